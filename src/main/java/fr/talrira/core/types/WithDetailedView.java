@@ -1,0 +1,4 @@
+package fr.talrira.core.types;
+
+public interface WithDetailedView {
+}

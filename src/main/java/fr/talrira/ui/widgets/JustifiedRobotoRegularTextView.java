@@ -1,0 +1,27 @@
+package fr.talrira.ui.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import fr.talrira.core.NotNull;
+import fr.talrira.ui.AssetsTypeface;
+
+public final class JustifiedRobotoRegularTextView extends JustifiedAssetsTypefaceTextView {
+    public JustifiedRobotoRegularTextView(final @NotNull Context context) {
+        super(context);
+
+    }
+
+    public JustifiedRobotoRegularTextView(final @NotNull Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public JustifiedRobotoRegularTextView(final @NotNull Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected final @NotNull AssetsTypeface getAssetsTypeface() {
+        return AssetsTypeface.RobotoRegular.INSTANCE;
+    }
+}
