@@ -171,7 +171,7 @@ public class NotificationService extends Service
                 {
                     @NotNull
                     @Override
-                    public Events.Event success(int id, @NotNull List<Notif> notifs)
+                    public <D extends List<Notif>> Events.Event success(int id, @NotNull D notifs)
                     {
                         return new NotificationsEvent(t, notifs);
                     }

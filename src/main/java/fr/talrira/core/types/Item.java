@@ -90,6 +90,11 @@ public interface Item extends Bundleable {
         Deal[] getDeals();
     }
 
+    interface Simplifiable extends Detailed {
+        @NotNull
+        Overview simplify();
+    }
+
     @NotNull
     String getType();
 

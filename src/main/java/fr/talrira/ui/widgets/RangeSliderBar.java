@@ -223,9 +223,9 @@ public class RangeSliderBar extends ImageView {
 
                         trackTouchEvent(event);
 
-                        final ViewParent parent = getParent();
-                        if (parent != null)
-                            parent.requestDisallowInterceptTouchEvent(true);
+                        final ViewParent parent2 = getParent();
+                        if (parent2 != null)
+                            parent2.requestDisallowInterceptTouchEvent(true);
                     }
                 } else {
                     trackTouchEvent(event);

@@ -180,7 +180,7 @@ public class RouteAdapterView extends ItemAdapterView<Route.Overview> {
             assert durationText != null;
 
             long duration = transportation.getDuration();
-            durationText.setText(Times.formatDuration(duration));
+            durationText.setText(Times.formatDuration((int) duration));
 
             TextView difficultyTextView = (TextView) transportationText.findViewById(R.id.difficulty);
             assert difficultyTextView != null;
