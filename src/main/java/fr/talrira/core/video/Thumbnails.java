@@ -158,7 +158,7 @@ public enum Thumbnails {
 
     /**
      * Number of requests whose result event has not arrived yet. The provider stays registered on
-     * Events.MAIN while this is above zero, so onEvent can receive results.
+     * Events.DATA while this is above zero, so onEvent can receive results.
      */
     private AtomicInteger mRequests = new AtomicInteger(0);
 
@@ -171,7 +171,7 @@ public enum Thumbnails {
         // Registers only on the 0 to 1 transition, and before the request is posted, so the result
         // event cannot arrive while unregistered.
         if (mRequests.getAndIncrement() == 0) {
-          Events.MAIN.register(this);
+          Events.DATA.register(this);
         }
         found = true;
         String id = matcher1.group(1);
@@ -212,7 +212,7 @@ public enum Thumbnails {
     @Override
     public void loadThumbnailForId(@NotNull String id, @NotNull final ThumbnailCallback callback) {
       if (mRequests.getAndIncrement() == 0) {
-        Events.MAIN.register(this);
+        Events.DATA.register(this);
       }
       final String url = "http://vimeo.com/api/v2/video/" + id + ".json";
       NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
@@ -246,7 +246,7 @@ public enum Thumbnails {
       // Each posted request must produce exactly one event, success or failure. Otherwise the
       // count never returns to zero and the provider stays registered.
       if (mRequests.decrementAndGet() == 0) {
-        Events.MAIN.unregister(this);
+        Events.DATA.unregister(this);
       }
       // Null only for failure events.
       ThumbnailCallback callback = event.callback;
@@ -271,7 +271,7 @@ public enum Thumbnails {
       final Matcher matcher1 = pattern1.matcher(videoUrl);
       if (matcher1.find()) { // http://www.dailymotion.com/video/x7w1gcs_fiat-500-la-console-tft_tech
         if (mRequests.getAndIncrement() == 0) {
-          Events.MAIN.register(this);
+          Events.DATA.register(this);
         }
         found = true;
         String id = matcher1.group(1);
@@ -309,7 +309,7 @@ public enum Thumbnails {
     @Override
     public void loadThumbnailForId(@NotNull String id, @NotNull final ThumbnailCallback callback) {
       if (mRequests.getAndIncrement() == 0) {
-        Events.MAIN.register(this);
+        Events.DATA.register(this);
       }
       final String url = "http://api.dailymotion.com/video/" + id + "?fields=thumbnail_480_url";
       NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
@@ -341,7 +341,7 @@ public enum Thumbnails {
 
     public void onEvent(@NotNull ThumbnailEvent event) {
       if (mRequests.decrementAndGet() == 0) {
-        Events.MAIN.unregister(this);
+        Events.DATA.unregister(this);
       }
       ThumbnailCallback callback = event.callback;
       if (callback != null) {

@@ -250,76 +250,9 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             View searchButton = searchQuery.findViewById(R.id.search_query_button);
             assert searchButton != null;
 
-            tv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    // Only the Done action runs a search; returning true consumes it.
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+            tv.setOnEditorActionListener(new SearchActionListener(this, tv, listing));
 
-                        JSONObject filters = new JSONObject();
-                        for (Listing.Detailed.Facet facet : mListing.getFacets()) {
-                            facet.writeValue(filters);
-                        }
-                        mQuery = tv.getText().toString();
-                        // A search collects the current facet values along with the typed query.
-                        // The reply comes back as a RefreshEvent, and the update bar starts right
-                        // away.
-                        Version.CURRENT.requestFilteredSearchListing(listing.getSource(),
-                                listing.getParentId(),
-                                listing.getFullId(),
-                                mQuery,
-                                filters,
-                                new Requests.ItemEventCreator<Listing.Detailed>() {
-                                    @NotNull
-                                    @Override
-                                    public RefreshEvent success(int requestId, @NotNull Listing.Detailed item) {
-                                        return new RefreshEvent(true, item, requestId, null);
-                                    }
-
-                                    @NotNull
-                                    @Override
-                                    public RefreshEvent failure(int requestId) {
-                                        return new RefreshEvent(false, null, requestId, null);
-                                    }
-                                });
-
-                        Events.MAIN.post(UpdateBarStartEvent.INSTANCE);
-                        return true;
-                    }
-                    return false;
-                }
-            });
-
-            searchButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    JSONObject filters = new JSONObject();
-                    for (Listing.Detailed.Facet facet : mListing.getFacets()) {
-                        facet.writeValue(filters);
-                    }
-                    mQuery = tv.getText().toString();
-                    Version.CURRENT.requestFilteredSearchListing(mListing.getSource(),
-                            mListing.getParentId(),
-                            mListing.getFullId(),
-                            mQuery,
-                            filters,
-                            new Requests.ItemEventCreator<Listing.Detailed>() {
-                                @NotNull
-                                @Override
-                                public RefreshEvent success(int requestId, @NotNull Listing.Detailed item) {
-                                    return new RefreshEvent(true, item, requestId, null);
-                                }
-
-                                @NotNull
-                                @Override
-                                public RefreshEvent failure(int requestId) {
-                                    return new RefreshEvent(false, null, requestId, null);
-                                }
-                            });
-                    Events.MAIN.post(UpdateBarStartEvent.INSTANCE);
-
-                }
-            });
+            searchButton.setOnClickListener(new SearchButtonClickListener(this, tv));
         } else {
             searchQuery.setVisibility(GONE);
         }
@@ -345,7 +278,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
         final int under = Math.round(0.6f * getResources().getDisplayMetrics().density);
         tv.setPadding(side, vertical, side, vertical + under);
         tv.setBackgroundColor(App.Colors.MAIN.getColor(listing.getSource()));
-        final MapAndListView mlv = new MapAndListView(context, tv);
+        final MapAndListView mlv = new FilterBarMapAndListView(this, context, tv);
 
         FrameLayout frame = new FrameLayout(getContext());
 
@@ -366,50 +299,9 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             // alone.
             boolean routes = listing.getPlaylistId() != null && hasRoutesOnly(pageContent);
 
-            ListAdapterView lv = new ListAdapterView(context, routes ? R.layout.listing_list_route : R.layout.listing_list_item,
+            ListAdapterView lv = new ListingListView(this, context, routes ? R.layout.listing_list_route : R.layout.listing_list_item,
                     routes ? R.layout.listing_grid_route : R.layout.listing_grid_item,
-                    R.layout.listing_updater, R.layout.listing_loader, isListAdapterMixed(), getRowHeaderHeight()){
-                private List<Integer> fullWidthItemPositions;
-
-                {
-                    ListingView.this.setListAdapter(this, adapter);
-                }
-
-                @Override
-                protected int getAdditionalTopMargin(boolean includeLoadMore) {
-
-                    // exclude search box from our margin
-                    int margin = super.getAdditionalTopMargin(includeLoadMore) - (listing instanceof Search.Detailed?
-                            getResources().getDimensionPixelSize(R.dimen.input_height):0);
-
-                    Context con;
-                    if ((con = getContext())!=null && con instanceof MainActivity)
-                        if (((MainActivity)con).getSupportActionBar()!=null) {
-                            // With an action bar its height is added; without one the margin is
-                            // reset to zero.
-                            margin += ((MainActivity)getContext()).getSupportActionBar().getHeight();
-                        } else
-                            margin = 0;
-
-                    // if we have filters, we need to change our margin to include the height of the filterBar
-                    View filterBar = ListingView.this.findViewById(R.id.filterBar);
-                    if (filterBar!=null && filterBar.getVisibility() == View.VISIBLE)
-                        margin += filterBar.getHeight();
-                    return margin;
-                }
-
-                protected boolean isFullWidthItem(@NotNull View view, @NotNull ListAdapter listAdapter, int position) {
-                    // The subclass positions are computed once, on first use. A null answer
-                    // becomes an empty list, so the hook is not called again.
-                    if (fullWidthItemPositions == null) {
-                        fullWidthItemPositions = getFullWidthCellPositions(listAdapter);
-                        if (fullWidthItemPositions == null) {
-                            fullWidthItemPositions = Collections.emptyList();
-                        }
-                    }
-                    return super.isFullWidthItem(view, listAdapter, position) || fullWidthItemPositions.contains(position);
-                }
-            };
+                    R.layout.listing_updater, R.layout.listing_loader, isListAdapterMixed(), getRowHeaderHeight(), adapter, routes, displayGrid, listing);
             lv.setId(R.id.list_or_grid);
             if (displayGrid) {
                 lv.setBackgroundColor(Color.parseColor("#ffeeeeee"));
@@ -417,44 +309,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             // The list takes weight 4 and the map weight 1 in the shared layout.
             mlv.addView(lv, new LinearLayout.LayoutParams(-1, -1, 4f));
 
-            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    assert parent != null;
-                    Item.Overview item = (Item.Overview) parent.getItemAtPosition(position);
-                    if (!(item instanceof WithDetailedView)) {
-                        return;
-                    }
-
-                    // The previously shown flipper child is remembered so back can return to it.
-                    // The detail pager is the flipper's last child.
-                    mPrevious = flipper.getDisplayedChild();
-                    final int previous = mPrevious;
-                    int currentItem = childAdapter.show(childPager, adapter, item);
-                    flipper.setDisplayedChild(flipper.getChildCount() - 1);
-                    childPager.setCurrentItem(Math.max(0, currentItem));
-                    final MainActivity activity = (MainActivity) getContext(); assert(activity != null);
-
-                    ListingView.this.onFlipperChildChanged(true);
-                    fragment.setOptionsLocked(true);
-                    activity.setOnBackPressedListener(new MainActivity.OnBackPressedListener() {
-                        @Override
-                        public boolean onBackPressed() {
-                            // Back is consumed only while the detail pager is showing; otherwise
-                            // it falls through to the activity.
-                            boolean success = flipper.getCurrentView() == childPager;
-                            if (success) {
-                                activity.setOnBackPressedListener(null);
-                                flipper.setDisplayedChild(previous);
-                                ListingView.this.onFlipperChildChanged(false);
-                                ListingView.this.mFragment.setOptionsLocked(false);
-                                childAdapter.hide(childPager);
-                                Events.MAIN.post(new Item.NavigationEvent(listing));
-                            }
-                            return success;
-                        }
-                    });
-                }
-            });
+            lv.setOnItemClickListener(new ListingItemClickListener(this, tv, flipper, childAdapter, childPager, adapter, fragment, listing, lv));
         }
         if (listing.displayMap()) {
             final boolean includePeople = "aroundme".equals(listing.getType());
@@ -497,175 +352,25 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             TextView loadMore = (TextView) map.findViewById(R.id.map_load_more); assert(loadMore != null);
             loadMore.setText(R.string.list_view);
             loadMore.setVisibility(displayList || displayGrid ? VISIBLE : INVISIBLE);
-            loadMore.setOnClickListener(new OnClickListener() {
-                public void onClick(@NotNull View view) {
-                    mlv.setMapExpanded(false, true);
-                }
-            });
+            loadMore.setOnClickListener(new ListViewButtonClickListener(this, mlv, map));
 
             // Button visibility is recomputed on every list change, and once right away for the
-            // initial state. Centering needs a location. Fit-to-pins appears without a location,
-            // and the pins-and-location variant with one.
-            DataSetObserver observer = new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    boolean hasLocation = Locations.LISTENER.getLocation(new Date().getTime(), DateUtils.HOUR_IN_MILLIS) != null;
-                    boolean hasPins = !listing.getAllCoordinates().isEmpty();
-                    center.setVisibility(hasLocation ? VISIBLE : GONE);
-                    fit.setVisibility(hasPins && !hasLocation ? VISIBLE : GONE);
-                    fit2.setVisibility(hasPins && hasLocation ? VISIBLE : GONE);
-                    fit.setOnClickListener(new OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            zoomMapToFitData(map, false, true, includePeople, true);
-                        }
-                    });
-                    fit2.setOnClickListener(new OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            zoomMapToFitData(map, true, true, includePeople, true);
-                        }
-                    });
-                }
-            };
+            // initial state.
+            DataSetObserver observer = new MapButtonsObserver(this, listing, center, map, context, includePeople, fit, fit2);
 
             adapter.registerDataSetObserver(observer);
             observer.onChanged();
 
-            map.setOnSelectionChangedListener(new Runnable() {
-                @Override
-                public void run() {
-                    Route.Stage stage = map.getSelectedStage();
-                    Map.Entry<String, Locations.Coordinates> selected = map.getSelectedItem();
-                    // A selected stage shows the stage pager. A selected marker shows the item
-                    // pager at its page, or hides it if the item has no page.
-                    if (stage != null) {
-                        pager.setVisibility(INVISIBLE);
-                        pager2.setVisibility(VISIBLE);
-                        int count = shapePagerAdapter.getCount();
-                        for (int i = 0; i < count; i++) {
-                            Item.Overview overview = shapePagerAdapter.getItem(i);
-                            if (overview instanceof Route.PointOfInterest.POIOverview
-                                    && ((Route.PointOfInterest.POIOverview) overview).poi == stage) {
-                                pager2.setCurrentItem(i);
-                                break;
-                            }
-                        }
-                    } else if (selected != null) {
-                        pager2.setVisibility(INVISIBLE);
-                        Item.Overview overview = mapAdapter.getItemOverview(selected);
-                        int position = overview == null ? -1 : mapPagerAdapter.getItemPosition(overview);
-                        if (position >= 0) {
-                            pager.setVisibility(VISIBLE);
-                            pager.setCurrentItem(position);
-                        } else {
-                            pager.setVisibility(INVISIBLE);
-                        }
-                    } else {
-                        pager.setVisibility(INVISIBLE);
-                        pager2.setVisibility(INVISIBLE);
-                    }
-                }
-            });
+            map.setOnSelectionChangedListener(new MapSelectionChangedListener(this, pager, map, pager2, shapePagerAdapter, mapAdapter, mapPagerAdapter));
 
-            map.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    map.selectItem(null);
-                }
-            });
+            map.setOnClickListener(new MapClickListener(this, map));
 
-            map.setOnMarkerClickListener(new MapView.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>>() {
-                public void onMarkerClick(int marker, Map.Entry<String, Locations.Coordinates> object) {
-                    Item.Overview overview = mapAdapter.getItemOverview(object);
-                    if (!(overview instanceof WithDetailedView)) {
-                        return;
-                    }
+            map.setOnMarkerClickListener(new MapMarkerClickListener(this, mapAdapter, flipper, childAdapter, childPager, mapPagerAdapter, fragment, listing, map));
 
-                    mPrevious = flipper.getDisplayedChild();
-                    final int previous = mPrevious;
-                    int currentItem = childAdapter.show(childPager, mapPagerAdapter, overview);
-                    flipper.setDisplayedChild(flipper.getChildCount() - 1);
-                    childPager.setCurrentItem(Math.max(0, currentItem));
-                    final MainActivity activity = (MainActivity) getContext();
-                    assert (activity != null);
+            pager.setOnPageChangeListener(new MapPageChangeListener(this, pager, map, mapPagerAdapter, mapAdapter));
 
-                    ListingView.this.onFlipperChildChanged(true);
-                    fragment.setOptionsLocked(true);
-                    activity.setOnBackPressedListener(new MainActivity.OnBackPressedListener() {
-                        @Override
-                        public boolean onBackPressed() {
-                            boolean success = flipper.getCurrentView() == childPager;
-
-                            if (success) {
-                                activity.setOnBackPressedListener(null);
-                                flipper.setDisplayedChild(previous);
-                                ListingView.this.onFlipperChildChanged(false);
-                                ListingView.this.mFragment.setOptionsLocked(false);
-                                childAdapter.hide(childPager);
-                                Events.MAIN.post(new Item.NavigationEvent(listing));
-                            }
-                            return success;
-                        }
-                    });
-                }
-            });
-
-            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int pos, float ratio, int granular) {
-                }
-
-                @Override
-                public void onPageSelected(int position) {
-                    Map.Entry<String, Locations.Coordinates> entry = mapAdapter.getItem(mapPagerAdapter.getItem(position));
-                    // Skipping the current selection stops the pager and the map from reselecting
-                    // each other in a loop.
-                    if (entry != null && entry != map.getSelectedItem()) {
-                        map.selectItem(entry);
-                    }
-                }
-
-                @Override
-                public void onPageScrollStateChanged(int state) {
-                }
-            });
-
-            pager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int pos, float ratio, int granular) {
-                }
-
-                @Override
-                public void onPageSelected(int position) {
-                    Item.Overview overview = shapePagerAdapter.getItem(position);
-                    if (overview instanceof Route.PointOfInterest.POIOverview) {
-                        Route.PointOfInterest.POIOverview poiOverview = (Route.PointOfInterest.POIOverview) overview;
-                        if (poiOverview.poi instanceof Route.Stage && poiOverview.poi != map.getSelectedStage()) {
-                            map.selectStage(poiOverview.getRoute(), (Route.Stage) poiOverview.poi);
-                        }
-                    }
-                }
-
-
-                @Override
-                public void onPageScrollStateChanged(int state) {
-                }
-            });
-            // After the pager is re-sorted, it is moved back to the selected marker's page.
-            mapPagerAdapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    Map.Entry<String, Locations.Coordinates> selected = map.getSelectedItem();
-                    if (selected != null) {
-                        Item.Overview overview = mapAdapter.getItemOverview(selected);
-                        int position = overview == null ? -1 : mapPagerAdapter.getItemPosition(overview);
-                        if (position >= 0) {
-                            pager.setCurrentItem(position);
-                        }
-                    }
-                }
-            });
+            pager2.setOnPageChangeListener(new ShapePageChangeListener(this, pager2, map, shapePagerAdapter));
+            mapPagerAdapter.registerDataSetObserver(new MapPagerDataObserver(this, map, pager, mapAdapter, mapPagerAdapter));
 
             initialSelect(map);
 
@@ -1533,7 +1238,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
         }
     }
 
-    private static class RefreshEvent extends AbstractRefreshEvent {
+    static class RefreshEvent extends AbstractRefreshEvent {
         public RefreshEvent(boolean success, Listing.Detailed item, int requestId, Runnable callback) {
             super(success, item, requestId, callback);
         }
@@ -2378,13 +2083,13 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
         }
 
         public void onEventMainThread(@NotNull PageClickEvent event) {
-            MapAdapter adapter = (MapAdapter) getAdapter();
+            ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
             Map.Entry<String, Locations.Coordinates> selection = adapter.getItem(event.item);
             performItemClick(selection);
         }
 
         public void onEventMainThread(@NotNull MarkerDataEvent event) {
-            MapAdapter adapter = (MapAdapter) getAdapter();
+            ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
             adapter.fetched(event.overviews);
             // A MarkerDataEvent carries the overviews fetched for the pager and the entries to
             // show.
@@ -2393,7 +2098,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 
         @Override
         protected void fetchItems(@NotNull Collection<Map.Entry<String, Locations.Coordinates>> all) {
-            final MapAdapter adapter = (MapAdapter) getAdapter();
+            final ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
 
             // Entries and overviews are collected in new sets so the caller's collection is not
             // modified. allCopy is also captured by the request callback below.
@@ -2456,7 +2161,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 
         @Override
         protected void onItemsFetched() {
-            MapAdapter adapter = (MapAdapter) getAdapter();
+            ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
 
             MapPagerAdapter pagerAdapter = (MapPagerAdapter) getViewPagerAdapter();
             // Pager pages are ordered by distance from the current map centre.
@@ -2530,7 +2235,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
      * Detail pages for the listing's items. Pages are keyed by overview, and each starts with a
      * loading bar until its detail arrives.
      */
-    private class ChildPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
+    class ChildPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
         private View mPrimary = null;
         private List<Item.Overview> mChildren = new ArrayList<>(20);
         private Map<Item.Overview, ViewFlipper> mViews = new HashMap<>(3);

@@ -112,7 +112,7 @@ public class PlanningView extends ListingView {
 
             @SuppressWarnings("UnusedDeclaration")
             public void onEventMainThread(@NotNull PageClickEvent event) {
-                MapAdapter adapter = (MapAdapter) getAdapter();
+                ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
                 Map.Entry<String, Coordinates> entry = adapter.getItem(event.item);
                 performItemClick(entry);
             }
@@ -120,7 +120,7 @@ public class PlanningView extends ListingView {
             // The fetched overviews must reach the adapter before onItemsFetched runs, so that
             // getItemOverview can resolve their entries.
             public void onEventMainThread(@NotNull MarkerDataEvent event) {
-                MapAdapter adapter = (MapAdapter) getAdapter();
+                ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
                 adapter.fetched(event.overviews);
                 onItemsFetched(event.all);
             }
@@ -134,7 +134,7 @@ public class PlanningView extends ListingView {
                 // Entries whose overview is already known are collected directly. The rest are
                 // requested in one call by key. If nothing is missing, completion is reported
                 // synchronously and no request is made.
-                final MapAdapter adapter = (MapAdapter) getAdapter();
+                final ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
                 new HashSet<Map.Entry<String, Coordinates>>(all);
                 final Collection<String> ids = new HashSet<String>(all.size());
                 final Collection<Item.Overview> items = new HashSet<Item.Overview>(all.size());
@@ -177,7 +177,7 @@ public class PlanningView extends ListingView {
             // The pager is rebuilt from the adapter before the base class reacts to the new items.
             @Override
             protected void onItemsFetched() {
-                final MapAdapter adapter = (MapAdapter) getAdapter();
+                final ListingView.MapAdapter adapter = (ListingView.MapAdapter) getAdapter();
                 MapPagerAdapter mapPagerAdapter = (MapPagerAdapter) getViewPagerAdapter();
                 LatLng center = getCenter();
                 mapPagerAdapter.sync(adapter, center.latitude, center.longitude);
