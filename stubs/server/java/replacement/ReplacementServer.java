@@ -46,6 +46,17 @@ public final class ReplacementServer {
         NotificationsHandler notifications = new NotificationsHandler(mData);
         register("notif.prod.example", notifications);
         register("notif.preprod.example", notifications);
+        AccountApi account = new AccountApi(mData);
+        register("api.example", account);
+        register("api.staging.example", account);
+        MiscApis misc = new MiscApis(account, mData);
+        register("auth.example", misc);
+        register("push.server.example", misc);
+        register("maps.googleapis.com", misc);
+        register("vimeo.com", misc);
+        register("i.vimeocdn.com", misc);
+        register("api.dailymotion.com", misc);
+        register("img.youtube.com", misc);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
