@@ -36,7 +36,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class AccountApi implements Handler {
+public final class AccountApi implements Handler {
 
     /** The session cookie the sign-in forms set. */
     static final String SESSION = "session";

@@ -27,6 +27,7 @@ public final class ReplacementServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final DemoData mData;
+    private final AccountApi mAccount;
     private final Map<String, Handler> mHandlers = Collections.synchronizedMap(new LinkedHashMap<String, Handler>());
     private final Map<String, Integer> mFailures = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     private final List<Exchange.Record> mRequests = Collections.synchronizedList(new ArrayList<Exchange.Record>());
@@ -46,7 +47,7 @@ public final class ReplacementServer {
         NotificationsHandler notifications = new NotificationsHandler(mData);
         register("notif.prod.example", notifications);
         register("notif.preprod.example", notifications);
-        AccountApi account = new AccountApi(mData);
+        AccountApi account = mAccount = new AccountApi(mData);
         register("api.example", account);
         register("api.staging.example", account);
         MiscApis misc = new MiscApis(account, mData);
@@ -110,6 +111,11 @@ public final class ReplacementServer {
     /** The demo data set, to read or tweak (see DemoData). */
     public DemoData data() {
         return mData;
+    }
+
+    /** The account API's state (users, sessions and what the app posted to it). */
+    public AccountApi account() {
+        return mAccount;
     }
 
     /** Adds a handler for a host ("api.example") or a host prefix ending in '.' ("offline."). */

@@ -10,10 +10,9 @@ import android.widget.ViewFlipper;
 import fr.talrira.ui.R;
 import fr.talrira.ui.activities.MainActivity;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -22,27 +21,24 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /**
  * Runs the app as its host does: Robolectric creates Talrira from the manifest and MainActivity
  * through its lifecycle, and the app's plain-http requests reach the replacement server through
  * the JVM's proxy settings.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public abstract class AppTestBase {
-    protected static ReplacementServer server;
+    protected ReplacementServer server;
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        if (server == null) {
-            server = ReplacementServer.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        }
+    @Before
+    public void startServer() {
+        server = TestServer.fresh();
     }
 
     /** Launches MainActivity and waits until the startup flipper shows the content. */

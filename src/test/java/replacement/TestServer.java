@@ -1,0 +1,27 @@
+package replacement;
+
+/**
+ * The one replacement server of a test run. Tests reach it through the JVM's proxy settings,
+ * which point the app's plain-http requests at it.
+ */
+public final class TestServer {
+    private static ReplacementServer sServer;
+
+    private TestServer() {
+    }
+
+    /** The server, started on first use, with its data set and request log as loaded. */
+    public static synchronized ReplacementServer fresh() {
+        if (sServer == null) {
+            sServer = ReplacementServer.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(sServer.port()));
+        } else {
+            sServer.data().reset();
+            sServer.account().reset();
+            sServer.clearFailures();
+            sServer.clearRequests();
+        }
+        return sServer;
+    }
+}
