@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import fr.talrira.ui.R;
@@ -54,6 +57,43 @@ public abstract class AppTestBase {
             return flipper.getDisplayedChild() == flipper.getChildCount() - 1;
         });
         return activity;
+    }
+
+    /** The first view under the window showing exactly this text, or null. */
+    protected View findText(String text) {
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent), as a user would. */
+    protected void tap(String text) {
+        waitUntil("\"" + text + "\" on screen", () -> findText(text) != null);
+        View view = findText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The title MainActivity shows in its bar. */
+    protected String title() {
+        return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
     }
 
     /** Runs the main looper (its clock moving on) until the condition holds, for 20 s at most. */
