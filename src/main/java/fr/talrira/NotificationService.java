@@ -60,6 +60,7 @@ public class NotificationService extends Service
 
         Events.MAIN.register(this);
         Events.DATA.register(this);
+        Events.GEOLOCATION.register(this);
     }
 
     @Override
@@ -91,6 +92,7 @@ public class NotificationService extends Service
     {
         Events.MAIN.unregister(this);
         Events.DATA.unregister(this);
+        Events.GEOLOCATION.unregister(this);
 
         if (mGps != null)
         {

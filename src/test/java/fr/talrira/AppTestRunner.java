@@ -8,7 +8,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Gives each test a sandbox of its own, as each run of the app gets a process of its own: the
  * app keeps its state in static singletons that start once per process. The replacement server
- * stays outside the sandboxes, so one server serves the whole run.
+ * stays outside the sandboxes, so one server serves the whole run. The app's classes go through
+ * Robolectric's instrumentation, which makes every class public: the JVM, unlike Android's runtime,
+ * refuses reflective calls to public methods of non-public classes (EventBus subscribers that are
+ * anonymous classes, Bundleable.Extractor on nested classes).
  */
 public class AppTestRunner extends RobolectricTestRunner {
     private static int sSandboxes = 0;
@@ -21,6 +24,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("replacement.")
+                .addInstrumentedPackage("fr.talrira.")
+                .addInstrumentedPackage("com.uncopt.")
                 .doNotAcquireClass("fr.talrira.Sandbox" + sSandboxes++)
                 .build();
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -38,38 +39,61 @@ final class Login {
         final View entry = find(activity.getWindow().getDecorView(), activity.getString(R.string.account_login));
         assertNotNull("the account entry", entry);
         ((View) entry.getParent().getParent()).performClick();
-        assertNotNull("redirected to login_success", submit(activity, email, password));
+        assertNotNull("redirected to login_success", submit(activity, "email", email, "password", password));
         AppTestBase.waitUntil("the stored user", () -> Account.Connection.MANAGER.getUser() != null);
     }
 
     /** The login dialog showing, or null. */
     static DialogFragment dialog(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            final Fragment login = f.getChildFragmentManager().findFragmentByTag(AccountLoginFragment.TAG);
-            if (login instanceof DialogFragment && login.getView() != null) {
-                return (DialogFragment) login;
+        return dialog(activity, AccountLoginFragment.TAG);
+    }
+
+    /** The dialog fragment with that tag showing, at any depth under the activity, or null. */
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return dialog(activity.getSupportFragmentManager(), tag);
+    }
+
+    private static DialogFragment dialog(FragmentManager manager, String tag) {
+        for (Fragment f : manager.getFragments()) {
+            if (f == null) {
+                continue;
+            }
+            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.getView() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                return (DialogFragment) f;
+            }
+            final DialogFragment found = f.getHost() == null ? null : dialog(f.getChildFragmentManager(), tag);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
+    /** The view of the dialog with that tag, once it shows. */
+    static View dialogView(FragmentActivity activity, String tag) {
+        AppTestBase.waitUntil(tag, () -> dialog(activity, tag) != null);
+        return dialog(activity, tag).getView();
+    }
+
     /**
-     * Posts the credentials to the page the dialog's web view loaded, as its form does, and hands
-     * the redirect (and its cookie) to the web view. Returns the redirect, or null when the page
-     * answered with the form again.
+     * Posts the fields (name, value, name, value...) to the page the dialog's web view loaded, as
+     * its form does, and hands the redirect (and its cookie) to the web view. Returns the
+     * redirect, or null when the page answered with the form again.
      */
-    static String submit(FragmentActivity activity, String email, String password) {
-        AppTestBase.waitUntil("the login dialog", () -> dialog(activity) != null);
-        final WebView web = webView(dialog(activity).getView());
+    static String submit(FragmentActivity activity, String... fields) {
+        final WebView web = webView(activity);
         final String page = shadowOf(web).getLastLoadedUrl();
         try {
             final HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            final StringBuilder form = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
             try (OutputStream out = c.getOutputStream()) {
-                out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                        .getBytes(StandardCharsets.UTF_8));
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
             }
             final String location = c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
             final String cookie = c.getHeaderField("Set-Cookie");
@@ -84,6 +108,12 @@ final class Login {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The web view of the login dialog, once it shows. */
+    static WebView webView(FragmentActivity activity) {
+        AppTestBase.waitUntil("the login dialog", () -> dialog(activity) != null);
+        return webView(dialog(activity).getView());
     }
 
     private static WebView webView(View view) {
