@@ -10,15 +10,21 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import javax.imageio.ImageIO;
 
 final class Images implements Handler {
 
     private final DemoData mData;
+    private final ReplacementServer mServer;
 
-    Images(DemoData data) {
+    Images(DemoData data, ReplacementServer server) {
         mData = data;
+        mServer = server;
     }
 
     /** GET /resize/{crop|clip}/{w}/{h}/{quality}/{b64(url)}/image.{png|jpg} (protocol.md 2.2). */
@@ -29,7 +35,7 @@ final class Images implements Handler {
             return;
         }
         URI url = new URI(Exchange.b64(seg[6]));
-        byte[] original = url.getPath() != null && url.getPath().startsWith("/media/") ? mData.media(url.getPath().substring(7)) : null;
+        byte[] original = url.getPath() != null && url.getPath().startsWith("/media/") ? mData.media(url.getPath().substring(7)) : fetch(url);
         BufferedImage in = original == null ? null : ImageIO.read(new ByteArrayInputStream(original));
         if (in == null) {
             e.text(404, "text/plain", "no image at " + url);
@@ -37,6 +43,16 @@ final class Images implements Handler {
         }
         BufferedImage out = resize(in, Integer.parseInt(seg[3]), Integer.parseInt(seg[4]), "crop".equals(seg[2]));
         e.bytes(contentType(seg[7]), encode(out, seg[7].endsWith(".png") ? "png" : "jpg"));
+    }
+
+    /** Any other original (an avatar...) is fetched from this server, as the resizer fetches it; null if none. */
+    private byte[] fetch(URI url) {
+        Proxy self = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), mServer.port()));
+        try (InputStream in = url.toURL().openConnection(self).getInputStream()) {
+            return in.readAllBytes();
+        } catch (IOException | IllegalArgumentException ex) {
+            return null;
+        }
     }
 
     /** crop: fills w x h, cutting the centre; clip: fits inside w x h, keeping the ratio. */

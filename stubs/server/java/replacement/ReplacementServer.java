@@ -43,7 +43,7 @@ public final class ReplacementServer {
         OfflineHandler offline = new OfflineHandler(mData, content);
         register("offline.", offline);
         register("carto.", offline);
-        register("api.images.example", new Images(mData));
+        register("api.images.example", new Images(mData, this));
         NotificationsHandler notifications = new NotificationsHandler(mData);
         register("notif.prod.example", notifications);
         register("notif.preprod.example", notifications);

@@ -28,6 +28,18 @@ public class SelectPictureActivity extends AbstractActivity {
         }
     }
 
+    /**
+     * Finishes the activity as soon as the dialog is dismissed. A named public static class, as the
+     * support library refuses anonymous fragments.
+     */
+    public static class FinishingSelectPictureFragment extends SelectPictureFragment {
+        @Override
+        public void onDismiss(final @NotNull DialogInterface dialog) {
+            super.onDismiss(dialog);
+            getActivity().finish();
+        }
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,13 +48,7 @@ public class SelectPictureActivity extends AbstractActivity {
             final Intent intent = getIntent();
             final Bundle args = intent.getExtras();
             final FragmentManager manager = getSupportFragmentManager();
-            final SelectPictureFragment fragment = new SelectPictureFragment() {
-                @Override
-                public void onDismiss(final @NotNull DialogInterface dialog) {
-                    super.onDismiss(dialog);
-                    finish();
-                }
-            };
+            final SelectPictureFragment fragment = new FinishingSelectPictureFragment();
             // The intent extras are passed unchanged as the dialog's arguments and may be null.
             fragment.setArguments(args);
             fragment.show(manager, "SELECT_PICTURE_DIALOG");

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
@@ -37,13 +38,20 @@ import replacement.Exchange;
 /** J26 login and register, J27 logout, J28 profile. */
 public class AccountJobsTest extends AppTestBase {
 
-    private JSONObject marie() {
-        for (JSONObject u : server.account().stored("users")) {
-            if ("1001".equals(u.optString("id"))) {
-                return u;
-            }
+    @org.junit.Before
+    public void debugLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @org.junit.After
+    public void debugRequests() {
+        for (Object r : server.requests()) {
+            System.out.println("REQ " + r);
         }
-        return null;
+    }
+
+    private JSONObject marie() {
+        return Login.stored(server, "users", "id", "1001");
     }
 
     private void openProfile() {
@@ -68,7 +76,9 @@ public class AccountJobsTest extends AppTestBase {
         launch();
         tap("Rencontres");
         assertNotNull(Login.submit(activity, "email", "marie@demo.example", "password", "marie2015"));
-        waitUntil("the people listing", () -> "Rencontres".equals(title()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        System.out.println("DBG title " + title() + " user " + Account.Connection.MANAGER.getUser());
+        waitUntil("the people listing", () -> activity.getString(R.string.account_people).equals(title()));
         assertEquals("1001", Account.Connection.MANAGER.getUser().id);
     }
 
@@ -99,6 +109,10 @@ public class AccountJobsTest extends AppTestBase {
     public void logoutSignsOutAndClearsTheUserAndTheChatBadge() {
         launch();
         Login.logIn(activity, "marie@demo.example", "marie2015");
+        waitUntil("the contacts stored", () -> activity.getSharedPreferences("people", 0).contains("PEPOLES"));
+        // The badge counts the stored contacts' unread messages: it shows on the next start.
+        controller.pause().stop().destroy();
+        launch();
         final TextView badge = activity.findViewById(R.id.menu_chat_unread_count);
         waitUntil("the unread count", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
         final String cookie = Account.Connection.MANAGER.getUser().auth.get("Cookie");
@@ -118,9 +132,9 @@ public class AccountJobsTest extends AppTestBase {
         openProfile();
         final TextView firstname = activity.findViewById(R.id.account_firstname);
         assertEquals("Marie", firstname.getText().toString());
-        firstname.requestFocus();
+        System.out.println("DBG focus " + firstname.requestFocus() + firstname.hasFocus());
         firstname.setText(" Marion ");
-        activity.findViewById(R.id.account_lastname).requestFocus();
+        System.out.println("DBG focus2 " + activity.findViewById(R.id.account_lastname).requestFocus() + firstname.hasFocus());
         waitUntil("the new name on the server", () -> "Marion".equals(marie().optString("firstname")));
         waitUntil("the new name in the menu", () -> findText("Marion Roux") != null);
     }
@@ -128,7 +142,9 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void avatarChosenInTheGalleryIsUploaded() throws IOException {
         openProfile();
-        activity.findViewById(R.id.account_avatar).performClick();
+        final ImageView avatar = activity.findViewById(R.id.account_avatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        avatar.performClick();
         // Marie has an avatar: the dialog offers to edit or remove it.
         findText(Login.dialogView(activity, DeleteAvatarFragment.TAG), "Edit").performClick();
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -147,7 +163,9 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void avatarRemovedThroughTheDeleteDialog() {
         openProfile();
-        activity.findViewById(R.id.account_avatar).performClick();
+        final ImageView avatar = activity.findViewById(R.id.account_avatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        avatar.performClick();
         findText(Login.dialogView(activity, DeleteAvatarFragment.TAG), "Remove").performClick();
         waitUntil("no avatar on the server", () -> marie().optString("avatar").isEmpty());
         waitUntil("the placeholder", () -> "noImg".equals(activity.findViewById(R.id.account_avatar).getTag()));
@@ -157,6 +175,9 @@ public class AccountJobsTest extends AppTestBase {
     public void visibilityShareAndStatusAreSavedOnTheServer() {
         openProfile();
         activity.findViewById(R.id.account_share_position_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        try { Thread.sleep(1000); } catch (Exception e) {}
+        System.out.println("DBG social " + activity.getSharedPreferences("socialstatus", 0).getAll() + " sel=" + activity.findViewById(R.id.account_share_position_switch).isSelected());
         waitUntil("share-position off on the server", () -> !marie().optJSONObject("social").optBoolean("share_location"));
         activity.findViewById(R.id.account_visibility_switch).performClick();
         waitUntil("hidden on the server", () -> !marie().optJSONObject("social").optBoolean("visibility"));

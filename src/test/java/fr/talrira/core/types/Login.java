@@ -24,6 +24,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import replacement.ReplacementServer;
 
 /**
  * Signs in through the app's own path, as a user on a device: the side menu's account entry opens
@@ -114,6 +120,24 @@ final class Login {
     static WebView webView(FragmentActivity activity) {
         AppTestBase.waitUntil("the login dialog", () -> dialog(activity) != null);
         return webView(dialog(activity).getView());
+    }
+
+    /**
+     * What the account API holds under kind whose key has that value, copied into the sandbox's
+     * own JSONObject class (the server's org.json is another class loader's), or null.
+     */
+    static JSONObject stored(ReplacementServer server, String kind, String key, String value) {
+        for (Object o : (List<?>) server.account().stored(kind)) {
+            try {
+                final JSONObject copy = new JSONObject(o.toString());
+                if (value.equals(copy.optString(key))) {
+                    return copy;
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return null;
     }
 
     private static WebView webView(View view) {

@@ -2,6 +2,7 @@ package fr.talrira.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ViewFlipper;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import fr.talrira.AppTestBase;
+import fr.talrira.core.GMS;
 import fr.talrira.core.json.requests.Offline;
+import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.ChatVisibleFragment;
+import fr.talrira.ui.fragments.MenuFragment;
+import fr.talrira.ui.fragments.MenusFragment;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +43,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.DemoData;
 import replacement.Exchange;
@@ -78,7 +92,9 @@ public class StartupJobsTest extends AppTestBase {
 
     /**
      * Fetches the offline packages the server publishes into the folder the app reads them from,
-     * and lets the app index them, as after an earlier download.
+     * as after an earlier download. The app indexes its own source's package now; update() drops
+     * the files of sources it does not know yet, so the zone's package is written afterwards, and
+     * the app indexes it once it reads the zones from its root menu.
      */
     private static void installOfflineData() throws Exception {
         final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v77/offline/data");
@@ -90,8 +106,10 @@ public class StartupJobsTest extends AppTestBase {
             try (FileOutputStream out = new FileOutputStream(new File(dir, url.substring(url.lastIndexOf('/') + 1)))) {
                 out.write(fetch(url));
             }
+            if (source.equals("demo")) {
+                Offline.DATA.update();
+            }
         }
-        Offline.DATA.update();
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -157,5 +175,136 @@ public class StartupJobsTest extends AppTestBase {
         assertTrue(noData.isFinishing());
         launch(shadowOf(noData).getNextStartedActivity());
         waitUntil("the title", () -> !title().isEmpty());
+    }
+
+    /** Gives the root menu a start-up banner showing a picture for a second, linking to target. */
+    private void putBanner(String target) throws Exception {
+        final Object root = DemoData.class.getMethod("document", String.class).invoke(server.data(), "/");
+        final JSONObject json = new JSONObject(root.toString());
+        json.getJSONObject("metadata").getJSONObject("app").put("banner", new JSONObject()
+                .put("url", target).put("duration", 1)
+                .put("img", new JSONObject().put("url", "http://prod.server.example/media/101.jpg")));
+        putDocument("/", json.toString());
+    }
+
+    /** Starts MainActivity and waits until the banner shows. */
+    private ViewFlipper startUntilBanner() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        final ViewFlipper flipper = activity.findViewById(R.id.startup_flipper);
+        waitUntil("the banner", () -> flipper.getDisplayedChild() == 1);
+        return flipper;
+    }
+
+    @Test
+    public void startupBannerShowsForItsDurationThenTheFirstItem() throws Exception {
+        putBanner("/agenda");
+        final ViewFlipper flipper = startUntilBanner();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.startup_banner_close).getVisibility());
+        // 1 s of banner plus 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(1, flipper.getDisplayedChild());
+        waitUntil("the title", () -> !title().isEmpty());
+        assertEquals("Accueil", title());
+    }
+
+    @Test
+    public void startupBannerClosesOnItsButton() throws Exception {
+        putBanner("/agenda");
+        final ViewFlipper flipper = startUntilBanner();
+        activity.findViewById(R.id.startup_banner_close).performClick();
+        waitUntil("the title", () -> !title().isEmpty());
+        assertEquals("Accueil", title());
+    }
+
+    @Test
+    public void tapOnTheStartupBannerOpensItsTargetOverTheFirstItem() throws Exception {
+        putBanner("/agenda");
+        startUntilBanner();
+        activity.findViewById(R.id.startup_banner_image).performClick();
+        waitUntil("the banner's target", () -> title().equals("Agenda (49)"));
+    }
+
+    @Test
+    public void notificationLinkOpensItsItem() {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("demo:/agenda"));
+        intent.putExtra("NOTIFICATION", true);
+        intent.putExtra("NOTIFICATION_MESSAGE", "Feu d'artifice ce soir");
+        launch(intent);
+        waitUntil("the linked item", () -> title().equals("Agenda (49)"));
+        assertNotNull(findText(dialog("NOTIFICATION_DIALOG").getView(), "Feu d'artifice ce soir"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("NOTIFICATION_demo:_agenda", 0) > 0);
+
+        // a source that is neither the app's nor a zone's is ignored
+        server.clearRequests();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ailleurs:/agenda")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void httpLinkOpensItsItemThroughTheUrlHandlerAlias() {
+        launch();
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://prod.server.example/agenda/"));
+        final ResolveInfo handler = activity.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(activity, handler.activityInfo.name);
+        controller.newIntent(intent);
+        waitUntil("the linked item", () -> title().equals("Agenda (49)"));
+    }
+
+    @Test
+    public void chatLinkAsksToBecomeVisibleBeforeChatting() {
+        launch();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("chat://u42?firstname=Marie&lastname=Martin&avatar=")));
+        waitUntil("the chat visibility question", () -> dialog(ChatVisibleFragment.TAG) != null);
+    }
+
+    @Test
+    public void linkToThePackageHostOpensTheLoginWithTheLinkAsRedirect() {
+        launch();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://fr.talrira.apps/agenda")));
+        waitUntil("the login", () -> dialog("ACCOUNT_LOGIN_DIALOG") != null);
+        assertEquals("http://fr.talrira.apps/agenda", dialog("ACCOUNT_LOGIN_DIALOG").getArguments().getString("REDIRECT_URI"));
+    }
+
+    /** The dialog fragment MainActivity shows with this tag, or null. */
+    private Fragment dialog(String tag) {
+        for (final Fragment menu : activity.getSupportFragmentManager().getFragments()) {
+            if (menu instanceof MenusFragment || menu instanceof MenuFragment) {
+                return menu.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void lostConnectionShowsItsBannerAndBrowsingGoesOnOffline() throws Exception {
+        installOfflineData();
+        launch();
+        setConnected(false);
+        waitUntil("the lost banner", () -> activity.findViewById(R.id.connection_lost).getVisibility() == View.VISIBLE);
+        server.clearRequests();
+        tap("Restaurants");
+        waitUntil("the offline listing", () -> title().startsWith("Restaurants ("));
+        assertTrue(server.requests().isEmpty());
+
+        setConnected(true);
+        waitUntil("the restored banner", () -> activity.findViewById(R.id.connection_restored).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.connection_lost).getVisibility() == View.GONE);
+        tap("Hébergements");
+        waitUntil("the online listing", () -> title().startsWith("Hébergements ("));
+        assertTrue(requested("demo", "/hebergements"));
+    }
+
+    @Test
+    public void unavailablePlayServicesOpenTheirStorePageAndEndTheApp() {
+        GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
+        // the check the application makes when it starts
+        GMS.INSTANCE.start(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.gms_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.google.android.gms", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -39,9 +39,18 @@ public class ListingViewTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        System.out.println("CLOCK " + System.currentTimeMillis() + " " + t);
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, fromY + Math.signum(toY - fromY) * 50, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x, toY, 0));
         waitUntil("layout", () -> true);
+        try {
+            java.lang.reflect.Field fb = ListAdapterView.class.getDeclaredField("mBottomBar"); fb.setAccessible(true);
+            java.lang.reflect.Field ft = ListAdapterView.class.getDeclaredField("mTopBar"); ft.setAccessible(true);
+            View b = (View) fb.get(v), tb = (View) ft.get(v);
+            System.out.println("SCROLL " + ((ListAdapterView) v).getCurrentScrollAmount() + " bottom " + b + " parent " + b.getParent() + " lvl " + (b.getBackground() == null ? -1 : b.getBackground().getLevel())
+                + " top " + tb + " parent " + tb.getParent() + " lvl " + (tb.getBackground() == null ? -1 : tb.getBackground().getLevel()));
+        } catch (Exception e) { throw new RuntimeException(e); }
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, toY, 0));

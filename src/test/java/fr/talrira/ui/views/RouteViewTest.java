@@ -2,16 +2,25 @@ package fr.talrira.ui.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
@@ -19,54 +28,173 @@ import fr.talrira.ui.fragments.PointOfInterestFragment;
 import fr.talrira.ui.fragments.RouteMapFragment;
 import fr.talrira.ui.io.Audio;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import replacement.DemoData;
 
 public class RouteViewTest extends AppTestBase {
     private static final String GUIDE = "http://prod.server.example/media/sentier-belvedere.wav";
+    private static final double[] BELVEDERE = {43.1752, 2.9958};
+    private static final double[] CRIQUE = {43.1712, 2.9835};
 
-    @Test
-    public void routeShowsItsStagesAndItsMapOpensThePointReached() throws JSONException {
-        JSONObject route = server.data().document("/routes/sentier");
+    /** What the media players were given to play, in order (the device's player, as Robolectric's). */
+    private final List<DataSource> mPlayed = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            mPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        // The belvedere gets a guide of its own: the only audio of the demo route is at the start,
+        // where the start pin (which opens nothing) wins.
+        final JSONObject route = document("/routes/sentier");
         route.getJSONArray("pois").getJSONObject(1).getJSONArray("medias")
                 .put(new JSONObject().put("type", "audio").put("name", "Guide").put("url", GUIDE));
-        final List<String> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(String.valueOf(shadow.getDataSource())));
+        putDocument("/routes/sentier", route);
+    }
+
+    @Test
+    public void routeShowsItsStagesAndItsMapOpensThePointReached() throws Exception {
+        // The demo data gives the length in km; the app reads metres (Locations.formatDistance).
+        final JSONObject route = document("/routes/sentier");
+        putDocument("/routes/sentier", route.put("length", 6400));
+        final RouteMapFragment map = openMap();
+        assertEquals("6.5 km", ((TextView) activity.findViewById(R.id.length)).getText().toString());
+        for (String stage : new String[] {"Le phare", "Belvédère des Coquillages", "La crique", "Le fort"}) {
+            assertNotNull(stage, findText(stage));
+        }
+        boolean pin = false;
+        for (Marker marker : mapOf(map).getMarkers()) {
+            pin |= Math.abs(marker.getPosition().latitude - BELVEDERE[0]) < 1e-5 && Math.abs(marker.getPosition().longitude - BELVEDERE[1]) < 1e-5;
+        }
+        assertTrue("a pin on the belvedere", pin);
+
+        reach(BELVEDERE);
+        waitUntil("the point's dialog", () -> find(PointOfInterestFragment.class) != null);
+        assertEquals(1, rings());
+        waitUntil("its guide playing", () -> Audio.INSTANCE.isPlayingUrl(GUIDE));
+        final PointOfInterestFragment poi = find(PointOfInterestFragment.class);
+        assertNotNull(findText(poi.getView(), "Belvédère des Coquillages"));
+        poi.dismiss();
+
+        tapIn(map, activity.getString(R.string.navigation_to_start));
+        final Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=43.179%2C3.005", maps.getDataString());
+    }
+
+    @Test
+    public void aPointWithoutAudioOnlyRingsAndAPointOpensOnce() throws Exception {
+        openMap();
+        reach(CRIQUE);
+        waitUntil("a ring", () -> rings() == 1);
+        assertNull(find(PointOfInterestFragment.class));
+
+        reach(BELVEDERE);
+        waitUntil("the point's dialog", () -> find(PointOfInterestFragment.class) != null);
+        find(PointOfInterestFragment.class).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Far from every point, then back: it rings again, but its dialog opened once already.
+        reach(new double[] {43.10, 2.90});
+        reach(BELVEDERE);
+        waitUntil("a third ring", () -> rings() == 3);
+        assertNull(find(PointOfInterestFragment.class));
+    }
+
+    /** Opens the route from the side menu, then its map. */
+    private RouteMapFragment openMap() {
         launch();
         tap("Sentier du littoral");
         waitUntil("the route", () -> activity.findViewById(R.id.route) != null);
-        System.out.println("LENGTH " + ((TextView) activity.findViewById(R.id.length)).getText());
-        assertNotNull(findText("Le phare"));
         tap("Map");
-        waitUntil("the map", () -> find(RouteMapFragment.class) != null && find(RouteMapFragment.class).getView() != null);
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(43.1752);
-        l.setLongitude(2.9958);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        waitUntil("the poi", () -> find(PointOfInterestFragment.class) != null);
-        waitUntil("the guide", () -> Audio.INSTANCE.isPlayingUrl(GUIDE));
-        System.out.println("PLAYED " + played);
+        waitUntil("the route's map following the GPS", () -> {
+            for (android.location.LocationRequest request : gps().getLocationRequests(LocationManager.GPS_PROVIDER)) {
+                if (request.getIntervalMillis() <= 1000) {
+                    return find(RouteMapFragment.class) != null;
+                }
+            }
+            return false;
+        });
+        return find(RouteMapFragment.class);
     }
 
-    private <T extends Fragment> T find(Class<T> c) {
-        return find(activity.getSupportFragmentManager(), c);
+    private ShadowLocationManager gps() {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
 
-    private static <T extends Fragment> T find(FragmentManager m, Class<T> c) {
-        for (Fragment f : m.getFragments()) {
-            if (f == null) continue;
-            if (c.isInstance(f)) return c.cast(f);
-            T t = find(f.getChildFragmentManager(), c);
-            if (t != null) return t;
+    /** A few seconds later, the device's GPS reports this place. */
+    private void reach(double[] place) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(place[0]);
+        location.setLongitude(place[1]);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps().simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rings() {
+        return Collections.frequency(new ArrayList<>(mPlayed), DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
+    }
+
+    private com.google.android.gms.maps.GoogleMap mapOf(RouteMapFragment route) {
+        for (SupportMapFragment map : all(activity.getSupportFragmentManager(), SupportMapFragment.class, new ArrayList<>())) {
+            for (View v = map.getView(); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v == route.getView()) {
+                    return map.getMap();
+                }
+            }
         }
-        return null;
+        throw new AssertionError("no map in the route's map dialog");
+    }
+
+    private void tapIn(DialogFragment dialog, String text) {
+        View view = findText(dialog.getDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        final List<T> found = all(activity.getSupportFragmentManager(), type, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends Fragment> List<T> all(FragmentManager manager, Class<T> type, List<T> found) {
+        for (Fragment f : manager.getFragments()) {
+            if (f != null && type.isInstance(f) && f.isAdded()) {
+                found.add(type.cast(f));
+            }
+            if (f != null && f.getHost() != null) {
+                all(f.getChildFragmentManager(), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** The server's document; its org.json classes are not the sandbox's, hence the text. */
+    private JSONObject document(String key) throws Exception {
+        return new JSONObject(String.valueOf(DemoData.class.getMethod("document", String.class).invoke(server.data(), key)));
+    }
+
+    private void putDocument(String key, JSONObject doc) throws Exception {
+        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
+        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(doc.toString()));
     }
 }

@@ -1,28 +1,59 @@
 package fr.talrira.ui.views;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
+import fr.talrira.ui.activities.CompassActivity;
+import fr.talrira.ui.activities.PicturesActivity;
+import fr.talrira.ui.io.Audio;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import replacement.DemoData;
+import replacement.ReplacementServer;
+
 public class SheetViewTest extends AppTestBase {
     @Before
-    public void subscribersAsOnArt() throws Exception {
+    public void setUp() throws Exception {
+        subscribersAsOnArt();
+    }
+
+    /**
+     * ART lets EventBus call the public onEvent methods of the app's anonymous and package-private
+     * subscribers; the JVM only once they are made accessible. Fills EventBus's method cache with
+     * those methods, made accessible, before the app registers them.
+     */
+    public static void subscribersAsOnArt() throws Exception {
         final Class<?> finderClass = Class.forName("de.greenrobot.event.SubscriberMethodFinder");
         final Constructor<?> constructor = finderClass.getDeclaredConstructor(List.class);
         constructor.setAccessible(true);
@@ -31,46 +62,134 @@ public class SheetViewTest extends AppTestBase {
         find.setAccessible(true);
         final Field method = Class.forName("de.greenrobot.event.SubscriberMethod").getDeclaredField("method");
         method.setAccessible(true);
-        final ClassLoader loader = SheetView.class.getClassLoader();
-        final Path root = new File(SheetView.class.getResource("/fr/talrira/ui/R.class").toURI()).toPath().getParent().getParent().getParent().getParent();
-        long t = System.currentTimeMillis();
-        int n = 0;
+        final Path root = Paths.get(SheetView.class.getResource("/fr/talrira/ui/R.class").toURI()).getParent().getParent().getParent().getParent();
         try (Stream<Path> files = Files.walk(root.resolve("fr/talrira/ui"))) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                final String name = root.relativize(p).toString();
-                if (!name.endsWith(".class")) continue;
-                final Class<?> c;
-                try {
-                    c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
-                } catch (Throwable e) {
-                    continue;
-                }
-                if (Modifier.isPublic(c.getModifiers())) continue;
+            for (Path path : (Iterable<Path>) files::iterator) {
+                final String name = root.relativize(path).toString().replace('/', '.');
+                final Class<?> c = name.endsWith(".class") ? Class.forName(name.substring(0, name.length() - 6), false, SheetView.class.getClassLoader()) : Object.class;
                 boolean subscriber = false;
-                for (Method m : c.getDeclaredMethods()) subscriber |= m.getName().startsWith("onEvent") && Modifier.isPublic(m.getModifiers());
-                if (!subscriber) continue;
-                for (Object sm : (List<?>) find.invoke(finder, c)) ((Method) method.get(sm)).setAccessible(true);
-                n++;
+                for (Method m : Modifier.isPublic(c.getModifiers()) ? new Method[0] : c.getDeclaredMethods()) {
+                    subscriber |= m.getName().startsWith("onEvent") && Modifier.isPublic(m.getModifiers());
+                }
+                for (Object subscriberMethod : subscriber ? (List<?>) find.invoke(finder, c) : new ArrayList<>()) {
+                    ((Method) method.get(subscriberMethod)).setAccessible(true);
+                }
             }
         }
-        System.out.println("ART " + n + " in " + (System.currentTimeMillis() - t));
     }
 
     @Test
-    public void explore() {
-        launch();
-        tap("Hébergements");
-        waitUntil("the title", () -> title().startsWith("Hébergements ("));
-        tap("Hôtel des Embruns");
-        waitUntil("sheet", () -> activity.findViewById(R.id.sheet) != null);
-        dump(activity.findViewById(R.id.sheet), "");
+    public void actionsOpenTheirApps() {
+        final View sheet = openSheet("Hôtel des Embruns");
+        tapIn(sheet, "Call");
+        Intent intent = next();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.fromParts("tel", "+33 4 00 00 01 01", null), intent.getData());
+        tapIn(sheet, "E-mail");
+        assertEquals(Uri.fromParts("mailto", "contact@embruns.port-ondine.example", null), next().getData());
+
+        // With social links, the website button lists them (and the website) in a dialog.
+        tapIn(sheet, "More information");
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.pinterest).getVisibility());
+        dialog.findViewById(R.id.facebook).performClick();
+        assertEquals(Uri.parse("http://social.example/facebook/hotel-des-embruns"), next().getData());
+
+        ((ViewGroup) sheet.findViewById(R.id.sheet_map_container)).getChildAt(0).performClick();
+        intent = next();
+        assertEquals(CompassActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Hôtel des Embruns", intent.getStringExtra("label"));
+        sheet.findViewById(R.id.photo_pager).performClick();
+        intent = next();
+        assertEquals(PicturesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("M. Pellerin", intent.getStringArrayExtra("NAMES")[1]);
+        tapIn(sheet, "Book online");
+        assertEquals(Uri.parse("http://reservation.port-ondine.example/embruns"), next().getData());
+        tapIn(sheet, "Share");
+        assertEquals("http://www.port-ondine.example/hebergements/embruns", next().getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(findText(sheet, "Wi-Fi, Parking privé, Piscine chauffée"));
+        assertEquals(4, ((ViewGroup) sheet.findViewById(R.id.sheet_languages)).getChildCount());
+
+        final String url = "http://prod.server.example/media/101-accueil.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        sheet.findViewById(R.id.audio_description_button).performClick();
+        waitUntil("the audio guide playing", () -> Audio.INSTANCE.isPlayingUrl(url));
+        waitUntil("the audio guide ending", () -> !Audio.INSTANCE.isPlayingUrl(url));
     }
 
-    static String name(View v) { try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return ""; } }
-    static void dump(View v, String indent) {
-        String s = indent + v.getClass().getSimpleName() + " " + name(v) + " vis=" + v.getVisibility() + (v.isClickable() ? " clickable" : "");
-        if (v instanceof TextView) s += " '" + ((TextView) v).getText() + "'";
-        System.out.println(s);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    @Test
+    public void appOptionsPutBookingBehindLoginAndHideComments() throws Exception {
+        final JSONObject root = new JSONObject(data(server, "document", "/"));
+        root.getJSONObject("metadata").getJSONObject("app").put("booking_needs_account", true).put("disable_comments", true);
+        data(server, "putDocument", "/", root);
+        final View sheet = openSheet("Hôtel des Embruns");
+        assertEquals(View.GONE, sheet.findViewById(R.id.sheet_comments).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.new_comment_rating).getVisibility());
+
+        // Booking opens an in-app page, which asks a visitor to log in first.
+        tapIn(sheet, "Book online");
+        waitUntil("the login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.web) != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * Calls a method of the server's data set, passing JSON text for its JSONObject parameters and
+     * returning the result as text: the server's org.json classes are not the sandbox's.
+     */
+    public static String data(ReplacementServer server, String name, Object... args) throws Exception {
+        for (Method m : DemoData.class.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                for (int i = 0; i < args.length; i++) {
+                    final Class<?> type = m.getParameterTypes()[i];
+                    args[i] = type == String.class ? args[i] : type.getConstructor(String.class).newInstance(args[i].toString());
+                }
+                return String.valueOf(m.invoke(server.data(), args));
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private View openSheet(String name) {
+        launch();
+        tap("Hébergements");
+        tap(name);
+        return sheet(activity, name);
+    }
+
+    /** Waits for the sheet showing that name: the detail pager's page opened from a listing row. */
+    public static View sheet(Activity activity, String name) {
+        final View[] sheet = new View[1];
+        waitUntil("the sheet of " + name, () -> (sheet[0] = find(activity.getWindow().getDecorView(), name)) != null);
+        return sheet[0];
+    }
+
+    private static View find(View view, String name) {
+        if (view instanceof SheetView) {
+            return name.contentEquals(((TextView) view.findViewById(R.id.title)).getText()) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or its clickable parent) within one view, as tap() does. */
+    public static void tapIn(View root, String text) {
+        View view = findText(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

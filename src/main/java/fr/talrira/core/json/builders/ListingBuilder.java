@@ -1493,8 +1493,9 @@ public enum ListingBuilder implements Builder<Listing>
             @Override
             public void setValue(int value)
             {
-                // The value is clamped to [min, max]: with 0..100, 150 gives 100 and -5 gives 0.
-                mValue = Math.max(Math.min(value, mMax), mMin);
+                // -1 stays as "unset". Any other value is clamped to [min, max]: with 0..100, 150
+                // gives 100 and -5 gives 0.
+                mValue = value == -1 ? -1 : Math.max(Math.min(value, mMax), mMin);
             }
 
             @Override

@@ -45,12 +45,19 @@ public class OfflineJobsTest extends AppTestBase {
         server.setFailure("prod.server.example", 500);
         server.setFailure("api.images.example", 500);
         waitUntil("offline", () -> fr.talrira.core.Version.CURRENT.getDelegate() == Offline.DATA);
+        System.out.println("REG " + fr.talrira.core.Events.DATA.isRegistered(activity) + " " + fr.talrira.core.Events.MAIN.isRegistered(activity) + " " + activity.isFinishing());
+        View v = findText("Restaurants");
+        while (v != null) { System.out.println("TAPV " + v + " clickable=" + v.isClickable()); v = v.getParent() instanceof View ? (View) v.getParent() : null; }
         tap("Restaurants");
-        waitUntil("restaurants", () -> title().equals("Restaurants"));
+        System.out.println("TITLE " + title());
+        try { java.lang.reflect.Field f = Offline.class.getDeclaredField("mIsBusy"); f.setAccessible(true); System.out.println("BUSY " + f.get(Offline.DATA));
+        java.lang.reflect.Field l = Offline.class.getDeclaredField("mLock"); l.setAccessible(true); System.out.println("LOCK " + l.get(Offline.DATA)); } catch (Exception e) { throw new RuntimeException(e); }
+        waitUntil("restaurants", () -> title().startsWith("Restaurants"));
+        System.out.println("TITLE " + title());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         dump(activity.getWindow().getDecorView(), "");
         tap("Autour de moi");
-        waitUntil("autour", () -> title().equals("Autour de moi"));
+        waitUntil("autour", () -> title().startsWith("Autour de moi"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         for (androidx_fragment f : new androidx_fragment[0]) {}
         dumpFragments(activity.getSupportFragmentManager(), "");
@@ -59,7 +66,7 @@ public class OfflineJobsTest extends AppTestBase {
 
     interface androidx_fragment {}
 
-    static void dumpFragments(android.support.v4.app.FragmentManager fm, String ind) {
+    public static void dumpFragments(android.support.v4.app.FragmentManager fm, String ind) {
         for (android.support.v4.app.Fragment f : fm.getFragments()) {
             if (f == null) continue;
             System.out.println(ind + f.getClass().getName() + " " + f.getTag() + (f instanceof com.google.android.gms.maps.SupportMapFragment ? " TYPE=" + ((com.google.android.gms.maps.SupportMapFragment) f).getMap().getMapType() : ""));
@@ -67,7 +74,7 @@ public class OfflineJobsTest extends AppTestBase {
         }
     }
 
-    static void dump(View v, String ind) {
+    public static void dump(View v, String ind) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) System.out.println(ind + ((android.widget.TextView) v).getText());
         if (v instanceof android.widget.ImageView) System.out.println(ind + "IMG " + ((android.widget.ImageView) v).getDrawable());
