@@ -1,8 +1,8 @@
 // Part of the replacement server: a stand-in for the app's offline package and map servers
 // (offline.<content host>, carto.<content host>), which cannot be had here. latest.php publishes a
 // package built from the data set (protocol.md 2.3: data/<b64(path)> entries holding the content
-// envelopes, medias/<b64(url)> entries holding the pictures) or an MBTiles map; /files/<name>
-// serves it with its exact size and honours Range requests.
+// envelopes, medias/<b64(url)> entries holding the pictures), with a diff from the version before
+// it, or an MBTiles map; /files/<name> serves it with its exact size and honours Range requests.
 package replacement;
 
 import org.json.JSONArray;
@@ -78,8 +78,17 @@ final class OfflineHandler implements Handler {
         String name = src + "_" + lang + "_" + p.getInt("version") + ".zip";
         byte[] zip = zip(src);
         mFiles.put(name, zip);
-        return new JSONObject().put("version", p.getInt("version")).put("url", "http://" + host + "/files/" + name)
-                .put("size", zip.length).put("diffs", new JSONArray());
+        JSONArray diffs = new JSONArray();
+        int to = p.getInt("version");
+        if (to > 1) {
+            // The data set keeps no history, so the diff carries every entry; the app lays its
+            // entries over those of the older archive.
+            String diff = src + "_" + lang + "_diff_" + (to - 1) + "_" + to + ".zip";
+            mFiles.put(diff, zip);
+            diffs.put(new JSONObject().put("from", to - 1).put("to", to).put("url", "http://" + host + "/files/" + diff).put("size", zip.length));
+        }
+        return new JSONObject().put("version", to).put("url", "http://" + host + "/files/" + name)
+                .put("size", zip.length).put("diffs", diffs);
     }
 
     /** {"url","size","date"} for a source; an empty url when the data set has no map for it. */

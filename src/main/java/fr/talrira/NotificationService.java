@@ -60,7 +60,6 @@ public class NotificationService extends Service
 
         Events.MAIN.register(this);
         Events.DATA.register(this);
-        Events.GEOLOCATION.register(this);
     }
 
     @Override
@@ -371,6 +370,10 @@ public class NotificationService extends Service
         }
 
         mNotifs = list.toArray(new Notif[list.size()]);
+        if (!Events.GEOLOCATION.isRegistered(this))
+        {
+            Events.GEOLOCATION.register(this);
+        }
 
         if (mGps != null)
         {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 /** J40: geo-notifications polled from the notification server (stubs/server/data/notifications.json). */
 public class NotificationServiceTest extends AppTestBase {
@@ -45,9 +48,8 @@ public class NotificationServiceTest extends AppTestBase {
         poll();
         final Notification notification = notifications().getNotification(LIGHTHOUSE, 2);
         assertEquals("Vous approchez du phare : la visite commence ici", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        final ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 29 * 60 * 1000);
+        final ShadowAlarmManager.ScheduledAlarm alarm = alarm();
+        assertEquals(30 * 60 * 1000, alarm.triggerAtTime - SystemClock.uptimeMillis(), 60 * 1000);
 
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         waitUntil("the lighthouse's sheet", () -> "Phare de la Pointe Ondine".equals(title()));
@@ -98,12 +100,24 @@ public class NotificationServiceTest extends AppTestBase {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    /** A fix from the GPS, a few seconds after the last one (so that no request's interval drops it). */
     private static void locate(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (NotificationService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Runs the service MainActivity started, as the system would, until the poll is handled. */

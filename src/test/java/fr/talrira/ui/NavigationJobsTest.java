@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -15,18 +17,22 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
-import fr.talrira.core.App;
 import fr.talrira.core.types.Account;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -49,7 +55,20 @@ public class NavigationJobsTest extends AppTestBase {
 
     private void tapMenuButton() {
         activity.findViewById(R.id.app_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /**
+     * Lets the drawers slide: they move as the window is drawn, frame after frame, which
+     * Robolectric does not do by itself.
+     */
+    private void settle() {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
     }
 
     /** The view of the dialog fragment with that tag showing, at any depth under the activity, or null. */
@@ -104,7 +123,7 @@ public class NavigationJobsTest extends AppTestBase {
         assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
 
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
         assertEquals("Agenda (49)", title());
 
@@ -151,5 +170,104 @@ public class NavigationJobsTest extends AppTestBase {
         assertTrue(requested("demo", "/"));
         tap("Paramètres");
         waitUntil("the language label", () -> findText("Français") != null);
+    }
+
+    /** The side menu row of that entry (rows are tagged with their entry's full id). */
+    private View row(String fullId) {
+        return activity.getWindow().getDecorView().findViewWithTag(fullId);
+    }
+
+    @Test
+    public void sideMenuListsTheEntriesAndATapOpensOne() {
+        launch();
+        for (final String name : new String[]{"Autour de moi", "À voir, à faire", "Hébergements", "Agenda", "Sentier du littoral",
+                "Plan de la station", "Carte postale", "Webcam du port", "Alertes citoyennes", "Rencontres", "Paramètres"}) {
+            assertNotNull(name, findText(name));
+        }
+        assertEquals("Rechercher", ((TextView) row("demo:/search").findViewById(R.id.text)).getHint().toString());
+        tap("Restaurants");
+        waitUntil("the listing", () -> title().startsWith("Restaurants ("));
+        assertTrue(row("demo:/restaurants").isSelected());
+        assertFalse(row("demo:/agenda").isSelected());
+    }
+
+    @Test
+    public void listingEntryUnfoldsItsItems() {
+        launch();
+        final View entry = (View) row("demo:/restaurants").getParent();
+        final View button = entry.findViewById(R.id.button);
+        final ViewGroup items = entry.findViewById(R.id.submenus);
+        button.performClick();
+        waitUntil("the restaurants", () -> items.getChildCount() > 0);
+        assertEquals(View.VISIBLE, items.getVisibility());
+        final View first = ((ViewGroup) items.getChildAt(0)).getChildAt(0);
+        final String name = ((TextView) first.findViewById(R.id.text)).getText().toString();
+        first.performClick();
+        waitUntil("the restaurant", () -> title().equals(name));
+
+        button.performClick();
+        assertEquals(View.GONE, items.getVisibility());
+    }
+
+    @Test
+    public void searchBoxShowsTheResultsOfItsQuery() {
+        launch();
+        final TextView box = row("demo:/search").findViewById(R.id.text);
+        box.setText("phare");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        System.out.println("SEARCH " + title() + " " + server.requests());
+        waitUntil("the results", () -> requested("demo", "/rechercher/.*") && title().matches(".* \\([1-9][0-9]*\\)"));
+    }
+
+    @Test
+    public void accountEntryAsksToLogInThenUnfoldsTheAccountFeaturesAndChatShowsItsUnreadCount() throws Exception {
+        launch();
+        final View account = (View) findText(activity.getString(R.string.account_login)).getParent().getParent().getParent();
+        ((ViewGroup) account).getChildAt(0).performClick();
+        logIn(waitForDialog("ACCOUNT_LOGIN_DIALOG"), "marie@demo.example", "marie2015");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        System.out.println("ACCOUNT " + title() + " " + findText("Rencontres") + " " + row("demo:/agenda") + " " + server.requests());
+
+        final TextView badge = (TextView) ((View) row("demo:/rencontres").getParent()).findViewById(R.id.menu_chat_unread_count);
+        waitUntil("the unread count", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
+
+        final ViewGroup features = account.findViewById(R.id.submenus);
+        ((ViewGroup) account).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, features.getVisibility());
+        assertTrue(features.getChildCount() > 0);
+    }
+
+    /**
+     * Signs in through the login dialog: posts its page's form, as the page would (Robolectric's
+     * WebView loads nothing), and hands the redirect and its cookie to the dialog's WebViewClient.
+     */
+    private void logIn(View dialog, String email, String password) throws Exception {
+        final WebView web = webView(dialog);
+        final HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        final String location = c.getHeaderField("Location");
+        CookieManager.getInstance().setCookie(location, c.getHeaderField("Set-Cookie"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+        waitUntil("the user", () -> Account.Connection.MANAGER.getUser() != null);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -507,13 +507,9 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
     protected MapViewV2(@NotNull Context context, int id, int layoutId) {
         super(context);
 
-        // The map fragment takes the id the content is inflated under as its container id, so a
-        // generated one keeps maps sharing a view id (R.id.map) apart in the fragment manager.
-        setId(generateContainerId());
+        setId(id);
 
         createContent(context, layoutId);
-
-        setId(id);
     }
 
     protected MapViewV2(@NotNull Context context, AttributeSet attrs, int layoutId) {

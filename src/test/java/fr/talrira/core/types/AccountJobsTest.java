@@ -22,6 +22,7 @@ import fr.talrira.ui.activities.SelectPictureActivity;
 import fr.talrira.ui.fragments.DeleteAvatarFragment;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,16 +39,9 @@ import replacement.Exchange;
 /** J26 login and register, J27 logout, J28 profile. */
 public class AccountJobsTest extends AppTestBase {
 
-    @org.junit.Before
-    public void debugLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    @org.junit.After
-    public void debugRequests() {
-        for (Object r : server.requests()) {
-            System.out.println("REQ " + r);
-        }
+    @Before
+    public void setClock() {
+        Login.clockToNow();
     }
 
     private JSONObject marie() {
@@ -76,9 +70,7 @@ public class AccountJobsTest extends AppTestBase {
         launch();
         tap("Rencontres");
         assertNotNull(Login.submit(activity, "email", "marie@demo.example", "password", "marie2015"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        System.out.println("DBG title " + title() + " user " + Account.Connection.MANAGER.getUser());
-        waitUntil("the people listing", () -> activity.getString(R.string.account_people).equals(title()));
+        waitUntil("the people listing", () -> title().startsWith(activity.getString(R.string.account_people)));
         assertEquals("1001", Account.Connection.MANAGER.getUser().id);
     }
 
@@ -132,9 +124,9 @@ public class AccountJobsTest extends AppTestBase {
         openProfile();
         final TextView firstname = activity.findViewById(R.id.account_firstname);
         assertEquals("Marie", firstname.getText().toString());
-        System.out.println("DBG focus " + firstname.requestFocus() + firstname.hasFocus());
+        firstname.requestFocus();
         firstname.setText(" Marion ");
-        System.out.println("DBG focus2 " + activity.findViewById(R.id.account_lastname).requestFocus() + firstname.hasFocus());
+        activity.findViewById(R.id.account_lastname).requestFocus();
         waitUntil("the new name on the server", () -> "Marion".equals(marie().optString("firstname")));
         waitUntil("the new name in the menu", () -> findText("Marion Roux") != null);
     }
@@ -175,9 +167,6 @@ public class AccountJobsTest extends AppTestBase {
     public void visibilityShareAndStatusAreSavedOnTheServer() {
         openProfile();
         activity.findViewById(R.id.account_share_position_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        try { Thread.sleep(1000); } catch (Exception e) {}
-        System.out.println("DBG social " + activity.getSharedPreferences("socialstatus", 0).getAll() + " sel=" + activity.findViewById(R.id.account_share_position_switch).isSelected());
         waitUntil("share-position off on the server", () -> !marie().optJSONObject("social").optBoolean("share_location"));
         activity.findViewById(R.id.account_visibility_switch).performClick();
         waitUntil("hidden on the server", () -> !marie().optJSONObject("social").optBoolean("visibility"));

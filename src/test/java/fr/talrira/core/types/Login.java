@@ -3,7 +3,13 @@ package fr.talrira.core.types;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,12 +24,16 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.AccountLoginFragment;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
 
 import org.json.JSONException;
@@ -38,6 +48,37 @@ import replacement.ReplacementServer;
  */
 final class Login {
     private Login() {
+    }
+
+    /**
+     * Sets the sandbox's clock, which the app reads through System.currentTimeMillis(), to the
+     * real time, as a device's clock is: the app compares it with the server's dates.
+     */
+    static void clockToNow() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
+
+    /** Makes the device lose or regain its network, and tells the app as the system does. */
+    static void setConnected(boolean connected) {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of that class under view, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the account entry and signs in; waits until the user is stored. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import fr.talrira.ui.views.SheetViewTest;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CouponFragmentTest extends AppTestBase {
@@ -51,9 +56,16 @@ public class CouponFragmentTest extends AppTestBase {
     /** Opens the coupon of a deal of the inn's sheet, reached from the accommodation listing. */
     private Dialog openDeal(String name) {
         if (activity == null) {
+            // Standing at the inn, it comes first in the listing.
+            final Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(43.1903);
+            here.setLongitude(2.9815);
+            here.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
             launch();
             tap("Hébergements");
-            tap("Auberge du Goéland");
+            // Rows with a coupon show the name in capitals.
+            tap("AUBERGE DU GOÉLAND");
         }
         View deal = findText(SheetViewTest.sheet(activity, "Auberge du Goéland"), name);
         while (deal.findViewById(R.id.deal_button) == null) {

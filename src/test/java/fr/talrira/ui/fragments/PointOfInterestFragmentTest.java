@@ -27,9 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import replacement.DemoData;
 import replacement.Exchange;
 
@@ -39,11 +36,13 @@ public class PointOfInterestFragmentTest extends AppTestBase {
 
     @Before
     public void setUp() {
+        // Robolectric's media player plays any source, for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @Test
     public void pointOpensItsPicturesVideoQuizAudioAndSheets() throws Exception {
+        // The demo route has no video: the belvedere gets one.
         final JSONObject route = document("/routes/sentier");
         route.getJSONArray("pois").getJSONObject(1).getJSONArray("medias").put(new JSONObject()
                 .put("type", "video").put("name", "Le belvédère vu du ciel").put("url", VIDEO).put("source", "vimeo").put("externalId", "4242"));
@@ -58,7 +57,7 @@ public class PointOfInterestFragmentTest extends AppTestBase {
                 started.getStringArrayExtra("URLS"));
 
         // The video shows the thumbnail its host names, and opens in a player.
-        waitUntil("the video's thumbnail", () -> requested("api.images.example", B64.URL_SAFE.encode("http://i.vimeocdn.com/video/4242")));
+        waitUntil("the video's thumbnail", () -> resized("http://i.vimeocdn.com/video/4242"));
         ((View) poi.getView().findViewById(R.id.video_thumbnail).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         started = shadowOf(activity).getNextStartedActivity();
@@ -161,9 +160,11 @@ public class PointOfInterestFragmentTest extends AppTestBase {
         throw new AssertionError("no page for " + name);
     }
 
-    private boolean requested(String host, String part) {
+    /** Whether the app asked the image resizer for a picture whose address starts so. */
+    private boolean resized(String url) {
         for (Exchange.Record r : server.requests()) {
-            if (r.host.equals(host) && r.path.contains(part)) {
+            final String[] path = r.path.split("/");
+            if (r.host.equals("api.images.example") && path.length == 8 && B64.URL_SAFE.decode(path[6]).startsWith(url)) {
                 return true;
             }
         }

@@ -98,7 +98,13 @@ public class WebViewTest extends AppTestBase {
 
     /** The page view inside the app's web view. */
     private android.webkit.WebView page() {
-        return (android.webkit.WebView) ((WebView) activity.findViewById(R.id.web)).getChildAt(0);
+        final WebView web = activity.findViewById(R.id.web);
+        for (int i = 0; i < web.getChildCount(); i++) {
+            if (web.getChildAt(i) instanceof android.webkit.WebView) {
+                return (android.webkit.WebView) web.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page view");
     }
 
     /**

@@ -847,7 +847,7 @@ public enum Offline implements JSONRequests {
 					}
 					for (File file : files2) {
 						if (file != null && (name == null || !file.getName().equals(name)) &&
-								file.getName().endsWith("\\.zip"))
+								file.getName().endsWith(".zip"))
 							file.delete();
 					}
 				}

@@ -1,102 +1,356 @@
 package fr.talrira.core.json.requests;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import fr.talrira.AppTestBase;
+import fr.talrira.core.Events;
+import fr.talrira.core.Locales;
+import fr.talrira.core.Version;
+import fr.talrira.core.formatters.Sizes;
 import fr.talrira.ui.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+
+import replacement.DemoData;
+import replacement.Exchange;
 
 public class OfflineJobsTest extends AppTestBase {
 
+    private static final String FILES = "http://offline.prod.server.example/files/";
+
     @Test
-    public void startupOffersTheDownloadWhichInstallsDataAndMaps() {
+    public void startupCheckOffersTheDownloadAndRemembersARefusal() {
         launch();
-        final Dialog offer = dialogWith(R.id.ok);
-        tapIn(offer, R.id.ok);
-        waitUntil("the download", () -> !ShadowDialog.getLatestDialog().isShowing());
-        final File offline = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v77/offline");
-        System.out.println("FILES " + Arrays.toString(new File(offline, "data").list()) + " " + Arrays.toString(new File(offline, "map").list()));
-        System.out.println("REQ " + server.requests().stream().map(r -> r.method + " " + r.host + r.path + " " + r.headers.get("Range") + " " + r.status).filter(s -> !s.contains("prod.server")).toList());
-        assertTrue(Offline.DATA.isAvailable());
-        assertEquals(3, Offline.DATA.getArchiveVersion("demo"));
-        assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("demo"));
+        dialogOf("DOWNLOAD_DIALOG");
+        for (String host : new String[]{"carto.prod.server.example", "offline.prod.server.example"}) {
+            assertEquals("demo,port", request(host + "/latest.php").query.get("app"));
+        }
+        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.cancel);
+        waitUntil("the offer to close", () -> shown("DOWNLOAD_DIALOG") == null);
+        assertTrue(prefs().getBoolean("DOWNLOAD_USER_DISCARD", false));
+
+        // Started again, the app checks again but offers nothing.
+        final Updates updates = new Updates();
+        controller.pause().stop().destroy();
+        server.clearRequests();
+        launch();
+        waitUntil("the check", () -> updates.available.size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown("DOWNLOAD_DIALOG"));
+        assertNull(shown("UPDATE_DIALOG"));
+        assertFalse(new File(offlineDir(), "data").exists());
     }
 
     @Test
-    public void explore37() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void theChosenSourcesAreDownloadedWithProgressAndInstalled() {
+        prefs().edit().putBoolean("DOWNLOAD_USER_DISCARD", true).commit();
+        launch();
+        tap("Paramètres");
+        waitUntil("the settings", () -> title().equals("Paramètres"));
+        final TextView notice = activity.findViewById(R.id.data_state);
+        waitUntil("the data notice", () -> notice.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.state_download), notice.getText().toString());
+        notice.performClick();
+
+        // The app's own source cannot be left out; the zone is left out here.
+        final Dialog selection = dialogOf("DOWNLOAD_SELECTION_DIALOG");
+        assertNotNull(findText(selection.getWindow().getDecorView(), "Toute la station"));
+        final View zone = findText(selection.getWindow().getDecorView(), "Le port");
+        ((View) zone.getParent().getParent()).findViewById(R.id.download_switch).performClick();
+        assertFalse(prefs().getBoolean("UPDATE_port", true));
+        tapIn(selection, R.id.ok);
+
+        final TextView progress = dialogOf("DOWNLOADING_DIALOG").findViewById(R.id.progress_text);
+        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        assertTrue(progress.getText().toString().endsWith("100 %"));
+
+        final String lang = Locales.toCode();
+        final File zip = new File(offlineDir(), "data/demo_" + lang + "_3.zip");
+        final File map = new File(offlineDir(), "map/demo_20240601.mbtiles");
+        assertArrayEquals(new String[]{zip.getName()}, new File(offlineDir(), "data").list());
+        assertArrayEquals(new String[]{map.getName()}, new File(offlineDir(), "map").list());
+        assertEquals(3, Offline.DATA.getArchiveVersion("demo"));
+        assertEquals(-1, Offline.DATA.getArchiveVersion("port"));
+        assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("demo"));
+        assertArrayEquals(new int[]{10, 13}, OfflineMap.DATA.getZooms("demo"));
+        assertEquals(zip.length() + map.length(), Offline.DATA.getSize() + OfflineMap.DATA.getSize());
+        waitUntil("the notice to go", () -> notice.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void anUpdateTakesTheDiffWhenCloseAndTheFullArchiveWhenFar() throws Exception {
         installThroughStartupOffer();
-        System.out.println("AVAILABLE " + Offline.DATA.isAvailable() + " " + Offline.DATA.getArchiveVersion("demo") + " " + Offline.DATA.getArchiveVersion("port"));
-        final android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        final Updates updates = new Updates();
+        Events.MAIN.post(Updater.CheckForUpdateEvent.SETTINGS);
+        waitUntil("the check", () -> updates.none.contains(Updater.NoUpdateAvailableEvent.SETTINGS));
+
+        // Started again with a newer version on the server: the update is offered at once.
+        publish("demo", 4);
+        controller.pause().stop().destroy();
+        launch();
+        tapIn(dialogOf("UPDATE_DIALOG"), R.id.ok);
+        dialogOf("DOWNLOADING_DIALOG");
+        waitUntil("the update", () -> shown("DOWNLOADING_DIALOG") == null);
+        final String lang = Locales.toCode();
+        assertEquals(4, Offline.DATA.getArchiveVersion("demo"));
+        assertEquals(3, Offline.DATA.getBaseVersion("demo"));
+        assertTrue(new File(offlineDir(), "data/demo_" + lang + "_diff_3_4.zip").exists());
+
+        publish("demo", 7);
+        updates.available.clear();
+        Events.MAIN.post(Updater.CheckForUpdateEvent.SETTINGS);
+        waitUntil("the check", () -> updates.available.size() == 1);
+        final Updater.UpdateAvailableEvent update = updates.available.get(0);
+        assertTrue(update.update);
+        assertArrayEquals(new String[]{FILES + "demo_" + lang + "_7.zip"}, update.urls.get("demo"));
+        assertEquals(0, update.urls.get("port").length);
+        assertTrue(update.mapUrls.isEmpty());
+    }
+
+    @Test
+    public void anInterruptedDownloadGoesOnFromWhereItStopped() throws Exception {
+        launch();
+        dialogOf("DOWNLOAD_DIALOG");
+        final String name = "demo_" + Locales.toCode() + "_3.zip";
+        final byte[] zip = fetch(FILES + name);
+        final File part = new File(offlineDir(), "data/" + name + ".tmp");
+        assertTrue(part.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(zip, 0, 5000);
+        }
+        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
+        dialogOf("DOWNLOADING_DIALOG");
+        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        final Exchange.Record get = request("offline.prod.server.example/files/" + name);
+        assertEquals("bytes=5000-", get.headers.get("range"));
+        assertEquals(206, get.status);
+        assertEquals(zip.length, new File(offlineDir(), "data/" + name).length());
+        assertEquals(3, Offline.DATA.getArchiveVersion("demo"));
+    }
+
+    @Test
+    public void aFileOfAnotherSizeIsKeptAsAPartAndNotInstalled() throws Exception {
+        prefs().edit().putBoolean("DOWNLOAD_USER_DISCARD", true).commit();
+        launch();
+        final String name = "demo_" + Locales.toCode() + "_3.zip";
+        final int size = fetch(FILES + name).length;
+        final Updates updates = new Updates();
+        Events.MAIN.post(new Offline.DownloadEvent(new String[]{FILES + name}, new long[]{size + 1}, null));
+        waitUntil("the failure", () -> updates.failed);
+        assertFalse(new File(offlineDir(), "data/" + name).exists());
+        assertEquals(size, new File(offlineDir(), "data/" + name + ".tmp").length());
+        assertFalse(Offline.DATA.isAvailable());
+    }
+
+    @Test
+    public void aFailedDownloadInstallsNothingAndCancelClosesIt() {
+        launch();
+        dialogOf("DOWNLOAD_DIALOG");
+        final String[] urls = shown("DOWNLOAD_DIALOG").getArguments().getStringArray("URLS");
+        final String second = urls[1].substring(urls[1].lastIndexOf('/'));
+        server.setFailure("/files" + second, 500);
+        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
+        final Dialog downloading = dialogOf("DOWNLOADING_DIALOG");
+        waitUntil("the failure", () -> request("offline.prod.server.example/files" + second) != null
+                && request("offline.prod.server.example/files" + second).status == 500);
+        tapIn(downloading, R.id.cancel);
+        waitUntil("the dialog to close", () -> shown("DOWNLOADING_DIALOG") == null);
+        waitUntil("the cleanup", () -> !new File(offlineDir(), "data/" + urls[0].substring(urls[0].lastIndexOf('/') + 1)).exists());
+        assertFalse(Offline.DATA.isAvailable());
+    }
+
+    @Test
+    public void withoutAConnectionContentMediaAndTilesComeFromTheDownload() {
+        installThroughStartupOffer();
         server.setFailure("prod.server.example", 500);
         server.setFailure("api.images.example", 500);
-        waitUntil("offline", () -> fr.talrira.core.Version.CURRENT.getDelegate() == Offline.DATA);
-        System.out.println("REG " + fr.talrira.core.Events.DATA.isRegistered(activity) + " " + fr.talrira.core.Events.MAIN.isRegistered(activity) + " " + activity.isFinishing());
-        View v = findText("Restaurants");
-        while (v != null) { System.out.println("TAPV " + v + " clickable=" + v.isClickable()); v = v.getParent() instanceof View ? (View) v.getParent() : null; }
+        goOffline();
+        waitUntil("the offline data", () -> Version.CURRENT.getDelegate() == Offline.DATA);
+
         tap("Restaurants");
+        waitUntil("the listing", () -> title().equals("Restaurants (6)"));
+        final GoogleMap map = map();
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        tap("Crêperie du Môle");
+        waitUntil("the sheet", () -> title().equals("Crêperie du Môle"));
+
+        // The tile of the app's centre at zoom 12, as the offline tile overlay asks for it.
+        final double lat = Math.toRadians(43.18);
+        final int x = (int) ((3.0 + 180) / 360 * 4096);
+        final int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 4096);
+        final byte[] tile = OfflineMap.DATA.getTileData("demo", x, y, 12);
+        assertNotNull(tile);
+        assertEquals("PNG", new String(tile, 1, 3));
+        assertNull(OfflineMap.DATA.getTileData("demo", x + 40, y, 12));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        tap("Rechercher");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         System.out.println("TITLE " + title());
-        try { java.lang.reflect.Field f = Offline.class.getDeclaredField("mIsBusy"); f.setAccessible(true); System.out.println("BUSY " + f.get(Offline.DATA));
-        java.lang.reflect.Field l = Offline.class.getDeclaredField("mLock"); l.setAccessible(true); System.out.println("LOCK " + l.get(Offline.DATA)); } catch (Exception e) { throw new RuntimeException(e); }
-        waitUntil("restaurants", () -> title().startsWith("Restaurants"));
-        System.out.println("TITLE " + title());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        dump(activity.getWindow().getDecorView(), "");
-        tap("Autour de moi");
-        waitUntil("autour", () -> title().startsWith("Autour de moi"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        for (androidx_fragment f : new androidx_fragment[0]) {}
-        dumpFragments(activity.getSupportFragmentManager(), "");
-        System.out.println("TILE " + (OfflineMap.DATA.getTileData("demo", 4130, 2985, 13) == null));
     }
 
-    interface androidx_fragment {}
+    @Test
+    public void deleteRemovesTheOfflineDataAndOffersItAgain() {
+        installThroughStartupOffer();
+        final long size = Offline.DATA.getSize() + OfflineMap.DATA.getSize();
+        tap("Paramètres");
+        waitUntil("the settings", () -> title().equals("Paramètres"));
+        tap("Delete offline data");
+        final Dialog delete = dialogOf("DELETE_DIALOG");
+        assertEquals(Sizes.format(activity.getResources(), size), ((TextView) delete.findViewById(R.id.data_size)).getText().toString());
+        tapIn(delete, R.id.ok);
+        final TextView notice = activity.findViewById(R.id.data_state);
+        waitUntil("the data notice", () -> notice.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.state_download), notice.getText().toString());
+        assertFalse(Offline.DATA.isAvailable());
+        assertEquals(-1, OfflineMap.DATA.getArchiveVersion("demo"));
+        assertEquals(0, new File(offlineDir(), "data").list().length);
+        assertEquals(0, new File(offlineDir(), "map").list().length);
+        assertEquals(Online.DATA, Version.CURRENT.getDelegate());
+    }
 
-    public static void dumpFragments(android.support.v4.app.FragmentManager fm, String ind) {
-        for (android.support.v4.app.Fragment f : fm.getFragments()) {
-            if (f == null) continue;
-            System.out.println(ind + f.getClass().getName() + " " + f.getTag() + (f instanceof com.google.android.gms.maps.SupportMapFragment ? " TYPE=" + ((com.google.android.gms.maps.SupportMapFragment) f).getMap().getMapType() : ""));
-            dumpFragments(f.getChildFragmentManager(), ind + "  ");
+    /** Records what the update check and the downloads post. */
+    public static final class Updates {
+        public final List<Updater.UpdateAvailableEvent> available = new ArrayList<>();
+        public final List<Updater.NoUpdateAvailableEvent> none = new ArrayList<>();
+        public volatile boolean failed = false;
+
+        Updates() {
+            Events.MAIN.register(this);
+            Events.DATA.register(this);
         }
-    }
 
-    public static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) System.out.println(ind + ((android.widget.TextView) v).getText());
-        if (v instanceof android.widget.ImageView) System.out.println(ind + "IMG " + ((android.widget.ImageView) v).getDrawable());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+        public void onEventMainThread(Updater.UpdateAvailableEvent e) {
+            available.add(e);
+        }
+
+        public void onEventMainThread(Updater.NoUpdateAvailableEvent e) {
+            none.add(e);
+        }
+
+        public void onEvent(Offline.DownloadFailedEvent e) {
+            failed = true;
+        }
     }
 
     private void installThroughStartupOffer() {
         launch();
-        tapIn(dialogWith(R.id.ok), R.id.ok);
-        waitUntil("the download", () -> !ShadowDialog.getLatestDialog().isShowing());
+        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
+        dialogOf("DOWNLOADING_DIALOG");
+        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        assertTrue(Offline.DATA.isAvailable());
     }
 
-    /** The dialog on top once it shows a view with this id. */
-    private static Dialog dialogWith(int id) {
-        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
+    private static void goOffline() {
+        final Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static File offlineDir() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "v77/offline");
+    }
+
+    /** Makes the server publish this version of a source's data (its org.json lies outside the sandbox). */
+    private void publish(String source, int version) throws Exception {
+        final Object offline = DemoData.class.getMethod("offline").invoke(server.data());
+        final Object packages = offline.getClass().getMethod("getJSONObject", String.class).invoke(offline, "packages");
+        final Object data = packages.getClass().getMethod("getJSONObject", String.class).invoke(packages, source);
+        data.getClass().getMethod("put", String.class, int.class).invoke(data, "version", version);
+    }
+
+    /** The last request the server received for host + path, or null. */
+    private Exchange.Record request(String where) {
+        Exchange.Record last = null;
+        for (Exchange.Record r : server.requests()) {
+            if ((r.host + r.path).equals(where)) {
+                last = r;
+            }
+        }
+        return last;
+    }
+
+    /** A file of the server, fetched as the app's downloads do (through the proxy). */
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The map the main screen shows. */
+    private GoogleMap map() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getRootView() == activity.getWindow().getDecorView()) {
+                return ((SupportMapFragment) f).getMap();
+            }
+        }
+        return null;
+    }
+
+    /** The dialog fragment with this tag once its dialog shows, waiting for it. */
+    private Dialog dialogOf(String tag) {
+        waitUntil(tag, () -> shown(tag) != null);
+        return shown(tag).getDialog();
+    }
+
+    /** The dialog fragment with this tag whose dialog shows, or null. */
+    private DialogFragment shown(String tag) {
+        return shown(activity.getSupportFragmentManager(), tag);
+    }
+
+    private static DialogFragment shown(FragmentManager manager, String tag) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.isAdded() && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                return (DialogFragment) f;
+            }
+            final DialogFragment child = f == null || !f.isAdded() ? null : shown(f.getChildFragmentManager(), tag);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     private static void tapIn(Dialog dialog, int id) {
-        final View view = dialog.findViewById(id);
-        view.performClick();
+        dialog.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
