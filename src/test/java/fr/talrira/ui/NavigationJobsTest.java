@@ -3,12 +3,17 @@ package fr.talrira.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -18,9 +23,9 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
@@ -36,6 +41,8 @@ import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import replacement.DemoData;
 import replacement.Exchange;
@@ -95,14 +102,66 @@ public class NavigationJobsTest extends AppTestBase {
         return dialog(tag);
     }
 
-    private boolean requested(String source, String path) {
+    /** The query of the last search the app sent. */
+    private String searched() {
+        String query = null;
         for (final Exchange.Record r : server.requests()) {
-            if (r.host.equals("prod.server.example") && r.path.matches("/" + source + "/[a-z]{2}/android" + path)) {
-                return true;
+            if (r.path.matches("/demo/[a-z]{2}/android/search")) {
+                query = r.b64Field("search");
             }
         }
-        return false;
+        return query;
     }
+
+    /** Makes the device lose or regain its network, and tells the app as the system does. */
+    private static void setConnected(boolean connected) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The side menu row of that entry (rows are tagged with their entry's full id). */
+    private View row(String fullId) {
+        return activity.getWindow().getDecorView().findViewWithTag(fullId);
+    }
+
+    /**
+     * Signs in through the login dialog: posts its page's form, as the page would (Robolectric's
+     * WebView loads nothing), and hands the redirect and its cookie to the dialog's WebViewClient.
+     */
+    private void logIn(View dialog, String email, String password) throws Exception {
+        final WebView web = webView(dialog);
+        final HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        final String location = c.getHeaderField("Location");
+        CookieManager.getInstance().setCookie(location, c.getHeaderField("Set-Cookie"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+        waitUntil("the user", () -> Account.Connection.MANAGER.getUser() != null);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // J7: back, exit and drawers
 
     @Test
     public void backLeavesFullscreenThenClosesTheDrawerThenGoesBackThenAsksToExit() {
@@ -153,6 +212,8 @@ public class NavigationJobsTest extends AppTestBase {
         assertEquals(0, menus.getCurrentItem());
     }
 
+    // J8: language
+
     @Test
     public void choosingAnotherLanguageRestartsTheAppInIt() {
         launch();
@@ -167,15 +228,12 @@ public class NavigationJobsTest extends AppTestBase {
         server.clearRequests();
         launch(restart);
         assertEquals("fr", Locale.getDefault().getLanguage());
-        assertTrue(requested("demo", "/"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/demo/fr/android/")));
         tap("Paramètres");
         waitUntil("the language label", () -> findText("Français") != null);
     }
 
-    /** The side menu row of that entry (rows are tagged with their entry's full id). */
-    private View row(String fullId) {
-        return activity.getWindow().getDecorView().findViewWithTag(fullId);
-    }
+    // J9: side menu and zones
 
     @Test
     public void sideMenuListsTheEntriesAndATapOpensOne() {
@@ -215,9 +273,9 @@ public class NavigationJobsTest extends AppTestBase {
         final TextView box = row("demo:/search").findViewById(R.id.text);
         box.setText("phare");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        System.out.println("SEARCH " + title() + " " + server.requests());
-        waitUntil("the results", () -> requested("demo", "/rechercher/.*") && title().matches(".* \\([1-9][0-9]*\\)"));
+        waitUntil("the results", () -> title().startsWith("Rechercher ("));
+        assertTrue(title().matches(".* \\([1-9][0-9]*\\)"));
+        assertEquals("phare", searched());
     }
 
     @Test
@@ -226,10 +284,8 @@ public class NavigationJobsTest extends AppTestBase {
         final View account = (View) findText(activity.getString(R.string.account_login)).getParent().getParent().getParent();
         ((ViewGroup) account).getChildAt(0).performClick();
         logIn(waitForDialog("ACCOUNT_LOGIN_DIALOG"), "marie@demo.example", "marie2015");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        System.out.println("ACCOUNT " + title() + " " + findText("Rencontres") + " " + row("demo:/agenda") + " " + server.requests());
 
-        final TextView badge = (TextView) ((View) row("demo:/rencontres").getParent()).findViewById(R.id.menu_chat_unread_count);
+        final TextView badge = ((View) findText("Rencontres").getParent()).findViewById(R.id.menu_chat_unread_count);
         waitUntil("the unread count", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
 
         final ViewGroup features = account.findViewById(R.id.submenus);
@@ -238,36 +294,18 @@ public class NavigationJobsTest extends AppTestBase {
         assertTrue(features.getChildCount() > 0);
     }
 
-    /**
-     * Signs in through the login dialog: posts its page's form, as the page would (Robolectric's
-     * WebView loads nothing), and hands the redirect and its cookie to the dialog's WebViewClient.
-     */
-    private void logIn(View dialog, String email, String password) throws Exception {
-        final WebView web = webView(dialog);
-        final HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        final String location = c.getHeaderField("Location");
-        CookieManager.getInstance().setCookie(location, c.getHeaderField("Set-Cookie"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
-        waitUntil("the user", () -> Account.Connection.MANAGER.getUser() != null);
-    }
+    @Test
+    public void zoneMenuThatFailedIsAskedAgainWhenBackOnline() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putFloat("latitude", 43.3f).putFloat("longitude", 3.2f).apply();
+        server.setFailure("prod.server.example/port/", 500);
+        launch();
+        waitUntil("the first item", () -> title().equals("Accueil"));
+        assertNull(findText("Agenda du port"));
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        server.clearFailures();
+        setConnected(false);
+        setConnected(true);
+        waitUntil("the zone's menu", () -> findText("Agenda du port") != null);
     }
 }

@@ -2,6 +2,7 @@ package fr.talrira.ui.activities;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,6 +80,7 @@ import fr.talrira.ui.animations.AnimationHelper;
 import fr.talrira.ui.animations.ReversingRotationYAnimation;
 import fr.talrira.ui.fragments.AccountLoginFragment;
 import fr.talrira.ui.fragments.AlertFragment;
+import fr.talrira.ui.fragments.BluetoothDialogFragment;
 import fr.talrira.ui.fragments.ChatFragment;
 import fr.talrira.ui.fragments.ChatVisibleFragment;
 import fr.talrira.ui.fragments.DownloadFragment;
@@ -294,6 +296,7 @@ public class MainActivity extends AbstractActivity {
 
         Events.MAIN.register(this);
         Events.DATA.register(this);
+        Events.BEACON.register(this);
 
         // A recreated activity that still has fragments jumps straight to the last flipper child
         // (the content). It restores the saved root and skips startup. The launching intent is
@@ -371,6 +374,7 @@ public class MainActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
+        Events.BEACON.unregister(this);
         super.onDestroy();
     }
 
@@ -982,6 +986,15 @@ public class MainActivity extends AbstractActivity {
         );
 
         Events.BEACON.post(new BeaconStartEvent(mFragmentManager.getChildFragmentManager()));
+    }
+
+    public void onEventMainThread(@NotNull final BeaconStartEvent event) {
+        // Beacons need Bluetooth: while it is off, the user is asked once to turn it on.
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (adapter != null && !adapter.isEnabled() && !prefs.getBoolean("BLUETOOTH_ALREADY", false)) {
+            new BluetoothDialogFragment().show(event.manager, BluetoothDialogFragment.TAG);
+        }
     }
 
     public void onEventMainThread(@NotNull final Item.OverviewEvent event) {

@@ -9,6 +9,7 @@ import android.view.View;
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.views.BookmarksView;
+import fr.talrira.ui.views.SheetView;
 import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONArray;
@@ -58,9 +59,11 @@ public class BookmarksJobsTest extends AppTestBase {
         waitUntil("the three bookmarks", () -> findText(list, "Hôtel des Embruns") != null
                 && findText(list, "La Criée d'Ondine") != null && findText(list, "Plage des Coquillages") != null);
 
-        activity.onBackPressed();
-        waitUntil("the sheet again", () -> star.isShown());
-        star.performClick();
+        SheetViewTest.tapIn(list, "Hôtel des Embruns");
+        waitUntil("the sheet in the list", () -> Login.find(list, SheetView.class) != null);
+        final View listed = Login.find(list, SheetView.class).findViewById(R.id.bookmark);
+        waitUntil("its star lit", () -> listed.getAlpha() == 1f && listed.isShown());
+        listed.performClick();
         waitUntil("the bookmark removed on the server", () -> !onServer("101"));
         assertFalse(Bookmarks.Data.MANAGER.isBookmarked("sheet/detail/101"));
     }

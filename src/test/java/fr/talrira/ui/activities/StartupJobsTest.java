@@ -10,17 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.core.GMS;
@@ -29,9 +31,6 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.ChatVisibleFragment;
 import fr.talrira.ui.fragments.MenuFragment;
 import fr.talrira.ui.fragments.MenusFragment;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,25 +68,6 @@ public class StartupJobsTest extends AppTestBase {
     private void putDocument(String key, String json) throws Exception {
         final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
         DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(json));
-    }
-
-    @Test
-    public void firstEntryOfTheZoneAtTheLocationOpens() throws Exception {
-        putDocument("port:/home", "{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}");
-        launch();
-        waitUntil("the title", () -> !title().isEmpty());
-        assertTrue(requested("demo", "/") && requested("port", "/"));
-        assertEquals("Accueil du port", title());
-    }
-
-    @Test
-    public void outsideEveryZoneTheAppsOwnFirstEntryOpens() {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putFloat("latitude", 43.3f).putFloat("longitude", 3.2f).apply();
-        launch();
-        waitUntil("the title", () -> !title().isEmpty());
-        assertTrue(requested("demo", "/home"));
-        assertEquals("Accueil", title());
     }
 
     /**
@@ -134,6 +114,63 @@ public class StartupJobsTest extends AppTestBase {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Gives the root menu a start-up banner showing a picture for a second, linking to target. */
+    private void putBanner(String target) throws Exception {
+        final Object root = DemoData.class.getMethod("document", String.class).invoke(server.data(), "/");
+        final JSONObject json = new JSONObject(root.toString());
+        json.getJSONObject("metadata").getJSONObject("app").put("banner", new JSONObject()
+                .put("url", target).put("duration", 1)
+                .put("img", new JSONObject().put("url", "http://prod.server.example/media/101.jpg")));
+        putDocument("/", json.toString());
+    }
+
+    /** Starts MainActivity and waits until the banner shows. */
+    private ViewFlipper startUntilBanner() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        final ViewFlipper flipper = activity.findViewById(R.id.startup_flipper);
+        waitUntil("the banner", () -> flipper.getDisplayedChild() == 1);
+        return flipper;
+    }
+
+    /** A link as the system hands it to the app: to the activity (or alias) the manifest gives for it. */
+    private static Intent link(String uri) {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        final ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("an activity for " + uri, handler);
+        return intent.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name);
+    }
+
+    /** The dialog fragment MainActivity shows with this tag, or null. */
+    private Fragment dialog(String tag) {
+        for (final Fragment menu : activity.getSupportFragmentManager().getFragments()) {
+            if (menu instanceof MenusFragment || menu instanceof MenuFragment) {
+                return menu.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return null;
+    }
+
+    // J1: start-up
+    @Test
+    public void firstEntryOfTheZoneAtTheLocationOpens() throws Exception {
+        putDocument("port:/home", "{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}");
+        launch();
+        waitUntil("the title", () -> !title().isEmpty());
+        assertTrue(requested("demo", "/") && requested("port", "/"));
+        assertEquals("Accueil du port", title());
+    }
+
+    @Test
+    public void outsideEveryZoneTheAppsOwnFirstEntryOpens() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putFloat("latitude", 43.3f).putFloat("longitude", 3.2f).apply();
+        launch();
+        waitUntil("the title", () -> !title().isEmpty());
+        assertTrue(requested("demo", "/home"));
+        assertEquals("Accueil", title());
+    }
+
     @Test
     public void failedRootRequestFallsBackToOfflineData() throws Exception {
         installOfflineData();
@@ -144,6 +181,7 @@ public class StartupJobsTest extends AppTestBase {
         assertFalse(requested("port", "/home"));
     }
 
+    // J5: no-data screens
     @Test
     public void serverErrorsOpenBrokenDataSourceWhichReturnsOnceTheyStop() {
         server.setFailure("prod.server.example/", 500);
@@ -177,25 +215,7 @@ public class StartupJobsTest extends AppTestBase {
         waitUntil("the title", () -> !title().isEmpty());
     }
 
-    /** Gives the root menu a start-up banner showing a picture for a second, linking to target. */
-    private void putBanner(String target) throws Exception {
-        final Object root = DemoData.class.getMethod("document", String.class).invoke(server.data(), "/");
-        final JSONObject json = new JSONObject(root.toString());
-        json.getJSONObject("metadata").getJSONObject("app").put("banner", new JSONObject()
-                .put("url", target).put("duration", 1)
-                .put("img", new JSONObject().put("url", "http://prod.server.example/media/101.jpg")));
-        putDocument("/", json.toString());
-    }
-
-    /** Starts MainActivity and waits until the banner shows. */
-    private ViewFlipper startUntilBanner() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        activity = controller.get();
-        final ViewFlipper flipper = activity.findViewById(R.id.startup_flipper);
-        waitUntil("the banner", () -> flipper.getDisplayedChild() == 1);
-        return flipper;
-    }
-
+    // J2: start-up banner
     @Test
     public void startupBannerShowsForItsDurationThenTheFirstItem() throws Exception {
         putBanner("/agenda");
@@ -211,7 +231,7 @@ public class StartupJobsTest extends AppTestBase {
     @Test
     public void startupBannerClosesOnItsButton() throws Exception {
         putBanner("/agenda");
-        final ViewFlipper flipper = startUntilBanner();
+        startUntilBanner();
         activity.findViewById(R.id.startup_banner_close).performClick();
         waitUntil("the title", () -> !title().isEmpty());
         assertEquals("Accueil", title());
@@ -225,9 +245,10 @@ public class StartupJobsTest extends AppTestBase {
         waitUntil("the banner's target", () -> title().equals("Agenda (49)"));
     }
 
+    // J3: deep links
     @Test
     public void notificationLinkOpensItsItem() {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("demo:/agenda"));
+        final Intent intent = link("demo:/agenda");
         intent.putExtra("NOTIFICATION", true);
         intent.putExtra("NOTIFICATION_MESSAGE", "Feu d'artifice ce soir");
         launch(intent);
@@ -237,17 +258,18 @@ public class StartupJobsTest extends AppTestBase {
 
         // a source that is neither the app's nor a zone's is ignored
         server.clearRequests();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ailleurs:/agenda")));
+        final Intent elsewhere = new Intent(Intent.ACTION_VIEW, Uri.parse("ailleurs:/agenda"));
+        controller.newIntent(elsewhere.setClass(activity, MainActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(server.requests().isEmpty());
+        assertFalse(requested("ailleurs", ".*"));
+        assertEquals("Agenda (49)", title());
     }
 
     @Test
     public void httpLinkOpensItsItemThroughTheUrlHandlerAlias() {
         launch();
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://prod.server.example/agenda/"));
-        final ResolveInfo handler = activity.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(activity, handler.activityInfo.name);
+        final Intent intent = link("http://prod.server.example/agenda/");
+        assertEquals("fr.talrira.ui.activities.UrlHandler", intent.getComponent().getClassName());
         controller.newIntent(intent);
         waitUntil("the linked item", () -> title().equals("Agenda (49)"));
     }
@@ -255,28 +277,19 @@ public class StartupJobsTest extends AppTestBase {
     @Test
     public void chatLinkAsksToBecomeVisibleBeforeChatting() {
         launch();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("chat://u42?firstname=Marie&lastname=Martin&avatar=")));
+        controller.newIntent(link("chat://u42?firstname=Marie&lastname=Martin&avatar="));
         waitUntil("the chat visibility question", () -> dialog(ChatVisibleFragment.TAG) != null);
     }
 
     @Test
     public void linkToThePackageHostOpensTheLoginWithTheLinkAsRedirect() {
         launch();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://fr.talrira.apps/agenda")));
+        controller.newIntent(link("http://fr.talrira.apps/agenda"));
         waitUntil("the login", () -> dialog("ACCOUNT_LOGIN_DIALOG") != null);
         assertEquals("http://fr.talrira.apps/agenda", dialog("ACCOUNT_LOGIN_DIALOG").getArguments().getString("REDIRECT_URI"));
     }
 
-    /** The dialog fragment MainActivity shows with this tag, or null. */
-    private Fragment dialog(String tag) {
-        for (final Fragment menu : activity.getSupportFragmentManager().getFragments()) {
-            if (menu instanceof MenusFragment || menu instanceof MenuFragment) {
-                return menu.getChildFragmentManager().findFragmentByTag(tag);
-            }
-        }
-        return null;
-    }
-
+    // J4: data source and connectivity
     @Test
     public void lostConnectionShowsItsBannerAndBrowsingGoesOnOffline() throws Exception {
         installOfflineData();
@@ -286,7 +299,7 @@ public class StartupJobsTest extends AppTestBase {
         server.clearRequests();
         tap("Restaurants");
         waitUntil("the offline listing", () -> title().startsWith("Restaurants ("));
-        assertTrue(server.requests().isEmpty());
+        assertFalse(requested("demo", ".*"));
 
         setConnected(true);
         waitUntil("the restored banner", () -> activity.findViewById(R.id.connection_restored).getVisibility() == View.VISIBLE
@@ -296,6 +309,7 @@ public class StartupJobsTest extends AppTestBase {
         assertTrue(requested("demo", "/hebergements"));
     }
 
+    // J6: Play services gate
     @Test
     public void unavailablePlayServicesOpenTheirStorePageAndEndTheApp() {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);

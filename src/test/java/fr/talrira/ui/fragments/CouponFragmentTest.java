@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import android.view.View;
 import android.widget.TextView;
@@ -22,10 +23,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
+
 public class CouponFragmentTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         SheetViewTest.subscribersAsOnArt();
+        // Robolectric's clock starts in 1970; the coupons run on the host's date, as the server's do.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
     @Test

@@ -1,5 +1,11 @@
 package fr.talrira.ui.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,117 +14,160 @@ import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
+import fr.talrira.ui.widgets.ListingUpdateBar;
 import fr.talrira.ui.widgets.MapAndListView;
+import fr.talrira.ui.widgets.SliderBar;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import replacement.Exchange;
 
 public class OptionsFragmentTest extends AppTestBase {
-    void dumpRequests() {
-        for (Exchange.Record r : server.requests()) {
-            if (r.host.startsWith("prod"))
-            System.out.println("REQ " + r.status + " " + r.method + " " + r.host + r.path + " start=" + r.field("start") + " search=" + r.b64Field("search") + " facets=" + r.b64Field("facets"));
-        }
+    private void open(String entry) {
+        tap(entry);
+        waitUntil(entry + " in the title", () -> title().startsWith(entry + " ("));
         server.clearRequests();
     }
 
-    View facet(String key) {
-        ViewGroup facets = activity.findViewById(R.id.facets);
+    /** The facet row of the options drawer for that facet id. */
+    private View facet(String id) {
+        final ViewGroup facets = activity.findViewById(R.id.facets);
         for (int i = 0; i < facets.getChildCount(); i++) {
-            if (key.equals(facets.getChildAt(i).getTag())) return facets.getChildAt(i);
+            if (id.equals(facets.getChildAt(i).getTag())) {
+                return facets.getChildAt(i);
+            }
         }
-        return null;
+        throw new AssertionError("no facet " + id);
     }
 
-    void touch(View v, float x) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
+    /** The facets of the last answered reload of that listing, once the listing has taken it. */
+    private JSONObject reloaded(String path) throws JSONException {
+        final ListingUpdateBar bar = activity.findViewById(R.id.map_update_bar);
+        waitUntil("a reload of " + path, () -> answered(path) != null && !bar.isRunning());
+        final String facets = answered(path).b64Field("facets");
+        server.clearRequests();
+        return new JSONObject(facets == null ? "{}" : facets);
     }
 
-    void settle() {
-        for (int i = 0; i < 30; i++) waitUntil("x", () -> true);
+    private Exchange.Record answered(String path) {
+        Exchange.Record last = null;
+        for (Exchange.Record r : server.requests()) {
+            if (r.path.endsWith(path) && r.status != 0) {
+                last = r;
+            }
+        }
+        return last;
+    }
+
+    private void touch(View view, float... xs) {
+        final long t = SystemClock.uptimeMillis();
+        final float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int i = 1; i < xs.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * xs.length, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+    }
+
+    private View inDialog(String text) {
+        waitUntil("\"" + text + "\" in a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     @Test
-    public void explore() {
-        ShadowLog.stream = System.out;
+    public void eachFacetKindReloadsTheListingAsTheServerFiltersIt() throws JSONException {
         launch();
-        tap("Hébergements");
-        waitUntil("the title", () -> title().startsWith("Hébergements ("));
-        System.out.println("TITLE " + title());
-        server.clearRequests();
-        tap("Wi-Fi");
-        waitUntil("wifi", () -> title().equals("Hébergements (4)"));
-        System.out.println("TITLE after wifi " + title());
-        dumpRequests();
-        tap("3 étoiles");
-        waitUntil("radio", () -> !title().equals("Hébergements (4)"));
-        System.out.println("TITLE after radio " + title());
-        dumpRequests();
-        View slider = facet("distance").findViewById(R.id.facet_seek_bar);
-        System.out.println("SLIDER " + slider + " w=" + slider.getWidth());
-        touch(slider, slider.getWidth() / 4f);
-        waitUntil("slider request", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("hebergements") && r.status != 0));
-        settle();
-        System.out.println("TITLE after slider " + title() + " " + ((TextView) facet("distance").findViewById(R.id.facet_slider_text)).getText());
-        dumpRequests();
-        View range = facet("prix").findViewById(R.id.facet_seek_bar);
-        System.out.println("RANGE " + range + " w=" + range.getWidth());
-        long t = SystemClock.uptimeMillis();
-        float y = range.getHeight() / 2f;
-        range.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, range.getWidth() - 5, y, 0));
-        range.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, range.getWidth() * 0.7f, y, 0));
-        range.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, range.getWidth() / 2f, y, 0));
-        range.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, range.getWidth() / 2f, y, 0));
-        waitUntil("range request", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("hebergements") && r.status != 0));
-        settle();
-        System.out.println("TITLE after range " + title() + " " + ((TextView) facet("prix").findViewById(R.id.facet_slider_text)).getText());
-        dumpRequests();
-        View mapMode = activity.findViewById(R.id.view_mode_map);
-        System.out.println("MAPMODE vis " + mapMode.getVisibility());
-        mapMode.performClick();
-        settle();
-        View map = activity.findViewById(R.id.map);
-        MapAndListView mlv = (MapAndListView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.listing_mode_flipper)).getChildAt(0)).getChildAt(0);
-        System.out.println("EXPANDED " + mlv.isMapExpanded());
-        activity.findViewById(R.id.map_load_more).performClick();
-        settle();
-        System.out.println("EXPANDED after list " + mlv.isMapExpanded());
+        open("Hébergements");
 
-        tap("Agenda");
-        waitUntil("the title", () -> title().startsWith("Agenda ("));
-        System.out.println("TITLE " + title());
-        dumpRequests();
+        tap("Wi-Fi");
+        assertEquals("{\"equipements\":{\"values\":[\"wifi\"]}}", reloaded("hebergements").toString());
+        waitUntil("the filtered count", () -> title().equals("Hébergements (4)"));
+
+        // The untouched distance slider stays out of the filters after a reload.
+        tap("3 étoiles");
+        final JSONObject radio = reloaded("hebergements");
+        assertEquals("[\"3\"]", radio.getJSONObject("stars").getJSONArray("values").toString());
+        assertFalse(radio.has("distance"));
+        waitUntil("the filtered count", () -> title().equals("Hébergements (1)"));
+
+        final SliderBar slider = facet("distance").findViewById(R.id.facet_seek_bar);
+        touch(slider, slider.getWidth() / 4f);
+        assertEquals(slider.getValue(), reloaded("hebergements").getJSONObject("distance").getJSONObject("values").getInt("max"));
+
+        final View range = facet("prix").findViewById(R.id.facet_seek_bar);
+        touch(range, range.getWidth() - 5, range.getWidth() * 0.7f, range.getWidth() / 2f);
+        final JSONObject prices = reloaded("hebergements").getJSONObject("prix").getJSONObject("values");
+        final TextView shown = facet("prix").findViewById(R.id.facet_slider_text);
+        waitUntil("the chosen prices", () -> shown.getText().toString().equals("0 € → " + prices.optInt("max") + " €"));
+        assertTrue(prices.getInt("max") < 200);
+    }
+
+    @Test
+    public void theDateRangeIsPickedThroughThePeriodDialog() throws JSONException {
+        launch();
+        open("Agenda");
+        final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        final Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+
         facet("dates").findViewById(R.id.facet_value).performClick();
-        settle();
-        View dv = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View tm = findText(dv, activity.getString(R.string.tomorrow));
-        System.out.println("TOMORROW " + tm);
-        tm.performClick();
-        waitUntil("date request", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("agenda") && r.status != 0));
-        settle();
-        System.out.println("TITLE after tomorrow " + title());
-        dumpRequests();
+        inDialog(activity.getString(R.string.tomorrow)).performClick();
+        final JSONObject dates = reloaded("agenda").getJSONObject("dates").getJSONObject("values");
+        assertEquals(day.format(tomorrow.getTime()), dates.getString("start"));
+        assertEquals(day.format(tomorrow.getTime()), dates.getString("end"));
+        waitUntil("the day's events", () -> !title().equals("Agenda (49)"));
+
+        // A later "from" picked through the date picker, then OK: the period is put in order.
         facet("dates").findViewById(R.id.facet_value).performClick();
-        settle();
-        View from = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            System.out.println("FRAG " + f);
-            for (android.support.v4.app.Fragment c : f.getChildFragmentManager().getFragments()) {
-                System.out.println("  CHILD " + c);
-                if (c instanceof DatePeriodPickerFragment) from = c.getView().findViewById(R.id.from_text);
-            }
-        }
+        final View from = inDialog(activity.getString(R.string.tomorrow)).getRootView().findViewById(R.id.from_text);
         from.performClick();
-        settle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d);
-        ((android.app.DatePickerDialog) d).updateDate(2026, 11, 20);
-        ((android.app.DatePickerDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        System.out.println("FROM " + ((TextView) from).getText());
+        waitUntil("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        final DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        final Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 3);
+        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        from.getRootView().findViewById(R.id.ok).performClick();
+        final JSONObject picked = reloaded("agenda").getJSONObject("dates").getJSONObject("values");
+        assertEquals(day.format(tomorrow.getTime()), picked.getString("start"));
+        assertEquals(day.format(start.getTime()), picked.getString("end"));
+    }
+
+    @Test
+    public void theMapModeShowsTheMapAndTheListButtonGoesBack() {
+        launch();
+        open("Hébergements");
+        final MapAndListView mapAndList = (MapAndListView) activity.findViewById(R.id.map).getParent();
+        assertFalse(mapAndList.isMapExpanded());
+
+        activity.findViewById(R.id.view_mode_map).performClick();
+        waitUntil("the map", mapAndList::isMapExpanded);
+
+        tap(activity.getString(R.string.list_view));
+        assertFalse(mapAndList.isMapExpanded());
+    }
+
+    @Test
+    public void aFailedReloadPutsTheFacetBack() throws JSONException {
+        launch();
+        open("Hébergements");
+
+        server.setFailure("prod.server.example/demo/en/android/hebergements", 500);
+        tap("Wi-Fi");
+        reloaded("hebergements");
+        server.clearFailures();
+        assertEquals("Hébergements (5)", title());
+
+        tap("Parking");
+        assertEquals("{\"equipements\":{\"values\":[\"parking\"]}}", reloaded("hebergements").toString());
+        waitUntil("the count with parking", () -> title().equals("Hébergements (3)"));
     }
 }

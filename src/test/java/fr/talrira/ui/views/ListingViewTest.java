@@ -54,8 +54,10 @@ public class ListingViewTest extends AppTestBase {
     private GoogleMap googleMap() {
         final View map = activity.findViewById(R.id.map);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getParent() == map) {
-                return ((SupportMapFragment) f).getMap();
+            for (View v = f.getView(); f instanceof SupportMapFragment && v != null; v = (View) v.getParent()) {
+                if (v == map) {
+                    return ((SupportMapFragment) f).getMap();
+                }
             }
         }
         throw new AssertionError("no map under the listing");
@@ -119,6 +121,12 @@ public class ListingViewTest extends AppTestBase {
 
         activity.onBackPressed();
         assertEquals(0, flipper.getDisplayedChild());
+
+        // Another listing with a map, shown as a grid.
+        open("À voir, à faire", "À voir, à faire");
+        assertTrue(((ListingListView) list()).grid);
+        assertEquals(title(), "À voir, à faire (" + list().getAdapter().getCount() + ")");
+        assertTrue(googleMap().getMarkers().stream().anyMatch(Marker::isVisible));
     }
 
     @Test

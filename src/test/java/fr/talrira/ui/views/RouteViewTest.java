@@ -47,7 +47,7 @@ public class RouteViewTest extends AppTestBase {
     private static final double[] BELVEDERE = {43.1752, 2.9958};
     private static final double[] CRIQUE = {43.1712, 2.9835};
 
-    /** What the media players were given to play, in order (the device's player, as Robolectric's). */
+    /** What the media players (Robolectric's) were given to play, in order. */
     private final List<DataSource> mPlayed = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -66,9 +66,6 @@ public class RouteViewTest extends AppTestBase {
 
     @Test
     public void routeShowsItsStagesAndItsMapOpensThePointReached() throws Exception {
-        // The demo data gives the length in km; the app reads metres (Locations.formatDistance).
-        final JSONObject route = document("/routes/sentier");
-        putDocument("/routes/sentier", route.put("length", 6400));
         final RouteMapFragment map = openMap();
         assertEquals("6.5 km", ((TextView) activity.findViewById(R.id.length)).getText().toString());
         for (String stage : new String[] {"Le phare", "Belvédère des Coquillages", "La crique", "Le fort"}) {

@@ -1,69 +1,109 @@
 package fr.talrira.ui.views;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.uncopt.android.widget.listadapterview.ListAdapterView;
+
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import replacement.Exchange;
 
 public class SearchJobsTest extends AppTestBase {
-    void dumpRequests() {
-        for (Exchange.Record r : server.requests()) {
-            if (r.host.startsWith("prod"))
-            System.out.println("REQ " + r.status + " " + r.method + " " + r.host + r.path + " start=" + r.field("start") + " search=" + r.b64Field("search") + " facets=" + r.b64Field("facets"));
+    /** The side menu's search box (the /search entry), found by its hint. */
+    private TextView menuBox() {
+        final TextView box = byHint(activity.getWindow().getDecorView(), "Rechercher");
+        if (box == null) {
+            throw new AssertionError("no search box in the side menu");
         }
-        server.clearRequests();
+        return box;
     }
 
-    static TextView byHint(View v, String hint) {
-        if (v instanceof TextView && ((TextView) v).getHint() != null && hint.contentEquals(((TextView) v).getHint())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = byHint(((ViewGroup) v).getChildAt(i), hint);
-            if (t != null) return t;
+    private static TextView byHint(View view, String hint) {
+        if (view instanceof TextView && hint.equals(String.valueOf(((TextView) view).getHint()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final TextView found = byHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
 
-    void settle() {
-        for (int i = 0; i < 30; i++) waitUntil("x", () -> true);
+    /** The last answered search request, once the app has shown its result. */
+    private Exchange.Record searched(String expectedTitle) {
+        waitUntil(expectedTitle, () -> title().equals(expectedTitle));
+        Exchange.Record last = null;
+        for (Exchange.Record r : server.requests()) {
+            if (r.path.endsWith("/search") && r.status != 0) {
+                last = r;
+            }
+        }
+        server.clearRequests();
+        return last;
+    }
+
+    private int rows() {
+        return ((ListAdapterView) activity.findViewById(R.id.list_or_grid)).getAdapter().getCount();
     }
 
     @Test
-    public void explore() {
-        ShadowLog.stream = System.out;
+    public void theSideMenuSearchBoxShowsTheServersResults() {
         launch();
-        TextView box = byHint(activity.getWindow().getDecorView(), "Rechercher");
-        System.out.println("BOX " + box);
+        final TextView box = menuBox();
         box.setText("phare");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil("search title", () -> title().startsWith("Rechercher"));
-        System.out.println("TITLE " + title());
-        dumpRequests();
-        TextView field = activity.findViewById(R.id.search_query_field);
-        System.out.println("FIELD " + field + " " + (field == null ? null : field.getText()));
-        field.setText("plage");
+
+        assertEquals("phare", searched("Rechercher (14)").b64Field("search"));
+        assertEquals(14, rows());
+        assertEquals("phare", ((TextView) activity.findViewById(R.id.search_query_field)).getText().toString());
+    }
+
+    @Test
+    public void theSearchEntryWithNothingTypedListsAllAndTheListingsBoxSearchesAgain() {
+        launch();
+        menuBox().setText("");
+        ((View) menuBox().getParent()).performClick();
+        assertEquals("", searched("Rechercher (73)").b64Field("search"));
+
+        // The query is trimmed; a failed search leaves the results shown.
+        final TextView field = activity.findViewById(R.id.search_query_field);
+        server.setFailure("prod.server.example/demo/en/android/search", 500);
+        field.setText("  plage ");
         activity.findViewById(R.id.search_query_button).performClick();
-        waitUntil("search request", () -> server.requests().stream().anyMatch(r -> "plage".equals(r.b64Field("search")) && r.status != 0));
-        settle();
-        System.out.println("TITLE after in-listing " + title());
-        dumpRequests();
-        field.setText("");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-        System.out.println("TITLE after empty " + title());
-        dumpRequests();
-        box = byHint(activity.getWindow().getDecorView(), "Rechercher");
-        box.setText("");
-        ((ViewGroup) box.getParent()).performClick();
-        settle();
-        System.out.println("TITLE after menu empty " + title());
-        dumpRequests();
+        waitUntil("the failed search", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/search") && r.status != 0));
+        server.clearFailures();
+        assertEquals("plage", searched("Rechercher (73)").b64Field("search"));
+
+        activity.findViewById(R.id.search_query_button).performClick();
+        assertEquals("plage", searched("Rechercher (3)").b64Field("search"));
+        assertEquals(3, rows());
+    }
+
+    @Test
+    public void aFilterOnSearchResultsKeepsTheQuery() throws JSONException {
+        launch();
+        final TextView box = menuBox();
+        box.setText("phare");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searched("Rechercher (14)");
+
+        tap("Patrimoine");
+        final Exchange.Record filtered = searched("Rechercher (1)");
+        assertEquals("phare", filtered.b64Field("search"));
+        assertEquals("{\"bordereau\":{\"values\":[\"PCU\"]}}", new JSONObject(filtered.b64Field("facets")).toString());
     }
 }

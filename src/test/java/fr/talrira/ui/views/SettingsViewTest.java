@@ -104,36 +104,42 @@ public class SettingsViewTest extends AppTestBase {
         tap("My location");
         final Dialog dialog = dialogOf("LOCATE_ME_DIALOG");
         final TextView name = dialog.findViewById(R.id.geocoder);
-        waitUntil("the failed geocoding", () -> geocoded() == 500);
+        final GoogleMap map = map(dialog);
+        waitUntil("the failed geocoding", () -> geocoded("43.18,3.0") == 500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("43.18, 3.0", name.getText().toString());
 
         // Out at sea, the geocoder finds no street.
         server.clearFailures();
-        map(dialog).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(43.1, 3.2)));
-        waitUntil("the empty geocoding", () -> geocoded() == 200);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(43.1, 3.2)));
+        waitUntil("the empty geocoding", () -> geocoded("43.1,3.2") == 200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("43.1, 3.2", name.getText().toString());
     }
 
-    /** The status of the last reverse geocoding request, 0 before it is answered. */
-    private int geocoded() {
+    /** The status of the last reverse geocoding request for that place, 0 before it is answered. */
+    private int geocoded(String latlng) {
         int status = 0;
         for (Exchange.Record r : server.requests()) {
-            if (r.host.equals("maps.googleapis.com")) {
+            if (r.host.equals("maps.googleapis.com") && latlng.equals(r.query.get("latlng"))) {
                 status = r.status;
             }
         }
         return status;
     }
 
+    /** The dialog's map, once it shows the place it opens on (the app's centre). */
     private GoogleMap map(Dialog dialog) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getRootView() == dialog.getWindow().getDecorView()) {
-                return ((SupportMapFragment) f).getMap();
+        final GoogleMap[] map = {null};
+        waitUntil("the map", () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getRootView() == dialog.getWindow().getDecorView()) {
+                    map[0] = ((SupportMapFragment) f).getMap();
+                }
             }
-        }
-        return null;
+            return map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 43.18) < 1e-4;
+        });
+        return map[0];
     }
 
     /** The dialog of the dialog fragment with this tag, once it shows. */

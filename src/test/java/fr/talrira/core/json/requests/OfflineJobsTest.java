@@ -19,6 +19,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -42,6 +44,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import replacement.DemoData;
 import replacement.Exchange;
@@ -90,10 +93,11 @@ public class OfflineJobsTest extends AppTestBase {
         final View zone = findText(selection.getWindow().getDecorView(), "Le port");
         ((View) zone.getParent().getParent()).findViewById(R.id.download_switch).performClick();
         assertFalse(prefs().getBoolean("UPDATE_port", true));
+        final Updates updates = new Updates();
         tapIn(selection, R.id.ok);
 
         final TextView progress = dialogOf("DOWNLOADING_DIALOG").findViewById(R.id.progress_text);
-        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        awaitDownload(updates);
         assertTrue(progress.getText().toString().endsWith("100 %"));
 
         final String lang = Locales.toCode();
@@ -121,8 +125,7 @@ public class OfflineJobsTest extends AppTestBase {
         controller.pause().stop().destroy();
         launch();
         tapIn(dialogOf("UPDATE_DIALOG"), R.id.ok);
-        dialogOf("DOWNLOADING_DIALOG");
-        waitUntil("the update", () -> shown("DOWNLOADING_DIALOG") == null);
+        awaitDownload(updates);
         final String lang = Locales.toCode();
         assertEquals(4, Offline.DATA.getArchiveVersion("demo"));
         assertEquals(3, Offline.DATA.getBaseVersion("demo"));
@@ -150,9 +153,9 @@ public class OfflineJobsTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(zip, 0, 5000);
         }
+        final Updates updates = new Updates();
         tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
-        dialogOf("DOWNLOADING_DIALOG");
-        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        awaitDownload(updates);
         final Exchange.Record get = request("offline.prod.server.example/files/" + name);
         assertEquals("bytes=5000-", get.headers.get("range"));
         assertEquals(206, get.status);
@@ -187,7 +190,10 @@ public class OfflineJobsTest extends AppTestBase {
                 && request("offline.prod.server.example/files" + second).status == 500);
         tapIn(downloading, R.id.cancel);
         waitUntil("the dialog to close", () -> shown("DOWNLOADING_DIALOG") == null);
-        waitUntil("the cleanup", () -> !new File(offlineDir(), "data/" + urls[0].substring(urls[0].lastIndexOf('/') + 1)).exists());
+        // The archive downloaded before the failure is not left behind.
+        final String first = urls[0].substring(urls[0].lastIndexOf('/'));
+        assertEquals(200, request("offline.prod.server.example/files" + first).status);
+        waitUntil("the cleanup", () -> !new File(offlineDir(), "data" + first).exists());
         assertFalse(Offline.DATA.isAvailable());
     }
 
@@ -214,10 +220,14 @@ public class OfflineJobsTest extends AppTestBase {
         assertNotNull(tile);
         assertEquals("PNG", new String(tile, 1, 3));
         assertNull(OfflineMap.DATA.getTileData("demo", x + 40, y, 12));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        tap("Rechercher");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        System.out.println("TITLE " + title());
+
+        // Searching needs the network: the search fails and the sheet stays.
+        final TextView search = hinted(activity.getWindow().getDecorView(), "Rechercher");
+        search.setText("crêpes");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the failed search", () -> ShadowLog.getLogsForTag("TALRIRA").stream()
+                .anyMatch(l -> l.msg.startsWith("Failed to get item") && l.msg.contains("/search")));
+        assertEquals("Crêperie du Môle", title());
     }
 
     @Test
@@ -240,11 +250,25 @@ public class OfflineJobsTest extends AppTestBase {
         assertEquals(Online.DATA, Version.CURRENT.getDelegate());
     }
 
+    private static TextView hinted(View view, String hint) {
+        if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final TextView found = hinted(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Records what the update check and the downloads post. */
     public static final class Updates {
         public final List<Updater.UpdateAvailableEvent> available = new ArrayList<>();
         public final List<Updater.NoUpdateAvailableEvent> none = new ArrayList<>();
         public volatile boolean failed = false;
+        public volatile int maps = 0;
 
         Updates() {
             Events.MAIN.register(this);
@@ -262,14 +286,33 @@ public class OfflineJobsTest extends AppTestBase {
         public void onEvent(Offline.DownloadFailedEvent e) {
             failed = true;
         }
+
+        public synchronized void onEvent(OfflineMap.DownloadMapDoneEvent e) {
+            maps++;
+        }
+
+        public synchronized void onEvent(OfflineMap.DownloadMapFailedEvent e) {
+            maps++;
+        }
     }
 
     private void installThroughStartupOffer() {
         launch();
+        final Updates updates = new Updates();
         tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
-        dialogOf("DOWNLOADING_DIALOG");
-        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null);
+        awaitDownload(updates);
         assertTrue(Offline.DATA.isAvailable());
+        Events.MAIN.unregister(updates);
+        Events.DATA.unregister(updates);
+    }
+
+    /**
+     * Waits until the download dialog has closed and both runs of the map download it starts (the
+     * second once the data is in) have ended.
+     */
+    private void awaitDownload(Updates updates) {
+        dialogOf("DOWNLOADING_DIALOG");
+        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null && updates.maps == 2);
     }
 
     private static void goOffline() {
