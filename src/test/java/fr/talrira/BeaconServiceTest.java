@@ -69,7 +69,7 @@ public class BeaconServiceTest extends AppTestBase {
                 action("LEAVE", "Au revoir", "demo:/home", null, null, 0)));
         launch();
         run();
-        assertEquals(5 * 60 * 1000, alarm().triggerAtTime - System.currentTimeMillis(), 60 * 1000);
+        assertEquals(5 * 60 * 1000, alarm().triggerAtTime - SystemClock.uptimeMillis(), 60 * 1000);
         range(UUID, "4321", "1234");
         final Notification notification = notifications().getNotification(UUID, 3);
         assertEquals("Bienvenue au phare", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

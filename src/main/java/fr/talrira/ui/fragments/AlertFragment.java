@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import fr.talrira.core.App;
 import fr.talrira.core.Bundleable;
 import fr.talrira.core.ConnectivityReceiver;
+import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.NotNull;
 import fr.talrira.core.formatters.Times;
@@ -262,6 +263,19 @@ public class AlertFragment extends DialogFragment {
     /*
     Events
      */
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The close outcome reaches onEventMainThread only between onStart and onStop.
+        Events.MAIN.register(this);
+    }
+
+    @Override
+    public void onStop() {
+        Events.MAIN.unregister(this);
+        super.onStop();
+    }
 
     public void onEventMainThread(@NotNull Alerts.CloseEvent outcome) {
         // Only SUCCESS dismisses the dialog. Every other outcome shows a toast and leaves it open.

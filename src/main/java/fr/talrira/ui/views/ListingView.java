@@ -247,6 +247,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             final TextView tv = (TextView) searchQuery.findViewById(R.id.search_query_field);
             assert tv != null;
             tv.setText(((Search.Detailed) listing).getParam());
+            mQuery = ((Search.Detailed) listing).getParam();
             View searchButton = searchQuery.findViewById(R.id.search_query_button);
             assert searchButton != null;
 

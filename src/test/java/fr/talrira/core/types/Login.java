@@ -20,6 +20,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.AccountLoginFragment;
@@ -105,7 +108,7 @@ final class Login {
             if (f == null) {
                 continue;
             }
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.getView() != null && ((DialogFragment) f).getDialog().isShowing()) {
+            if (f instanceof DialogFragment && tag.equals(f.getTag()) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
                 return (DialogFragment) f;
             }
             final DialogFragment found = f.getHost() == null ? null : dialog(f.getChildFragmentManager(), tag);
@@ -205,5 +208,32 @@ final class Login {
             }
         }
         return null;
+    }
+
+    /** The map of the map fragment shown inside view, or null. */
+    static GoogleMap map(FragmentActivity activity, View view) {
+        return map(activity.getSupportFragmentManager(), view);
+    }
+
+    private static GoogleMap map(FragmentManager manager, View view) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof SupportMapFragment && f.getView() != null && inside(f.getView(), view)) {
+                return ((SupportMapFragment) f).getMap();
+            }
+            final GoogleMap found = f == null || f.getHost() == null ? null : map(f.getChildFragmentManager(), view);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean inside(View child, View parent) {
+        for (View v = child; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == parent) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,8 +1,8 @@
 package fr.talrira.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.time.Duration;
 
 import replacement.Exchange;
 
@@ -65,7 +65,7 @@ public class PicturesActivityTest extends AppTestBase {
             final long t = SystemClock.uptimeMillis();
             zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
             zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         waitUntil("the picture zoomed in by a double tap", () -> scale(zoom) > scale * 1.5f);
 
@@ -86,7 +86,7 @@ public class PicturesActivityTest extends AppTestBase {
         final byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};
         Files.write(Gallery.FILE.toPath(), jpeg);
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        // Its streams too (closing the provider's own needs java.io opened to Robolectric).
+        // Its streams too: closing the provider's own needs java.io opened to Robolectric.
         final Uri picked = Uri.parse("content://gallery.test/1");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
 
@@ -116,9 +116,11 @@ public class PicturesActivityTest extends AppTestBase {
             post = "postPhoto".equals(r.field("action")) ? r : post;
         }
         assertEquals("Léa Marin", post.b64Field("author"));
+        byte[] photo = null;
         for (Exchange.Part part : post.parts) {
-            assertTrue(!"photo".equals(part.name) || Arrays.equals(jpeg, part.value));
+            photo = "photo".equals(part.name) ? part.value : photo;
         }
+        assertArrayEquals(jpeg, photo);
     }
 
     /** The gallery app: serves the picture the user picks. */

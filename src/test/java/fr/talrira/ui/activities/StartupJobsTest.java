@@ -114,7 +114,10 @@ public class StartupJobsTest extends AppTestBase {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Gives the root menu a start-up banner showing a picture for a second, linking to target. */
+    /**
+     * Gives the root menu a start-up banner showing a picture for a second, linking to target.
+     * The zone's menu extends the root one, banner included, so the target names its source.
+     */
     private void putBanner(String target) throws Exception {
         final Object root = DemoData.class.getMethod("document", String.class).invoke(server.data(), "/");
         final JSONObject json = new JSONObject(root.toString());
@@ -218,7 +221,7 @@ public class StartupJobsTest extends AppTestBase {
     // J2: start-up banner
     @Test
     public void startupBannerShowsForItsDurationThenTheFirstItem() throws Exception {
-        putBanner("/agenda");
+        putBanner("demo:/agenda");
         final ViewFlipper flipper = startUntilBanner();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startup_banner_close).getVisibility());
         // 1 s of banner plus 2 s
@@ -230,7 +233,7 @@ public class StartupJobsTest extends AppTestBase {
 
     @Test
     public void startupBannerClosesOnItsButton() throws Exception {
-        putBanner("/agenda");
+        putBanner("demo:/agenda");
         startUntilBanner();
         activity.findViewById(R.id.startup_banner_close).performClick();
         waitUntil("the title", () -> !title().isEmpty());
@@ -239,7 +242,7 @@ public class StartupJobsTest extends AppTestBase {
 
     @Test
     public void tapOnTheStartupBannerOpensItsTargetOverTheFirstItem() throws Exception {
-        putBanner("/agenda");
+        putBanner("demo:/agenda");
         startUntilBanner();
         activity.findViewById(R.id.startup_banner_image).performClick();
         waitUntil("the banner's target", () -> title().equals("Agenda (49)"));

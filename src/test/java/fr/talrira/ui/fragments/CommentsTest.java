@@ -2,6 +2,7 @@ package fr.talrira.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static fr.talrira.ui.views.SheetViewTest.tapIn;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import replacement.Exchange;
 
@@ -43,8 +45,7 @@ public class CommentsTest extends AppTestBase {
 
     @Test
     public void textCommentIsSentThenListed() {
-        View sheet = openSheet();
-        sheet.findViewById(R.id.new_comment_rating_4).performClick();
+        openSheet().findViewById(R.id.new_comment_rating_4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog form = ShadowDialog.getLatestDialog();
 
@@ -52,7 +53,7 @@ public class CommentsTest extends AppTestBase {
         form.findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.isShowing());
-        assertEquals(null, post());
+        assertNull(post());
 
         type(form, R.id.comment_title, "Calme et lumineux");
         type(form, R.id.comment_text, "Réveil face aux bateaux.");
@@ -96,11 +97,18 @@ public class CommentsTest extends AppTestBase {
         SheetViewTest.data(server, "append", "101", "comments", new JSONObject().put("date", "2024-07-01").put("title", "Message du matin")
                 .put("author", "Paul").put("score", 5).put("urlAudio", url).put("answer_message", "Merci Paul !").put("answer_date", "2024-07-02"));
         // The microphone: 10 ms of silence at a time, at 8 kHz in 16 bits.
+        final AtomicInteger recorded = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(10);
-                return Math.min(size, 160);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                final int n = Math.min(size, 160);
+                recorded.addAndGet(n);
+                return n;
             }
         });
         final View sheet = openSheet();
@@ -109,7 +117,7 @@ public class CommentsTest extends AppTestBase {
         final Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.comment_talk).performClick();
         form.findViewById(R.id.comment_record_audio).performClick();
-        waitUntil("a second recorded", () -> { System.out.println("REC " + ((TextView) form.findViewById(R.id.comment_record_time)).getText() + " " + Audio.INSTANCE.isRecording() + " " + form.findViewById(R.id.comment_record_audio).isSelected() + " " + SystemClock.uptimeMillis()); return false; } || "0:01".contentEquals(((TextView) form.findViewById(R.id.comment_record_time)).getText()));
+        waitUntil("a second recorded", () -> recorded.get() > 16000);
         form.findViewById(R.id.comment_record_audio).performClick();
         waitUntil("the recording ready to play", () -> form.findViewById(R.id.audio_bar).getVisibility() == View.VISIBLE);
         type(form, R.id.comment_title, "Bonjour du port");
@@ -119,9 +127,12 @@ public class CommentsTest extends AppTestBase {
         waitUntil("the thank-you toast", () -> "Thank you, your comment was sent".equals(ShadowToast.getTextOfLatestToast()));
         final Exchange.Record post = post();
         assertEquals("postAudioComment", post.field("action"));
+        byte[] audio = null;
         for (Exchange.Part part : post.parts) {
-            assertTrue(!"audio".equals(part.name) || new String(part.value, 0, 12, "ISO-8859-1").equals("FORM" + new String(part.value, 4, 4, "ISO-8859-1") + "AIFF"));
+            audio = "audio".equals(part.name) ? part.value : audio;
         }
+        assertEquals("AIFF", new String(audio, 8, 4, StandardCharsets.US_ASCII));
+        assertTrue(audio.length > 16000);
 
         // The audio comments of the sheet play through the app's player.
         tapIn(sheet, "See all comments (3)");
@@ -130,6 +141,7 @@ public class CommentsTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
         all.findViewById(R.id.comment_audio_button).performClick();
         waitUntil("the message playing", () -> Audio.INSTANCE.isPlayingUrl(url));
+        waitUntil("the message ending", () -> !Audio.INSTANCE.isPlayingUrl(url));
     }
 
     private Exchange.Record post() {

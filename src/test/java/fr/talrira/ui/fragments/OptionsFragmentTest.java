@@ -66,6 +66,7 @@ public class OptionsFragmentTest extends AppTestBase {
         return last;
     }
 
+    /** A finger put down at the first x (on a thumb), moved through the others and lifted. */
     private void touch(View view, float... xs) {
         final long t = SystemClock.uptimeMillis();
         final float y = view.getHeight() / 2f;
@@ -99,7 +100,7 @@ public class OptionsFragmentTest extends AppTestBase {
         waitUntil("the filtered count", () -> title().equals("Hébergements (1)"));
 
         final SliderBar slider = facet("distance").findViewById(R.id.facet_seek_bar);
-        touch(slider, slider.getWidth() / 4f);
+        touch(slider, slider.getWidth() - 5, slider.getWidth() / 4f);
         assertEquals(slider.getValue(), reloaded("hebergements").getJSONObject("distance").getJSONObject("values").getInt("max"));
 
         final View range = facet("prix").findViewById(R.id.facet_seek_bar);

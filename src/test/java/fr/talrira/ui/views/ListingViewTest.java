@@ -24,6 +24,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.uncopt.android.widget.listadapterview.ListAdapterView;
 
 import fr.talrira.AppTestBase;
+import fr.talrira.core.Events;
+import fr.talrira.core.Requests;
 import fr.talrira.core.types.Item;
 import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.MapAndListView;
@@ -40,9 +42,9 @@ import java.util.TreeSet;
 import replacement.Exchange;
 
 public class ListingViewTest extends AppTestBase {
-    private ListingView open(String entry, String titlePrefix) {
+    private ListingView open(String entry) {
         tap(entry);
-        waitUntil(titlePrefix + " in the title", () -> title().startsWith(titlePrefix + " ("));
+        waitUntil(entry + " in the title", () -> title().startsWith(entry + " ("));
         return activity.findViewById(R.id.listing);
     }
 
@@ -95,10 +97,19 @@ public class ListingViewTest extends AppTestBase {
         return false;
     }
 
+    /** Sees the pages the app receives, after the listing has handled them. */
+    public static final class Pages {
+        int failed = 0;
+
+        public void onEventMainThread(Requests.PageEvent event) {
+            failed += event.success ? 0 : 1;
+        }
+    }
+
     @Test
     public void listingShowsRowsAndPinsAndATappedRowOpensItsDetail() {
         launch();
-        open("Hébergements", "Hébergements");
+        open("Hébergements");
         assertEquals("Hébergements (5)", title());
 
         final ListAdapterView list = list();
@@ -123,16 +134,16 @@ public class ListingViewTest extends AppTestBase {
         assertEquals(0, flipper.getDisplayedChild());
 
         // Another listing with a map, shown as a grid.
-        open("À voir, à faire", "À voir, à faire");
+        open("À voir, à faire");
         assertTrue(((ListingListView) list()).grid);
-        assertEquals(title(), "À voir, à faire (" + list().getAdapter().getCount() + ")");
+        assertEquals("À voir, à faire (" + list().getAdapter().getCount() + ")", title());
         assertTrue(googleMap().getMarkers().stream().anyMatch(Marker::isVisible));
     }
 
     @Test
     public void onTheListAMarkerTapShowsTheMapThenATapSelectsItsItemAndAnotherOpensIt() {
         launch();
-        final ListingView listing = open("Hébergements", "Hébergements");
+        final ListingView listing = open("Hébergements");
         final MapViewV2<Map.Entry<String, ?>> map = activity.findViewById(R.id.map);
         final ViewFlipper flipper = activity.findViewById(R.id.listing_mode_flipper);
         final MapAndListView mapAndList = (MapAndListView) map.getParent();
@@ -153,14 +164,17 @@ public class ListingViewTest extends AppTestBase {
     @Test
     public void loadMoreAsksForTheItemsAfterThoseLoadedAndPullToRefreshReloads() {
         launch();
-        open("Agenda", "Agenda");
+        open("Agenda");
         final ListAdapterView list = list();
         assertEquals(20, list.getAdapter().getCount());
 
         // A failed page leaves the rows as they are and the next pull tries again.
+        final Pages pages = new Pages();
+        Events.DATA.register(pages);
         server.setFailure("prod.server.example/demo/en/android/agenda", 500);
         overscroll(list, list.getHeight() - 10, -100000);
-        waitUntil("the failed page", () -> requested("agenda", "20"));
+        waitUntil("the failed page", () -> pages.failed == 1);
+        assertTrue(requested("agenda", "20"));
         server.clearFailures();
         server.clearRequests();
         assertEquals(20, list.getAdapter().getCount());
@@ -179,7 +193,7 @@ public class ListingViewTest extends AppTestBase {
     @Test
     public void theMapCameraIsSavedWhereItSettles() {
         launch();
-        open("Hébergements", "Hébergements");
+        open("Hébergements");
         final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("map", Context.MODE_PRIVATE);
         waitUntil("the list's map camera saved", () -> savedIs(prefs, googleMap().getCameraPosition()));
         final float listZoom = googleMap().getCameraPosition().zoom;

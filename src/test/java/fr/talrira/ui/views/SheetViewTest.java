@@ -35,7 +35,6 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -66,13 +65,18 @@ public class SheetViewTest extends AppTestBase {
         try (Stream<Path> files = Files.walk(root.resolve("fr/talrira/ui"))) {
             for (Path path : (Iterable<Path>) files::iterator) {
                 final String name = root.relativize(path).toString().replace('/', '.');
-                final Class<?> c = name.endsWith(".class") ? Class.forName(name.substring(0, name.length() - 6), false, SheetView.class.getClassLoader()) : Object.class;
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                final Class<?> c = Class.forName(name.substring(0, name.length() - 6), false, SheetView.class.getClassLoader());
                 boolean subscriber = false;
                 for (Method m : Modifier.isPublic(c.getModifiers()) ? new Method[0] : c.getDeclaredMethods()) {
                     subscriber |= m.getName().startsWith("onEvent") && Modifier.isPublic(m.getModifiers());
                 }
-                for (Object subscriberMethod : subscriber ? (List<?>) find.invoke(finder, c) : new ArrayList<>()) {
-                    ((Method) method.get(subscriberMethod)).setAccessible(true);
+                if (subscriber) {
+                    for (Object subscriberMethod : (List<?>) find.invoke(finder, c)) {
+                        ((Method) method.get(subscriberMethod)).setAccessible(true);
+                    }
                 }
             }
         }

@@ -1,0 +1,114 @@
+package fr.talrira.core.types;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.talrira.AppTestBase;
+import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.AlertFragment;
+import fr.talrira.ui.fragments.NewAlertFragment;
+import fr.talrira.ui.views.AlertsView;
+import fr.talrira.ui.views.SheetViewTest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J32 alerts: the list, one alert and its closing (moderation), a new alert. */
+public class AlertsJobsTest extends AppTestBase {
+
+    @Before
+    public void setClock() {
+        Login.clockToNow();
+    }
+
+    private AlertsView openAlerts() {
+        tap("Alertes citoyennes");
+        waitUntil("the alerts", () -> Login.find(activity.getWindow().getDecorView(), AlertsView.class) != null);
+        return Login.find(activity.getWindow().getDecorView(), AlertsView.class);
+    }
+
+    /** Opens the alert showing that message and returns its dialog's view. */
+    private View openAlert(String message) {
+        final AlertsView alerts = openAlerts();
+        waitUntil("the alert", () -> findText(alerts, message) != null);
+        SheetViewTest.tapIn(alerts, message);
+        return Login.dialogView(activity, AlertFragment.TAG);
+    }
+
+    private void waitForToast(int text) {
+        final String expected = activity.getString(text);
+        waitUntil("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theAuthorClosesAnAlertOnceLoggedIn() {
+        launch();
+        View alert = openAlert("Travaux sur la digue, passage fermé");
+        assertNotNull(findText(alert, "Paul Mercier"));
+        alert.findViewById(R.id.close_alert).performClick();
+        waitForToast(R.string.login_required);
+        Login.dialog(activity, AlertFragment.TAG).dismiss();
+
+        Login.logIn(activity, "paul@demo.example", "paul2015");
+        alert = openAlert("Travaux sur la digue, passage fermé");
+        alert.findViewById(R.id.close_alert).performClick();
+        waitForToast(R.string.alert_closed);
+        waitUntil("the dialog closes", () -> Login.dialog(activity, AlertFragment.TAG) == null);
+        assertFalse(Login.stored(server, "alerts", "uuid", "a-1").optBoolean("published"));
+    }
+
+    @Test
+    public void anotherUserOnlyAsksToClose() {
+        launch();
+        Login.logIn(activity, "marie@demo.example", "marie2015");
+        final View alert = openAlert("Panneau du sentier tombé");
+        alert.findViewById(R.id.close_alert).performClick();
+        waitForToast(R.string.alert_not_closed);
+        alert.findViewById(R.id.close_alert).performClick();
+        waitForToast(R.string.alert_already_closed);
+        assertNotNull("the dialog stays", Login.dialog(activity, AlertFragment.TAG));
+        assertTrue(Login.stored(server, "alerts", "uuid", "a-2").optBoolean("published"));
+    }
+
+    @Test
+    public void newAlertWithCategoryMessageAndGeocodedPinIsCreated() throws Exception {
+        launch();
+        Login.logIn(activity, "marie@demo.example", "marie2015");
+        final AlertsView alerts = openAlerts();
+        SheetViewTest.tapIn(alerts, activity.getString(R.string.submit_new_alert));
+        final View dialog = Login.dialogView(activity, NewAlertFragment.TAG);
+
+        // Without a message nothing is sent and the dialog stays.
+        dialog.findViewById(R.id.ok).performClick();
+        assertNotNull(Login.dialog(activity, NewAlertFragment.TAG));
+
+        dialog.findViewById(R.id.alert_signage).performClick();
+        ((TextView) dialog.findViewById(R.id.alert_message)).setText("Balise effacée");
+        final GoogleMap[] map = new GoogleMap[1];
+        waitUntil("the map", () -> (map[0] = Login.map(activity, dialog)) != null);
+        map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(43.179, 2.999)));
+        final TextView address = dialog.findViewById(R.id.geocoder);
+        waitUntil("the address under the pin", () -> address.getText().toString().contains("Quai des Pêcheurs, 11990 Port-Ondine"));
+
+        dialog.findViewById(R.id.ok).performClick();
+        waitForToast(R.string.alert_created);
+        final JSONObject created = Login.stored(server, "alerts", "message", "Balise effacée");
+        assertNotNull(created);
+        assertEquals("signage", created.getString("alert_type"));
+        assertEquals("1001", created.getString("user_id"));
+        assertEquals(43.179, created.getJSONObject("alert_coordinates").getDouble("latitude"), 1e-4);
+        assertEquals(2.999, created.getJSONObject("alert_coordinates").getDouble("longitude"), 1e-4);
+        waitUntil("the new alert listed", () -> findText(alerts, "Balise effacée") != null);
+    }
+}

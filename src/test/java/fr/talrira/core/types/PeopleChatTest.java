@@ -1,0 +1,117 @@
+package fr.talrira.core.types;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.talrira.AppTestBase;
+import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.BlockReportConfirmFragment;
+import fr.talrira.ui.fragments.ChatFragment;
+import fr.talrira.ui.fragments.ChatMenuFragment;
+import fr.talrira.ui.fragments.ChatVisibleFragment;
+import fr.talrira.ui.views.ListingView;
+import fr.talrira.ui.views.SheetViewTest;
+import fr.talrira.ui.views.adapterviews.PersonAdapterView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
+public class PeopleChatTest extends AppTestBase {
+
+    @Before
+    public void setClock() {
+        Login.clockToNow();
+    }
+
+    /** Logs in, opens the people listing and returns it once that person is listed. */
+    private ListingView people(String email, String password, String person) {
+        launch();
+        Login.logIn(activity, email, password);
+        tap("Rencontres");
+        waitUntil("the people", () -> Login.find(activity.getWindow().getDecorView(), ListingView.class) != null
+                && findText(Login.find(activity.getWindow().getDecorView(), ListingView.class), person) != null);
+        return Login.find(activity.getWindow().getDecorView(), ListingView.class);
+    }
+
+    /** The row of the listed person showing that name. */
+    private static View row(View list, String name) {
+        View view = findText(list, name);
+        while (!(view instanceof PersonAdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private View openChat(String email, String password, String person) {
+        final ListingView list = people(email, password, person);
+        SheetViewTest.tapIn(list, person);
+        return Login.dialogView(activity, ChatFragment.TAG);
+    }
+
+    @Test
+    public void contactsShowDistanceAndUnreadAndTheChatSendsAMessage() {
+        final ListingView list = people("marie@demo.example", "marie2015", "Paul Mercier");
+        final View paul = row(list, "Paul Mercier");
+        waitUntil("the unread count", () -> "1".contentEquals(((TextView) paul.findViewById(R.id.chat_unread_count)).getText())
+                && paul.findViewById(R.id.chat_unread_count).isShown());
+        PlanningsTicketsTestDump.dump(paul, "");
+        assertNotNull("Paul's distance", findText(paul, activity.getString(R.string.distance_away, "500 m")));
+
+        SheetViewTest.tapIn(list, "Paul Mercier");
+        final View chat = Login.dialogView(activity, ChatFragment.TAG);
+        waitUntil("the history", () -> findText(chat, "Rendez-vous devant la capitainerie.") != null
+                && findText(chat, "Merci, j'y serai !") != null);
+        ((TextView) chat.findViewById(R.id.chat_message_text)).setText("  J'arrive dans dix minutes.  ");
+        chat.findViewById(R.id.chat_message_send).performClick();
+        waitUntil("the message on the server", () -> Login.stored(server, "messages", "message", "J'arrive dans dix minutes.") != null);
+        final JSONObject sent = Login.stored(server, "messages", "message", "J'arrive dans dix minutes.");
+        assertEquals("1001", sent.optString("from"));
+        assertEquals("1002", sent.optString("to"));
+        waitUntil("the message in the chat", () -> findText(chat, "J'arrive dans dix minutes.") != null);
+    }
+
+    @Test
+    public void aHiddenUserIsAskedToBecomeVisibleFirst() {
+        final ListingView list = people("hugo@demo.example", "hugo2015", "Paul Mercier");
+        SheetViewTest.tapIn(list, "Paul Mercier");
+        final View question = Login.dialogView(activity, ChatVisibleFragment.TAG);
+        assertNull("no chat yet", Login.dialog(activity, ChatFragment.TAG));
+        question.findViewById(R.id.ok).performClick();
+        waitUntil("visible on the server", () -> Login.stored(server, "users", "id", "1004").optJSONObject("social").optBoolean("visibility"));
+        waitUntil("visible on the device", () -> SocialStatus.Data.MANAGER.get().isVisibleToOthers());
+        SheetViewTest.tapIn(list, "Paul Mercier");
+        assertNotNull(Login.dialogView(activity, ChatFragment.TAG));
+    }
+
+    @Test
+    public void blockAndReportThenUnblock() {
+        final View chat = openChat("marie@demo.example", "marie2015", "Paul Mercier");
+        chat.findViewById(R.id.report_btn).performClick();
+        menu().getListView().performItemClick(null, 1, 1);
+        final View confirm = Login.dialogView(activity, BlockReportConfirmFragment.TAG);
+        confirm.findViewById(R.id.block).performClick();
+        waitUntil("blocked on the server", () -> Login.stored(server, "users", "id", "1001").optJSONArray("blacklist").toString().contains("1002"));
+        waitUntil("reported", () -> Login.stored(server, "reports", "userToBan", "1002") != null);
+        waitUntil("the blocked notice", () -> chat.findViewById(R.id.message_blocked).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, chat.findViewById(R.id.new_message_container).getVisibility());
+
+        chat.findViewById(R.id.report_btn).performClick();
+        menu().getListView().performItemClick(null, 0, 0);
+        waitUntil("unblocked on the server", () -> Login.stored(server, "users", "id", "1001").optJSONArray("blacklist").length() == 0);
+        waitUntil("the input back", () -> chat.findViewById(R.id.new_message_container).getVisibility() == View.VISIBLE);
+    }
+
+    private AlertDialog menu() {
+        waitUntil("the chat menu", () -> Login.dialog(activity, ChatMenuFragment.TAG) != null);
+        return (AlertDialog) Login.dialog(activity, ChatMenuFragment.TAG).getDialog();
+    }
+}
