@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +28,7 @@ import fr.talrira.ui.views.adapterviews.PersonAdapterView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
 public class PeopleChatTest extends AppTestBase {
@@ -34,8 +40,16 @@ public class PeopleChatTest extends AppTestBase {
 
     /** Logs in, opens the people listing and returns it once that person is listed. */
     private ListingView people(String email, String password, String person) {
+        // The device stands where Marie is.
+        final Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.182);
+        here.setLongitude(2.999);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         launch();
         Login.logIn(activity, email, password);
+        // The listing shows the contacts stored by the sync that the login starts.
+        waitUntil("the contacts stored", () -> activity.getSharedPreferences("people", 0).contains("PEPOLES"));
         tap("Rencontres");
         waitUntil("the people", () -> Login.find(activity.getWindow().getDecorView(), ListingView.class) != null
                 && findText(Login.find(activity.getWindow().getDecorView(), ListingView.class), person) != null);
@@ -63,8 +77,9 @@ public class PeopleChatTest extends AppTestBase {
         final View paul = row(list, "Paul Mercier");
         waitUntil("the unread count", () -> "1".contentEquals(((TextView) paul.findViewById(R.id.chat_unread_count)).getText())
                 && paul.findViewById(R.id.chat_unread_count).isShown());
-        PlanningsTicketsTestDump.dump(paul, "");
-        assertNotNull("Paul's distance", findText(paul, activity.getString(R.string.distance_away, "500 m")));
+        assertEquals(activity.getString(R.string.distance_away, "700 m"), ((TextView) paul.findViewById(R.id.location)).getText().toString());
+        // Léa does not share her position: no distance.
+        assertEquals(View.GONE, row(list, "Léa Garnier").findViewById(R.id.location).getVisibility());
 
         SheetViewTest.tapIn(list, "Paul Mercier");
         final View chat = Login.dialogView(activity, ChatFragment.TAG);

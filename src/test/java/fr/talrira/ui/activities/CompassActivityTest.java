@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class CompassActivityTest extends AppTestBase {
     @Test
-    public void markerFollowsTheBearingAsThePhoneTurns() throws Exception {
-        SheetViewTest.subscribersAsOnArt();
+    public void markerFollowsTheBearingAsThePhoneTurns() {
         final Context context = RuntimeEnvironment.getApplication();
         final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);

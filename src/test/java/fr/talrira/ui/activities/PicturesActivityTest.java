@@ -29,7 +29,6 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.views.SheetViewTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +44,6 @@ import java.time.Duration;
 import replacement.Exchange;
 
 public class PicturesActivityTest extends AppTestBase {
-    @Before
-    public void setUp() throws Exception {
-        SheetViewTest.subscribersAsOnArt();
-    }
-
     @Test
     public void galleryPagesZoomsAndEndsOnSubmission() {
         final View sheet = openSheet();

@@ -23,7 +23,6 @@ import fr.talrira.ui.io.Audio;
 import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import replacement.Exchange;
 
 public class CommentsTest extends AppTestBase {
-    @Before
-    public void setUp() throws Exception {
-        SheetViewTest.subscribersAsOnArt();
-    }
-
     @Test
     public void textCommentIsSentThenListed() {
         openSheet().findViewById(R.id.new_comment_rating_4).performClick();

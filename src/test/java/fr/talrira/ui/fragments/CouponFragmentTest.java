@@ -28,7 +28,6 @@ import java.time.Instant;
 public class CouponFragmentTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
-        SheetViewTest.subscribersAsOnArt();
         // Robolectric's clock starts in 1970; the coupons run on the host's date, as the server's do.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }

@@ -21,67 +21,18 @@ import fr.talrira.ui.activities.PicturesActivity;
 import fr.talrira.ui.io.Audio;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.stream.Stream;
 
 import replacement.DemoData;
 import replacement.ReplacementServer;
 
 public class SheetViewTest extends AppTestBase {
-    @Before
-    public void setUp() throws Exception {
-        subscribersAsOnArt();
-    }
-
-    /**
-     * ART lets EventBus call the public onEvent methods of the app's anonymous and package-private
-     * subscribers; the JVM only once they are made accessible. Fills EventBus's method cache with
-     * those methods, made accessible, before the app registers them.
-     */
-    public static void subscribersAsOnArt() throws Exception {
-        final Class<?> finderClass = Class.forName("de.greenrobot.event.SubscriberMethodFinder");
-        final Constructor<?> constructor = finderClass.getDeclaredConstructor(List.class);
-        constructor.setAccessible(true);
-        final Object finder = constructor.newInstance((Object) null);
-        final Method find = finderClass.getDeclaredMethod("findSubscriberMethods", Class.class);
-        find.setAccessible(true);
-        final Field method = Class.forName("de.greenrobot.event.SubscriberMethod").getDeclaredField("method");
-        method.setAccessible(true);
-        final Path root = Paths.get(SheetView.class.getResource("/fr/talrira/ui/R.class").toURI()).getParent().getParent().getParent().getParent();
-        try (Stream<Path> files = Files.walk(root.resolve("fr/talrira/ui"))) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                final String name = root.relativize(path).toString().replace('/', '.');
-                if (!name.endsWith(".class")) {
-                    continue;
-                }
-                final Class<?> c = Class.forName(name.substring(0, name.length() - 6), false, SheetView.class.getClassLoader());
-                boolean subscriber = false;
-                for (Method m : Modifier.isPublic(c.getModifiers()) ? new Method[0] : c.getDeclaredMethods()) {
-                    subscriber |= m.getName().startsWith("onEvent") && Modifier.isPublic(m.getModifiers());
-                }
-                if (subscriber) {
-                    for (Object subscriberMethod : (List<?>) find.invoke(finder, c)) {
-                        ((Method) method.get(subscriberMethod)).setAccessible(true);
-                    }
-                }
-            }
-        }
-    }
-
     @Test
     public void actionsOpenTheirApps() {
         final View sheet = openSheet("Hôtel des Embruns");
@@ -107,6 +58,8 @@ public class SheetViewTest extends AppTestBase {
         intent = next();
         assertEquals(PicturesActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("M. Pellerin", intent.getStringArrayExtra("NAMES")[1]);
+        tapIn(sheet, "Le port au lever du soleil");
+        assertEquals(Uri.parse("http://www.youtube.com/watch?v=pOnd1ne0101"), next().getData());
         tapIn(sheet, "Book online");
         assertEquals(Uri.parse("http://reservation.port-ondine.example/embruns"), next().getData());
         tapIn(sheet, "Share");
