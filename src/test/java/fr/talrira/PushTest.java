@@ -151,8 +151,9 @@ public class PushTest extends AppTestBase {
         return null;
     }
 
+    /** Waits until the app sent a registration in place of that id and stored the answer. */
     private Exchange.Record waitForRegistration(String oldId) {
-        waitUntil("a registration in place of " + oldId, () -> registration(oldId) != null);
+        waitUntil("a registration in place of " + oldId, () -> registration(oldId) != null && !oldId.equals(GMS.INSTANCE.getRegistrationId()));
         return registration(oldId);
     }
 

@@ -103,8 +103,7 @@ public class AccountJobsTest extends AppTestBase {
         Login.logIn(activity, "marie@demo.example", "marie2015");
         waitUntil("the contacts stored", () -> activity.getSharedPreferences("people", 0).contains("PEPOLES"));
         // The badge counts the stored contacts' unread messages: it shows on the next start.
-        controller.pause().stop().destroy();
-        launch();
+        restart();
         final TextView badge = activity.findViewById(R.id.menu_chat_unread_count);
         waitUntil("the unread count", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
         final String cookie = Account.Connection.MANAGER.getUser().auth.get("Cookie");
@@ -114,9 +113,27 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(Account.Connection.MANAGER.getUser());
         waitUntil("the badge hides", () -> badge.getVisibility() == View.GONE);
         waitUntil("the login entry", () -> findText(activity.getString(R.string.account_login)) != null);
-        // The session is gone on the server: the old cookie no longer reads the user.
+        // Signed out on the server with the session's cookie.
         final Exchange.Record signout = server.requests().stream().filter(r -> r.path.equals("/myaccount/signout")).findFirst().get();
         assertEquals(cookie, signout.headers.get("cookie"));
+    }
+
+    @Test
+    public void onTheNextStartAFailedCheckKeepsTheUserAndARefusedSessionDropsIt() {
+        launch();
+        Login.logIn(activity, "marie@demo.example", "marie2015");
+        server.setFailure("api.example/myaccount/user", 500);
+        restart();
+        waitUntil("the failed check", () -> server.requests().stream().anyMatch(r -> r.path.equals("/myaccount/user") && r.status == 500));
+        waitUntil("the user's name in the menu", () -> findText("Marie Roux") != null);
+        assertEquals("1001", Account.Connection.MANAGER.getUser().id);
+
+        server.clearFailures();
+        server.account().reset();
+        restart();
+        waitUntil("the refused check", () -> server.requests().stream().anyMatch(r -> r.path.equals("/myaccount/user") && r.status == 403));
+        waitUntil("the user dropped", () -> Account.Connection.MANAGER.getUser() == null);
+        assertNotNull(findText(activity.getString(R.string.account_login)));
     }
 
     @Test
@@ -173,6 +190,12 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.account_share_position_switch).isEnabled());
         ((TextView) activity.findViewById(R.id.account_status)).setText("Au marché");
         waitUntil("the status on the server", () -> "Au marché".equals(marie().optJSONObject("social").optString("status")));
+    }
+
+    /** MainActivity closed and started again. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        launch();
     }
 
     private static byte[] jpeg() throws IOException {

@@ -27,6 +27,8 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.AccountLoginFragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,15 +41,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import replacement.ReplacementServer;
 
 /**
  * Signs in through the app's own path, as a user on a device: the side menu's account entry opens
  * AccountLoginFragment; its page's form is posted here (Robolectric's WebView loads nothing) and
  * the URL the server redirects to, with its cookie, is handed to the fragment's WebViewClient.
+ * Also what the account job tests share: the device's clock and network, dialogs and views by
+ * tag or class, what the account API holds.
  */
 final class Login {
     private Login() {
@@ -131,7 +132,11 @@ final class Login {
      * redirect, or null when the page answered with the form again.
      */
     static String submit(FragmentActivity activity, String... fields) {
-        final WebView web = webView(activity);
+        return submit(webView(activity), fields);
+    }
+
+    /** As submit(activity, fields), for the page of any web view. */
+    static String submit(WebView web, String... fields) {
         final String page = shadowOf(web).getLastLoadedUrl();
         try {
             final HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
@@ -151,7 +156,9 @@ final class Login {
             if (location == null) {
                 return null;
             }
-            CookieManager.getInstance().setCookie(location, cookie);
+            if (cookie != null) {
+                CookieManager.getInstance().setCookie(location, cookie);
+            }
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
             shadowOf(Looper.getMainLooper()).idle();
             return location;
@@ -163,7 +170,7 @@ final class Login {
     /** The web view of the login dialog, once it shows. */
     static WebView webView(FragmentActivity activity) {
         AppTestBase.waitUntil("the login dialog", () -> dialog(activity) != null);
-        return webView(dialog(activity).getView());
+        return find(dialog(activity).getView(), WebView.class);
     }
 
     /**
@@ -179,19 +186,6 @@ final class Login {
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
-            }
-        }
-        return null;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
             }
         }
         return null;
