@@ -24,4 +24,9 @@ public final class TestServer {
         }
         return sServer;
     }
+
+    /** The server as the current test found it. */
+    public static synchronized ReplacementServer get() {
+        return sServer;
+    }
 }

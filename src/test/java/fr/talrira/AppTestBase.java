@@ -41,7 +41,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
-        server = TestServer.fresh();
+        server = TestServer.get();
     }
 
     /** Launches MainActivity and waits until the startup flipper shows the content. */

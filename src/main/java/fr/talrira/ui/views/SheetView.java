@@ -832,9 +832,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
 		final ViewGroup audioView = (ViewGroup) layout.findViewById(R.id.sheet_audios);
 		assert audioView != null;
-		// Removes every child but the first, working from the end so the remaining indices stay
-		// valid.
-		for (int i = audioView.getChildCount(); i > 1; i--) {
+		// Removes every child but the last, the credits the players are inserted before, working
+		// from the end so the remaining indices stay valid.
+		for (int i = audioView.getChildCount() - 1; i > 0; i--) {
 			audioView.removeViewAt(i - 1);
 		}
 		final String[] audios = sheet.getAudioUrls();

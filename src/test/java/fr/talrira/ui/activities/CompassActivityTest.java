@@ -1,6 +1,7 @@
 package fr.talrira.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class CompassActivityTest extends AppTestBase {
     @Test
-    public void markerFollowsTheBearingAsThePhoneTurns() {
+    public void scaleAndTargetFollowThePhoneTurning() {
         final Context context = RuntimeEnvironment.getApplication();
         final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
@@ -54,13 +56,13 @@ public class CompassActivityTest extends AppTestBase {
         turnTo(sensors, rotation, Math.round(result[1]));
         assertEquals(scale.getWidth() / 2f, scale.getXY(result[1])[0], 2f);
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("Hôtel des Embruns\n("));
-        assertEquals(android.view.View.VISIBLE, title.getVisibility());
+        assertEquals(View.VISIBLE, title.getVisibility());
 
         // Facing east, the hotel is off to the left.
         turnTo(sensors, rotation, 90);
-        assertEquals(null, scale.getXY(result[1]));
-        assertEquals(android.view.View.VISIBLE, compass.findViewById(R.id.left_arrow).getVisibility());
-        assertEquals(android.view.View.GONE, title.getVisibility());
+        assertNull(scale.getXY(result[1]));
+        assertEquals(View.VISIBLE, compass.findViewById(R.id.left_arrow).getVisibility());
+        assertEquals(View.GONE, title.getVisibility());
     }
 
     /** A rotation-vector reading of the phone held flat, its top towards that azimuth. */

@@ -89,6 +89,19 @@ public class SheetViewTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    public void sheetShownAgainIsRefilledInAReusedView() {
+        openSheet("Hôtel des Embruns");
+        // Back to the listing and in again: the detail pager hands the sheet a view it recycled.
+        for (int i = 0; i < 2; i++) {
+            activity.onBackPressed();
+            tap("Hôtel des Embruns");
+        }
+        final ViewGroup audios = sheet(activity, "Hôtel des Embruns").findViewById(R.id.sheet_audios);
+        assertEquals(2, audios.getChildCount());
+        assertNotNull(audios.findViewById(R.id.audio_description_button));
+    }
+
     /**
      * Calls a method of the server's data set, passing JSON text for its JSONObject parameters and
      * returning the result as text: the server's org.json classes are not the sandbox's.

@@ -199,7 +199,10 @@ public enum NetworkRequests {
                             }
                             json = json.getJSONObject("result");
                         }
-                        result = parser.parse(json, code);
+                        // One parse at a time: the parsers share their date formats.
+                        synchronized (NetworkRequests.class) {
+                            result = parser.parse(json, code);
+                        }
                     }
                     if (!cached) {
                         store(key, data);
