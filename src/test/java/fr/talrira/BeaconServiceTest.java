@@ -16,9 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 
 import fr.talrira.ui.R;
@@ -194,19 +191,5 @@ public class BeaconServiceTest extends AppTestBase {
         setLastRun.setAccessible(true);
         setLastRun.invoke(action, lastRun);
         return action;
-    }
-
-    /** The dialog fragment with that tag showing, at any depth, or null. */
-    private static DialogFragment dialog(FragmentManager manager, String tag) {
-        for (Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.getView() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-            final DialogFragment found = f == null || f.getHost() == null ? null : dialog(f.getChildFragmentManager(), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

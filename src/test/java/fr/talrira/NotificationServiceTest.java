@@ -12,9 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Before;
@@ -24,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.time.Duration;
 
 /** J40: geo-notifications polled from the notification server (stubs/server/data/notifications.json). */
 public class NotificationServiceTest extends AppTestBase {
@@ -97,17 +92,6 @@ public class NotificationServiceTest extends AppTestBase {
 
     private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** A fix from the GPS, a few seconds after the last one (so that no request's interval drops it). */
-    private static void locate(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarm() {

@@ -10,15 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,12 +101,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void aPositionRequestIsAnsweredOnlyWhileTheAppIsOnScreen() {
         launch();
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(43.181);
-        location.setLongitude(3.002);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        fix(43.181, 3.002);
         push("type", "position");
         waitUntil("the location event", () -> locationEvents() == 1);
 
@@ -170,20 +160,6 @@ public class PushTest extends AppTestBase {
     private static void chat(String from, String to, String message) {
         push("type", "chat", "user_from", from, "user_to", to, "message", message,
                 "parameters_user", "{\"firstname\":\"" + ("1002".equals(from) ? "Paul" : "Hugo") + "\",\"lastname\":\"" + ("1002".equals(from) ? "Mercier" : "Blanc") + "\"}");
-    }
-
-    /** The dialog fragment with that tag showing, at any depth, or null. */
-    private static DialogFragment dialog(FragmentManager manager, String tag) {
-        for (Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.getView() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-            final DialogFragment found = f == null || f.getHost() == null ? null : dialog(f.getChildFragmentManager(), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private int locationEvents() {

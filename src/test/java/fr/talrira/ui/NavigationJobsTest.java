@@ -7,54 +7,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
-import fr.talrira.core.types.Account;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import replacement.DemoData;
 import replacement.Exchange;
 
 /** J7-J9: back, exit and drawers; language; side menu and zones. */
 public class NavigationJobsTest extends AppTestBase {
-
-    /** Stores a document in the server's data set (its org.json classes are not the sandbox's). */
-    private void putDocument(String key, String json) throws Exception {
-        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
-        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(json));
-    }
 
     private MainDrawerLayout drawer() {
         return activity.findViewById(R.id.drawer);
@@ -78,30 +56,6 @@ public class NavigationJobsTest extends AppTestBase {
         }
     }
 
-    /** The view of the dialog fragment with that tag showing, at any depth under the activity, or null. */
-    private View dialog(String tag) {
-        return dialog(activity.getSupportFragmentManager(), tag);
-    }
-
-    private static View dialog(FragmentManager manager, String tag) {
-        for (final Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing()) {
-                return f.getView();
-            }
-            final View found = f == null || f.getHost() == null ? null : dialog(f.getChildFragmentManager(), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private View waitForDialog(String tag) {
-        waitUntil(tag, () -> dialog(tag) != null);
-        return dialog(tag);
-    }
-
     /** The query of the last search the app sent. */
     private String searched() {
         String query = null;
@@ -113,52 +67,9 @@ public class NavigationJobsTest extends AppTestBase {
         return query;
     }
 
-    /** Makes the device lose or regain its network, and tells the app as the system does. */
-    private static void setConnected(boolean connected) {
-        final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The side menu row of that entry (rows are tagged with their entry's full id). */
     private View row(String fullId) {
         return activity.getWindow().getDecorView().findViewWithTag(fullId);
-    }
-
-    /**
-     * Signs in through the login dialog: posts its page's form, as the page would (Robolectric's
-     * WebView loads nothing), and hands the redirect and its cookie to the dialog's WebViewClient.
-     */
-    private void logIn(View dialog, String email, String password) throws Exception {
-        final WebView web = webView(dialog);
-        final HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        final String location = c.getHeaderField("Location");
-        CookieManager.getInstance().setCookie(location, c.getHeaderField("Set-Cookie"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
-        waitUntil("the user", () -> Account.Connection.MANAGER.getUser() != null);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     // J7: back, exit and drawers
@@ -190,13 +101,13 @@ public class NavigationJobsTest extends AppTestBase {
         waitUntil("the first item", () -> title().equals("Accueil"));
 
         activity.onBackPressed();
-        waitForDialog("EXIT_DIALOG").findViewById(R.id.ok).performClick();
+        waitForDialog(activity, "EXIT_DIALOG").getView().findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void leavingTheZoneAsksBeforeShowingTheGuideOfTheNewOne() throws Exception {
-        putDocument("port:/home", "{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}");
+        putDocument("port:/home", new JSONObject("{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}"));
         launch();
         waitUntil("the zone's first item", () -> title().equals("Accueil du port"));
         final ViewPager menus = activity.findViewById(R.id.side_menu);
@@ -205,7 +116,7 @@ public class NavigationJobsTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putFloat("latitude", 43.3f).putFloat("longitude", 3.2f).apply();
         tapMenuButton();
         assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
-        final View question = waitForDialog("ZONE_CHANGE_DIALOG");
+        final View question = waitForDialog(activity, "ZONE_CHANGE_DIALOG").getView();
         assertEquals("You are leaving Le port", ((TextView) question.findViewById(R.id.text1)).getText().toString());
         question.findViewById(R.id.ok).performClick();
         waitUntil("the guide of the whole resort", () -> title().equals("Accueil"));
@@ -219,7 +130,7 @@ public class NavigationJobsTest extends AppTestBase {
         launch();
         tap("Paramètres");
         tap("English");
-        waitForDialog("LANGUAGE_DIALOG").findViewById(R.id.french).performClick();
+        waitForDialog(activity, "LANGUAGE_DIALOG").getView().findViewById(R.id.french).performClick();
         assertTrue(activity.isFinishing());
         assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(activity).getString("LOCALE", null));
         final Intent restart = shadowOf(activity).getNextStartedActivity();
@@ -282,8 +193,7 @@ public class NavigationJobsTest extends AppTestBase {
     public void accountEntryAsksToLogInThenUnfoldsTheAccountFeaturesAndChatShowsItsUnreadCount() throws Exception {
         launch();
         final View account = (View) findText(activity.getString(R.string.account_login)).getParent().getParent().getParent();
-        ((ViewGroup) account).getChildAt(0).performClick();
-        logIn(waitForDialog("ACCOUNT_LOGIN_DIALOG"), "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
 
         final TextView badge = ((View) findText("Rencontres").getParent()).findViewById(R.id.menu_chat_unread_count);
         waitUntil("the unread count", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));

@@ -41,16 +41,16 @@ public class AccountJobsTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     private JSONObject marie() {
-        return Login.stored(server, "users", "id", "1001");
+        return stored(server, "users", "id", "1001");
     }
 
     private void openProfile() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         tap("Marie Roux");
         tap(activity.getString(R.string.account_profile));
         waitUntil("the profile", () -> activity.findViewById(R.id.profile) != null);
@@ -59,9 +59,9 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logInFromTheAccountEntryStoresTheUser() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         assertEquals("1001", Account.Connection.MANAGER.getUser().id);
-        waitUntil("the dialog closes", () -> Login.dialog(activity) == null);
+        waitUntil("the dialog closes", () -> dialog(activity) == null);
         waitUntil("the user's name in the menu", () -> findText("Marie Roux") != null);
     }
 
@@ -69,7 +69,7 @@ public class AccountJobsTest extends AppTestBase {
     public void loginRequiredOpensTheRequestedItemOnceLoggedIn() {
         launch();
         tap("Rencontres");
-        assertNotNull(Login.submit(activity, "email", "marie@demo.example", "password", "marie2015"));
+        assertNotNull(submit(activity, "email", "marie@demo.example", "password", "marie2015"));
         waitUntil("the people listing", () -> title().startsWith(activity.getString(R.string.account_people)));
         assertEquals("1001", Account.Connection.MANAGER.getUser().id);
     }
@@ -78,21 +78,21 @@ public class AccountJobsTest extends AppTestBase {
     public void wrongPasswordLeavesTheUserLoggedOut() {
         launch();
         tap(activity.getString(R.string.account_login));
-        assertNull(Login.submit(activity, "email", "marie@demo.example", "password", "wrong"));
+        assertNull(submit(activity, "email", "marie@demo.example", "password", "wrong"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertNull(Account.Connection.MANAGER.getUser());
-        assertNotNull("the dialog stays", Login.dialog(activity));
+        assertNotNull("the dialog stays", dialog(activity));
     }
 
     @Test
     public void registerLinkOpensTheFormAndTheNewUserIsConnected() {
         launch();
         tap(activity.getString(R.string.account_login));
-        final WebView web = Login.webView(activity);
+        final WebView web = webView(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + activity.getPackageName() + "/register?email=zoe@demo.example");
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/myaccount/forms/offline/register?"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("email=zoe%40demo.example"));
-        assertNotNull(Login.submit(activity, "email", "zoe@demo.example", "password", "zoe2015", "firstname", "Zoé", "lastname", "Petit", "cgu", "1"));
+        assertNotNull(submit(activity, "email", "zoe@demo.example", "password", "zoe2015", "firstname", "Zoé", "lastname", "Petit", "cgu", "1"));
         waitUntil("the stored user", () -> Account.Connection.MANAGER.getUser() != null);
         assertEquals("zoe@demo.example", Account.Connection.MANAGER.getUser().email);
     }
@@ -100,7 +100,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logoutSignsOutAndClearsTheUserAndTheChatBadge() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         waitUntil("the contacts stored", () -> activity.getSharedPreferences("people", 0).contains("PEPOLES"));
         // The badge counts the stored contacts' unread messages: it shows on the next start.
         restart();
@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void onTheNextStartAFailedCheckKeepsTheUserAndARefusedSessionDropsIt() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         server.setFailure("api.example/myaccount/user", 500);
         restart();
         waitUntil("the failed check", () -> server.requests().stream().anyMatch(r -> r.path.equals("/myaccount/user") && r.status == 500));
@@ -155,11 +155,11 @@ public class AccountJobsTest extends AppTestBase {
         waitUntil("the avatar", () -> avatar.getDrawable() != null);
         avatar.performClick();
         // Marie has an avatar: the dialog offers to edit or remove it.
-        findText(Login.dialogView(activity, DeleteAvatarFragment.TAG), "Edit").performClick();
+        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Edit").performClick();
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SelectPictureActivity.class.getName(), started.getComponent().getClassName());
         final SelectPictureActivity picker = Robolectric.buildActivity(SelectPictureActivity.class, started).setup().get();
-        Login.dialogView(picker, "SELECT_PICTURE_DIALOG").findViewById(R.id.picture_from_gallery).performClick();
+        waitForDialog(picker, "SELECT_PICTURE_DIALOG").getView().findViewById(R.id.picture_from_gallery).performClick();
         final Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         final Uri uri = Uri.parse("content://media/external/images/media/7");
@@ -175,7 +175,7 @@ public class AccountJobsTest extends AppTestBase {
         final ImageView avatar = activity.findViewById(R.id.account_avatar);
         waitUntil("the avatar", () -> avatar.getDrawable() != null);
         avatar.performClick();
-        findText(Login.dialogView(activity, DeleteAvatarFragment.TAG), "Remove").performClick();
+        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Remove").performClick();
         waitUntil("no avatar on the server", () -> marie().optString("avatar").isEmpty());
         waitUntil("the placeholder", () -> "noImg".equals(activity.findViewById(R.id.account_avatar).getTag()));
     }

@@ -17,7 +17,6 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.AlertFragment;
 import fr.talrira.ui.fragments.NewAlertFragment;
 import fr.talrira.ui.views.AlertsView;
-import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,21 +28,21 @@ public class AlertsJobsTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     private AlertsView openAlerts() {
         tap("Alertes citoyennes");
-        waitUntil("the alerts", () -> Login.find(activity.getWindow().getDecorView(), AlertsView.class) != null);
-        return Login.find(activity.getWindow().getDecorView(), AlertsView.class);
+        waitUntil("the alerts", () -> find(activity.getWindow().getDecorView(), AlertsView.class) != null);
+        return find(activity.getWindow().getDecorView(), AlertsView.class);
     }
 
     /** Opens the alert showing that message and returns its dialog's view. */
     private View openAlert(String message) {
         final AlertsView alerts = openAlerts();
         waitUntil("the alert", () -> findText(alerts, message) != null);
-        SheetViewTest.tapIn(alerts, message);
-        return Login.dialogView(activity, AlertFragment.TAG);
+        tapIn(alerts, message);
+        return waitForDialog(activity, AlertFragment.TAG).getView();
     }
 
     private void waitForToast(int text) {
@@ -58,52 +57,52 @@ public class AlertsJobsTest extends AppTestBase {
         assertNotNull(findText(alert, "Paul Mercier"));
         alert.findViewById(R.id.close_alert).performClick();
         waitForToast(R.string.login_required);
-        Login.dialog(activity, AlertFragment.TAG).dismiss();
+        dialog(activity, AlertFragment.TAG).dismiss();
 
-        Login.logIn(activity, "paul@demo.example", "paul2015");
+        logIn(activity, "paul@demo.example", "paul2015");
         alert = openAlert("Travaux sur la digue, passage fermé");
         alert.findViewById(R.id.close_alert).performClick();
         waitForToast(R.string.alert_closed);
-        waitUntil("the dialog closes", () -> Login.dialog(activity, AlertFragment.TAG) == null);
-        assertFalse(Login.stored(server, "alerts", "uuid", "a-1").optBoolean("published"));
+        waitUntil("the dialog closes", () -> dialog(activity, AlertFragment.TAG) == null);
+        assertFalse(stored(server, "alerts", "uuid", "a-1").optBoolean("published"));
     }
 
     @Test
     public void anotherUserOnlyAsksToClose() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         final View alert = openAlert("Panneau du sentier tombé");
         alert.findViewById(R.id.close_alert).performClick();
         waitForToast(R.string.alert_not_closed);
         alert.findViewById(R.id.close_alert).performClick();
         waitForToast(R.string.alert_already_closed);
-        assertNotNull("the dialog stays", Login.dialog(activity, AlertFragment.TAG));
-        assertTrue(Login.stored(server, "alerts", "uuid", "a-2").optBoolean("published"));
+        assertNotNull("the dialog stays", dialog(activity, AlertFragment.TAG));
+        assertTrue(stored(server, "alerts", "uuid", "a-2").optBoolean("published"));
     }
 
     @Test
     public void newAlertWithCategoryMessageAndGeocodedPinIsCreated() throws Exception {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         final AlertsView alerts = openAlerts();
-        SheetViewTest.tapIn(alerts, activity.getString(R.string.submit_new_alert));
-        final View dialog = Login.dialogView(activity, NewAlertFragment.TAG);
+        tapIn(alerts, activity.getString(R.string.submit_new_alert));
+        final View dialog = waitForDialog(activity, NewAlertFragment.TAG).getView();
 
         // Without a message nothing is sent and the dialog stays.
         dialog.findViewById(R.id.ok).performClick();
-        assertNotNull(Login.dialog(activity, NewAlertFragment.TAG));
+        assertNotNull(dialog(activity, NewAlertFragment.TAG));
 
         dialog.findViewById(R.id.alert_signage).performClick();
         ((TextView) dialog.findViewById(R.id.alert_message)).setText("Balise effacée");
         final GoogleMap[] map = new GoogleMap[1];
-        waitUntil("the map", () -> (map[0] = Login.map(activity, dialog)) != null);
+        waitUntil("the map", () -> (map[0] = map(activity, dialog)) != null);
         map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(43.179, 2.999)));
         final TextView address = dialog.findViewById(R.id.geocoder);
         waitUntil("the address under the pin", () -> address.getText().toString().contains("Quai des Pêcheurs, 11990 Port-Ondine"));
 
         dialog.findViewById(R.id.ok).performClick();
         waitForToast(R.string.alert_created);
-        final JSONObject created = Login.stored(server, "alerts", "message", "Balise effacée");
+        final JSONObject created = stored(server, "alerts", "message", "Balise effacée");
         assertNotNull(created);
         assertEquals("signage", created.getString("alert_type"));
         assertEquals("1001", created.getString("user_id"));

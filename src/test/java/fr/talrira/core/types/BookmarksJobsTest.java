@@ -10,7 +10,6 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.views.BookmarksView;
 import fr.talrira.ui.views.SheetView;
-import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -21,11 +20,11 @@ public class BookmarksJobsTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     private boolean onServer(String id) {
-        final JSONArray ids = Login.stored(server, "users", "id", "1001").optJSONArray("bookmarks");
+        final JSONArray ids = stored(server, "users", "id", "1001").optJSONArray("bookmarks");
         return ids.toString().contains("\"" + id + "\"");
     }
 
@@ -33,7 +32,7 @@ public class BookmarksJobsTest extends AppTestBase {
     private View star(String name) {
         tap("Hébergements");
         tap(name);
-        final View star = SheetViewTest.sheet(activity, name).findViewById(R.id.bookmark);
+        final View star = sheet(activity, name).findViewById(R.id.bookmark);
         waitUntil("the star", () -> star.getVisibility() == View.VISIBLE && star.isEnabled());
         return star;
     }
@@ -41,14 +40,14 @@ public class BookmarksJobsTest extends AppTestBase {
     private BookmarksView openBookmarks() {
         tap("Marie Roux");
         tap(activity.getString(R.string.account_bookmarks));
-        waitUntil("the bookmarks", () -> Login.find(activity.getWindow().getDecorView(), BookmarksView.class) != null);
-        return Login.find(activity.getWindow().getDecorView(), BookmarksView.class);
+        waitUntil("the bookmarks", () -> find(activity.getWindow().getDecorView(), BookmarksView.class) != null);
+        return find(activity.getWindow().getDecorView(), BookmarksView.class);
     }
 
     @Test
     public void starAddsAndRemovesAndTheListMergesTheServersBookmarks() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         final View star = star("Hôtel des Embruns");
         assertEquals(0.5f, star.getAlpha(), 0);
         star.performClick();
@@ -59,9 +58,9 @@ public class BookmarksJobsTest extends AppTestBase {
         waitUntil("the three bookmarks", () -> findText(list, "Hôtel des Embruns") != null
                 && findText(list, "La Criée d'Ondine") != null && findText(list, "Plage des Coquillages") != null);
 
-        SheetViewTest.tapIn(list, "Hôtel des Embruns");
-        waitUntil("the sheet in the list", () -> Login.find(list, SheetView.class) != null);
-        final View listed = Login.find(list, SheetView.class).findViewById(R.id.bookmark);
+        tapIn(list, "Hôtel des Embruns");
+        waitUntil("the sheet in the list", () -> find(list, SheetView.class) != null);
+        final View listed = find(list, SheetView.class).findViewById(R.id.bookmark);
         waitUntil("its star lit", () -> listed.getAlpha() == 1f && listed.isShown());
         listed.performClick();
         waitUntil("the bookmark removed on the server", () -> !onServer("101"));
@@ -71,14 +70,14 @@ public class BookmarksJobsTest extends AppTestBase {
     @Test
     public void starredOfflineIsSentOnceOnline() {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         final View star = star("Hôtel des Embruns");
-        Login.setConnected(false);
+        setConnected(false);
         star.performClick();
         waitUntil("the star lit", () -> star.getAlpha() == 1f);
         assertFalse(onServer("101"));
 
-        Login.setConnected(true);
+        setConnected(true);
         final BookmarksView list = openBookmarks();
         waitUntil("the bookmark on the server", () -> onServer("101"));
         waitUntil("the bookmark listed", () -> findText(list, "Hôtel des Embruns") != null);
@@ -89,8 +88,8 @@ public class BookmarksJobsTest extends AppTestBase {
         launch();
         final View star = star("Hôtel des Embruns");
         star.performClick();
-        assertNotNull(Login.submit(activity, "email", "marie@demo.example", "password", "marie2015"));
-        waitUntil("the dialog closes", () -> Login.dialog(activity) == null);
+        assertNotNull(submit(activity, "email", "marie@demo.example", "password", "marie2015"));
+        waitUntil("the dialog closes", () -> dialog(activity) == null);
         assertFalse(onServer("101"));
         star.performClick();
         waitUntil("the bookmark on the server", () -> onServer("101"));

@@ -62,7 +62,7 @@ public class FacebookTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     private void launchAndListen() {
@@ -79,7 +79,7 @@ public class FacebookTest extends AppTestBase {
     /** The login page of the dialog shown for a check that wants a login. */
     private WebView loginPage() {
         Facebook.VIA_FLUX.checkCredentials(activity, true, null);
-        final WebView web = Login.find(Login.dialogView(activity, FacebookLoginFragment.TAG), WebView.class);
+        final WebView web = find(waitForDialog(activity, FacebookLoginFragment.TAG).getView(), WebView.class);
         assertTrue(Facebook.VIA_FLUX.getLoginUri(), Facebook.VIA_FLUX.getLoginUri().equals(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl()));
         return web;
     }
@@ -107,16 +107,16 @@ public class FacebookTest extends AppTestBase {
     public void loginOnTheProxyThenPostAndLogout() {
         launchAndListen();
         final WebView web = loginPage();
-        assertNotNull(Login.submit(web, "email", "paul@demo.example", "password", "paul2015"));
+        assertNotNull(submit(web, "email", "paul@demo.example", "password", "paul2015"));
         assertEquals("connected", next(0));
-        waitUntil("the dialog closes", () -> Login.dialog(activity, FacebookLoginFragment.TAG) == null);
+        waitUntil("the dialog closes", () -> dialog(activity, FacebookLoginFragment.TAG) == null);
 
         Facebook.VIA_FLUX.checkCredentials(activity, false, null);
         assertEquals("connected", next(1));
 
         Facebook.VIA_FLUX.post(activity, sheet());
         waitUntil("the post toast", () -> activity.getString(R.string.facebook_post_success).equals(ShadowToast.getTextOfLatestToast()));
-        final JSONObject post = Login.stored(server, "posts", "user_id", "1002");
+        final JSONObject post = stored(server, "posts", "user_id", "1002");
         assertTrue(post.optString("path"), post.optString("path").endsWith("/hebergements/detail/101"));
 
         Facebook.VIA_FLUX.logout(activity);
@@ -129,7 +129,7 @@ public class FacebookTest extends AppTestBase {
     public void cancelledLoginLeavesPostsRefused() {
         launchAndListen();
         final WebView web = loginPage();
-        assertNotNull(Login.submit(web, "cancel", "1"));
+        assertNotNull(submit(web, "cancel", "1"));
         assertEquals("cancelled", next(0));
 
         Facebook.VIA_FLUX.post(activity, sheet());

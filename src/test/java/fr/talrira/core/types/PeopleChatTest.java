@@ -3,16 +3,9 @@ package fr.talrira.core.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
@@ -22,38 +15,32 @@ import fr.talrira.ui.fragments.ChatFragment;
 import fr.talrira.ui.fragments.ChatMenuFragment;
 import fr.talrira.ui.fragments.ChatVisibleFragment;
 import fr.talrira.ui.views.ListingView;
-import fr.talrira.ui.views.SheetViewTest;
 import fr.talrira.ui.views.adapterviews.PersonAdapterView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
 public class PeopleChatTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     /** Logs in, opens the people listing and returns it once that person is listed. */
     private ListingView people(String email, String password, String person) {
         // The device stands where Marie is.
-        final Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(43.182);
-        here.setLongitude(2.999);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        fix(43.182, 2.999);
         launch();
-        Login.logIn(activity, email, password);
+        logIn(activity, email, password);
         // The listing shows the contacts stored by the sync that the login starts.
         waitUntil("the contacts stored", () -> activity.getSharedPreferences("people", 0).contains("PEPOLES"));
         tap("Rencontres");
-        waitUntil("the people", () -> Login.find(activity.getWindow().getDecorView(), ListingView.class) != null
-                && findText(Login.find(activity.getWindow().getDecorView(), ListingView.class), person) != null);
-        return Login.find(activity.getWindow().getDecorView(), ListingView.class);
+        waitUntil("the people", () -> find(activity.getWindow().getDecorView(), ListingView.class) != null
+                && findText(find(activity.getWindow().getDecorView(), ListingView.class), person) != null);
+        return find(activity.getWindow().getDecorView(), ListingView.class);
     }
 
     /** The row of the listed person showing that name. */
@@ -67,8 +54,8 @@ public class PeopleChatTest extends AppTestBase {
 
     private View openChat(String email, String password, String person) {
         final ListingView list = people(email, password, person);
-        SheetViewTest.tapIn(list, person);
-        return Login.dialogView(activity, ChatFragment.TAG);
+        tapIn(list, person);
+        return waitForDialog(activity, ChatFragment.TAG).getView();
     }
 
     @Test
@@ -81,14 +68,14 @@ public class PeopleChatTest extends AppTestBase {
         // Léa does not share her position: no distance.
         assertEquals(View.GONE, row(list, "Léa Garnier").findViewById(R.id.location).getVisibility());
 
-        SheetViewTest.tapIn(list, "Paul Mercier");
-        final View chat = Login.dialogView(activity, ChatFragment.TAG);
+        tapIn(list, "Paul Mercier");
+        final View chat = waitForDialog(activity, ChatFragment.TAG).getView();
         waitUntil("the history", () -> findText(chat, "Rendez-vous devant la capitainerie.") != null
                 && findText(chat, "Merci, j'y serai !") != null);
         ((TextView) chat.findViewById(R.id.chat_message_text)).setText("  J'arrive dans dix minutes.  ");
         chat.findViewById(R.id.chat_message_send).performClick();
-        waitUntil("the message on the server", () -> Login.stored(server, "messages", "message", "J'arrive dans dix minutes.") != null);
-        final JSONObject sent = Login.stored(server, "messages", "message", "J'arrive dans dix minutes.");
+        waitUntil("the message on the server", () -> stored(server, "messages", "message", "J'arrive dans dix minutes.") != null);
+        final JSONObject sent = stored(server, "messages", "message", "J'arrive dans dix minutes.");
         assertEquals("1001", sent.optString("from"));
         assertEquals("1002", sent.optString("to"));
         waitUntil("the message in the chat", () -> findText(chat, "J'arrive dans dix minutes.") != null);
@@ -97,14 +84,14 @@ public class PeopleChatTest extends AppTestBase {
     @Test
     public void aHiddenUserIsAskedToBecomeVisibleFirst() {
         final ListingView list = people("hugo@demo.example", "hugo2015", "Paul Mercier");
-        SheetViewTest.tapIn(list, "Paul Mercier");
-        final View question = Login.dialogView(activity, ChatVisibleFragment.TAG);
-        assertNull("no chat yet", Login.dialog(activity, ChatFragment.TAG));
+        tapIn(list, "Paul Mercier");
+        final View question = waitForDialog(activity, ChatVisibleFragment.TAG).getView();
+        assertNull("no chat yet", dialog(activity, ChatFragment.TAG));
         question.findViewById(R.id.ok).performClick();
-        waitUntil("visible on the server", () -> Login.stored(server, "users", "id", "1004").optJSONObject("social").optBoolean("visibility"));
+        waitUntil("visible on the server", () -> stored(server, "users", "id", "1004").optJSONObject("social").optBoolean("visibility"));
         waitUntil("visible on the device", () -> SocialStatus.Data.MANAGER.get().isVisibleToOthers());
-        SheetViewTest.tapIn(list, "Paul Mercier");
-        assertNotNull(Login.dialogView(activity, ChatFragment.TAG));
+        tapIn(list, "Paul Mercier");
+        assertNotNull(waitForDialog(activity, ChatFragment.TAG).getView());
     }
 
     @Test
@@ -112,21 +99,21 @@ public class PeopleChatTest extends AppTestBase {
         final View chat = openChat("marie@demo.example", "marie2015", "Paul Mercier");
         chat.findViewById(R.id.report_btn).performClick();
         menu().getListView().performItemClick(null, 1, 1);
-        final View confirm = Login.dialogView(activity, BlockReportConfirmFragment.TAG);
+        final View confirm = waitForDialog(activity, BlockReportConfirmFragment.TAG).getView();
         confirm.findViewById(R.id.block).performClick();
-        waitUntil("blocked on the server", () -> Login.stored(server, "users", "id", "1001").optJSONArray("blacklist").toString().contains("1002"));
-        waitUntil("reported", () -> Login.stored(server, "reports", "userToBan", "1002") != null);
+        waitUntil("blocked on the server", () -> stored(server, "users", "id", "1001").optJSONArray("blacklist").toString().contains("1002"));
+        waitUntil("reported", () -> stored(server, "reports", "userToBan", "1002") != null);
         waitUntil("the blocked notice", () -> chat.findViewById(R.id.message_blocked).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, chat.findViewById(R.id.new_message_container).getVisibility());
 
         chat.findViewById(R.id.report_btn).performClick();
         menu().getListView().performItemClick(null, 0, 0);
-        waitUntil("unblocked on the server", () -> Login.stored(server, "users", "id", "1001").optJSONArray("blacklist").length() == 0);
+        waitUntil("unblocked on the server", () -> stored(server, "users", "id", "1001").optJSONArray("blacklist").length() == 0);
         waitUntil("the input back", () -> chat.findViewById(R.id.new_message_container).getVisibility() == View.VISIBLE);
     }
 
     private AlertDialog menu() {
-        waitUntil("the chat menu", () -> Login.dialog(activity, ChatMenuFragment.TAG) != null);
-        return (AlertDialog) Login.dialog(activity, ChatMenuFragment.TAG).getDialog();
+        waitUntil("the chat menu", () -> dialog(activity, ChatMenuFragment.TAG) != null);
+        return (AlertDialog) dialog(activity, ChatMenuFragment.TAG).getDialog();
     }
 }

@@ -1,7 +1,6 @@
 package fr.talrira.core.types;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.views.PlanningView;
 import fr.talrira.ui.views.PlanningsView;
-import fr.talrira.ui.views.SheetViewTest;
 import fr.talrira.ui.views.TicketsView;
 
 import org.junit.Before;
@@ -34,16 +32,16 @@ public class PlanningsTicketsTest extends AppTestBase {
 
     @Before
     public void setClock() {
-        Login.clockToNow();
+        clockToNow();
     }
 
     private <T extends View> T open(int entry, Class<T> view) {
         launch();
-        Login.logIn(activity, "marie@demo.example", "marie2015");
+        logIn(activity, "marie@demo.example", "marie2015");
         tap("Marie Roux");
         tap(activity.getString(entry));
-        waitUntil(view.getSimpleName(), () -> Login.find(activity.getWindow().getDecorView(), view) != null);
-        return Login.find(activity.getWindow().getDecorView(), view);
+        waitUntil(view.getSimpleName(), () -> find(activity.getWindow().getDecorView(), view) != null);
+        return find(activity.getWindow().getDecorView(), view);
     }
 
     @Test
@@ -51,8 +49,8 @@ public class PlanningsTicketsTest extends AppTestBase {
         final PlanningsView plannings = open(R.string.account_plannings, PlanningsView.class);
         waitUntil("the planning", () -> findText(plannings, "Week-end au port") != null);
         tap("Week-end au port");
-        waitUntil("the planning's view", () -> Login.find(activity.getWindow().getDecorView(), PlanningView.class) != null);
-        final PlanningView planning = Login.find(activity.getWindow().getDecorView(), PlanningView.class);
+        waitUntil("the planning's view", () -> find(activity.getWindow().getDecorView(), PlanningView.class) != null);
+        final PlanningView planning = find(activity.getWindow().getDecorView(), PlanningView.class);
         final Calendar day = Calendar.getInstance();
         final String today = DateFormat.getDateInstance(DateFormat.LONG).format(day.getTime());
         day.add(Calendar.DAY_OF_MONTH, 1);
@@ -62,7 +60,7 @@ public class PlanningsTicketsTest extends AppTestBase {
         final List<String> pins = new ArrayList<>();
         waitUntil("the activities' pins", () -> {
             pins.clear();
-            final GoogleMap map = Login.map(activity, planning);
+            final GoogleMap map = map(activity, planning);
             for (Marker marker : map == null ? new ArrayList<Marker>() : map.getMarkers()) {
                 if (marker.isVisible()) {
                     pins.add(marker.getTitle());
@@ -80,7 +78,7 @@ public class PlanningsTicketsTest extends AppTestBase {
     public void openingATicketDownloadsItsPdfAndOpensIt() throws Exception {
         final TicketsView tickets = open(R.string.account_tickets, TicketsView.class);
         waitUntil("the tickets", () -> findText(tickets, "Fête de la Mer") != null);
-        SheetViewTest.tapIn(tickets, "Fête de la Mer");
+        tapIn(tickets, "Fête de la Mer");
         final Intent[] viewer = new Intent[1];
         waitUntil("the PDF viewer", () -> (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && viewer[0].getData() != null && viewer[0].getData().getPath().endsWith(".pdf"));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
-import fr.talrira.ui.views.SheetViewTest;
 import fr.talrira.ui.widgets.GraduatedView;
 
 import org.junit.Test;
@@ -38,16 +36,12 @@ public class CompassActivityTest extends AppTestBase {
         launch();
         tap("Hébergements");
         tap("Hôtel des Embruns");
-        ((ViewGroup) SheetViewTest.sheet(activity, "Hôtel des Embruns").findViewById(R.id.sheet_map_container)).getChildAt(0).performClick();
+        ((ViewGroup) sheet(activity, "Hôtel des Embruns").findViewById(R.id.sheet_map_container)).getChildAt(0).performClick();
         final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         final CompassActivity compass = Robolectric.buildActivity(CompassActivity.class, intent).setup().visible().get();
 
         // The phone stands 240 m due south of the hotel.
-        final Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(43.1790);
-        here.setLongitude(3.0021);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        fix(43.1790, 3.0021);
         final float[] result = new float[2];
         Location.distanceBetween(43.1790, 3.0021, 43.1812f, 3.0021f, result);
 

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
-import fr.talrira.ui.views.SheetViewTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -167,7 +166,7 @@ public class PicturesActivityTest extends AppTestBase {
         launch();
         tap("Hébergements");
         tap("Hôtel des Embruns");
-        return SheetViewTest.sheet(activity, "Hôtel des Embruns");
+        return sheet(activity, "Hôtel des Embruns");
     }
 
     /** Starts the activity the app asked for, as the system would. */

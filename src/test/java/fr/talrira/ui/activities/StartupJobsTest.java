@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,10 +38,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import replacement.DemoData;
 import replacement.Exchange;
 
 /** J1-J6: start-up, banner, deep links, data source and connectivity, no-data screens, Play services. */
@@ -59,15 +53,6 @@ public class StartupJobsTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /**
-     * Stores a document in the server's data set. The server's org.json classes are not the
-     * sandbox's, so the call goes through reflection.
-     */
-    private void putDocument(String key, String json) throws Exception {
-        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
-        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(json));
     }
 
     /**
@@ -98,16 +83,6 @@ public class StartupJobsTest extends AppTestBase {
         }
     }
 
-    /** Makes the device lose or regain its network, and tells the app as the system does. */
-    private static void setConnected(boolean connected) {
-        final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The component of the next activity the app started, or null. */
     private static String nextStarted(Activity activity) {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -119,12 +94,11 @@ public class StartupJobsTest extends AppTestBase {
      * The zone's menu extends the root one, banner included, so the target names its source.
      */
     private void putBanner(String target) throws Exception {
-        final Object root = DemoData.class.getMethod("document", String.class).invoke(server.data(), "/");
-        final JSONObject json = new JSONObject(root.toString());
+        final JSONObject json = document("/");
         json.getJSONObject("metadata").getJSONObject("app").put("banner", new JSONObject()
                 .put("url", target).put("duration", 1)
                 .put("img", new JSONObject().put("url", "http://prod.server.example/media/101.jpg")));
-        putDocument("/", json.toString());
+        putDocument("/", json);
     }
 
     /** Starts MainActivity and waits until the banner shows. */
@@ -157,7 +131,7 @@ public class StartupJobsTest extends AppTestBase {
     // J1: start-up
     @Test
     public void firstEntryOfTheZoneAtTheLocationOpens() throws Exception {
-        putDocument("port:/home", "{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}");
+        putDocument("port:/home", new JSONObject("{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}"));
         launch();
         waitUntil("the title", () -> !title().isEmpty());
         assertTrue(requested("demo", "/") && requested("port", "/"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static fr.talrira.ui.views.SheetViewTest.tapIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import fr.talrira.AppTestBase;
 import fr.talrira.core.json.requests.NetworkRequests;
 import fr.talrira.ui.R;
 import fr.talrira.ui.io.Audio;
-import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,7 +86,7 @@ public class CommentsTest extends AppTestBase {
     @Test
     public void audioCommentIsRecordedSentAndPlayed() throws Exception {
         final String url = "http://prod.server.example/media/101-message.wav";
-        SheetViewTest.data(server, "append", "101", "comments", new JSONObject().put("date", "2024-07-01").put("title", "Message du matin")
+        data("append", "101", "comments", new JSONObject().put("date", "2024-07-01").put("title", "Message du matin")
                 .put("author", "Paul").put("score", 5).put("urlAudio", url).put("answer_message", "Merci Paul !").put("answer_date", "2024-07-02"));
         // The microphone: 10 ms of silence at a time, at 8 kHz in 16 bits.
         final AtomicInteger recorded = new AtomicInteger();
@@ -154,6 +152,6 @@ public class CommentsTest extends AppTestBase {
         launch();
         tap("Hébergements");
         tap("Hôtel des Embruns");
-        return SheetViewTest.sheet(activity, "Hôtel des Embruns");
+        return sheet(activity, "Hôtel des Embruns");
     }
 }

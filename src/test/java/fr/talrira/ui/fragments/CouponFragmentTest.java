@@ -4,32 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import android.view.View;
 import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
-import fr.talrira.ui.views.SheetViewTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Instant;
 
 public class CouponFragmentTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         // Robolectric's clock starts in 1970; the coupons run on the host's date, as the server's do.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        clockToNow();
     }
 
     @Test
@@ -45,7 +37,7 @@ public class CouponFragmentTest extends AppTestBase {
     @Test
     public void dealExpiresADayAfterItsEnd() throws Exception {
         for (String end : new String[]{"today", "today-1"}) {
-            SheetViewTest.data(server, "append", "105", "coupons", new JSONObject().put("name", "Fin " + end).put("ref", "FIN")
+            data("append", "105", "coupons", new JSONObject().put("name", "Fin " + end).put("ref", "FIN")
                     .put("description_preview", "Bientôt fini").put("description", "Bientôt fini.").put("start_date", "today-30").put("end_date", end));
         }
         final Dialog today = openDeal("Fin today");
@@ -61,17 +53,13 @@ public class CouponFragmentTest extends AppTestBase {
     private Dialog openDeal(String name) {
         if (activity == null) {
             // Standing at the inn, it comes first in the listing.
-            final Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(43.1903);
-            here.setLongitude(2.9815);
-            here.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            fix(43.1903, 2.9815);
             launch();
             tap("Hébergements");
             // Rows with a coupon show the name in capitals.
             tap("AUBERGE DU GOÉLAND");
         }
-        View deal = findText(SheetViewTest.sheet(activity, "Auberge du Goéland"), name);
+        View deal = findText(sheet(activity, "Auberge du Goéland"), name);
         while (deal.findViewById(R.id.deal_button) == null) {
             deal = (View) deal.getParent();
         }

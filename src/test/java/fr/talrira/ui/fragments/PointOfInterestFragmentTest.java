@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioButton;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import replacement.DemoData;
 import replacement.Exchange;
 
 public class PointOfInterestFragmentTest extends AppTestBase {
@@ -169,43 +167,5 @@ public class PointOfInterestFragmentTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /** Clicks the view showing that text under root (or its nearest clickable parent). */
-    private static void tapIn(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (f != null && type.isInstance(f) && f.isAdded()) {
-                return type.cast(f);
-            }
-            final T found = f == null || f.getHost() == null ? null : find(f.getChildFragmentManager(), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The server's document; its org.json classes are not the sandbox's, hence the text. */
-    private JSONObject document(String key) throws Exception {
-        return new JSONObject(String.valueOf(DemoData.class.getMethod("document", String.class).invoke(server.data(), key)));
-    }
-
-    private void putDocument(String key, JSONObject doc) throws Exception {
-        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
-        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(doc.toString()));
     }
 }

@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
@@ -18,10 +16,6 @@ import fr.talrira.ui.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Method;
-
-import replacement.DemoData;
 
 /** J47 the rating prompt, J48 the prompt to read changed terms of use. */
 public class PromptsTest extends AppTestBase {
@@ -34,7 +28,7 @@ public class PromptsTest extends AppTestBase {
         waitUntil("the listing", () -> title().startsWith("Hébergements ("));
         assertEquals(0, prefs().getInt("RATING_COOLDOWN", 20));
         controller.pause().resume();
-        dialog("RATING_STORE_FRAGMENT").getView().findViewById(R.id.ok).performClick();
+        waitForDialog(activity, "RATING_STORE_FRAGMENT").getView().findViewById(R.id.ok).performClick();
         assertEquals("market://details?id=fr.talrira.apps", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(prefs().getBoolean("RATING_ALREADY", false));
     }
@@ -43,7 +37,7 @@ public class PromptsTest extends AppTestBase {
     public void laterAsksAgainTwentyListingsOnAndNeverStopsAsking() {
         prefs().edit().putInt("RATING_COOLDOWN", 0).commit();
         launch();
-        dialog("RATING_STORE_FRAGMENT").getView().findViewById(R.id.cancel).performClick();
+        waitForDialog(activity, "RATING_STORE_FRAGMENT").getView().findViewById(R.id.cancel).performClick();
         assertEquals(20, prefs().getInt("RATING_COOLDOWN", 0));
         assertNull(afterResume("RATING_STORE_FRAGMENT"));
 
@@ -59,7 +53,7 @@ public class PromptsTest extends AppTestBase {
         root.getJSONObject("metadata").getJSONObject("app").put("date_user_terms", "2016-06-01");
         putDocument("/", root);
         launch();
-        dialog("POLICY_CHANGE_DIALOG").getView().findViewById(R.id.ok).performClick();
+        waitForDialog(activity, "POLICY_CHANGE_DIALOG").getView().findViewById(R.id.ok).performClick();
         assertEquals("2016-06-01", prefs().getString("APP_VIEWDATE_USERTERMS", null));
         waitUntil("the terms asked for", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/settings/user_terms")));
     }
@@ -72,51 +66,17 @@ public class PromptsTest extends AppTestBase {
         prefs().edit().putString("APP_VIEWDATE_USERTERMS", "2016-06-01").commit();
         launch();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(activity.getSupportFragmentManager(), "POLICY_CHANGE_DIALOG"));
+        assertNull(dialog(activity, "POLICY_CHANGE_DIALOG"));
     }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** The dialog with that tag, once it shows. */
-    private DialogFragment dialog(String tag) {
-        waitUntil(tag, () -> find(activity.getSupportFragmentManager(), tag) != null);
-        return find(activity.getSupportFragmentManager(), tag);
-    }
-
     /** The dialog with that tag showing once the user left the app and came back, or null. */
     private DialogFragment afterResume(String tag) {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        return find(activity.getSupportFragmentManager(), tag);
-    }
-
-    /** The dialog fragment with that tag showing, at any depth, or null. */
-    private static DialogFragment find(FragmentManager manager, String tag) {
-        for (Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.getView() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-            final DialogFragment found = f == null || f.getHost() == null ? null : find(f.getChildFragmentManager(), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A copy of the server's document, in the sandbox's own JSON classes. */
-    private JSONObject document(String key) throws Exception {
-        return new JSONObject(String.valueOf(DemoData.class.getMethod("document", String.class).invoke(server.data(), key)));
-    }
-
-    private void putDocument(String key, JSONObject doc) throws Exception {
-        for (Method put : DemoData.class.getMethods()) {
-            if (put.getName().equals("putDocument")) {
-                final Class<?> type = put.getParameterTypes()[1];
-                put.invoke(server.data(), key, type.getConstructor(String.class).newInstance(doc.toString()));
-            }
-        }
+        return dialog(activity, tag);
     }
 }

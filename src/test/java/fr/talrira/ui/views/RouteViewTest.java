@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -35,12 +32,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import replacement.DemoData;
 
 public class RouteViewTest extends AppTestBase {
     private static final String GUIDE = "http://prod.server.example/media/sentier-belvedere.wav";
@@ -85,7 +79,7 @@ public class RouteViewTest extends AppTestBase {
         assertNotNull(findText(poi.getView(), "Belvédère des Coquillages"));
         poi.dismiss();
 
-        tapIn(map, activity.getString(R.string.navigation_to_start));
+        tapIn(map.getDialog().getWindow().getDecorView(), activity.getString(R.string.navigation_to_start));
         final Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?daddr=43.179%2C3.005", maps.getDataString());
@@ -133,13 +127,7 @@ public class RouteViewTest extends AppTestBase {
 
     /** A few seconds later, the device's GPS reports this place. */
     private void reach(double[] place) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(place[0]);
-        location.setLongitude(place[1]);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        gps().simulateLocation(location);
+        locate(place[0], place[1]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,21 +146,6 @@ public class RouteViewTest extends AppTestBase {
         throw new AssertionError("no map in the route's map dialog");
     }
 
-    private void tapIn(DialogFragment dialog, String text) {
-        View view = findText(dialog.getDialog().getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        final List<T> found = all(activity.getSupportFragmentManager(), type, new ArrayList<>());
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static <T extends Fragment> List<T> all(FragmentManager manager, Class<T> type, List<T> found) {
         for (Fragment f : manager.getFragments()) {
             if (f != null && type.isInstance(f) && f.isAdded()) {
@@ -183,15 +156,5 @@ public class RouteViewTest extends AppTestBase {
             }
         }
         return found;
-    }
-
-    /** The server's document; its org.json classes are not the sandbox's, hence the text. */
-    private JSONObject document(String key) throws Exception {
-        return new JSONObject(String.valueOf(DemoData.class.getMethod("document", String.class).invoke(server.data(), key)));
-    }
-
-    private void putDocument(String key, JSONObject doc) throws Exception {
-        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
-        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(doc.toString()));
     }
 }

@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,7 +64,7 @@ public class SettingsViewTest extends AppTestBase {
         assertEquals(Sizes.format(activity.getResources(), 0), ((TextView) activity.findViewById(R.id.cache_size)).getText().toString());
 
         tap("English");
-        final Dialog languages = dialogOf("LANGUAGE_DIALOG");
+        final Dialog languages = waitForDialog(activity, "LANGUAGE_DIALOG").getDialog();
         assertEquals(View.VISIBLE, languages.findViewById(R.id.french).getVisibility());
         languages.findViewById(R.id.cancel).performClick();
 
@@ -82,7 +80,7 @@ public class SettingsViewTest extends AppTestBase {
     @Test
     public void aPlaceChosenOnTheMapIsNamedAndUsedInsteadOfTheGps() {
         tap("My location");
-        final Dialog dialog = dialogOf("LOCATE_ME_DIALOG");
+        final Dialog dialog = waitForDialog(activity, "LOCATE_ME_DIALOG").getDialog();
         final TextView name = dialog.findViewById(R.id.geocoder);
         waitUntil("the name of the place", () -> name.getText().toString().equals("1 Place de la Capitainerie, 11990 Port-Ondine, France"));
 
@@ -102,7 +100,7 @@ public class SettingsViewTest extends AppTestBase {
     public void withoutAnAddressThePlaceKeepsItsCoordinates() {
         server.setFailure("maps.googleapis.com", 500);
         tap("My location");
-        final Dialog dialog = dialogOf("LOCATE_ME_DIALOG");
+        final Dialog dialog = waitForDialog(activity, "LOCATE_ME_DIALOG").getDialog();
         final TextView name = dialog.findViewById(R.id.geocoder);
         final GoogleMap map = map(dialog);
         waitUntil("the failed geocoding", () -> geocoded("43.18,3.0") == 500);
@@ -140,25 +138,5 @@ public class SettingsViewTest extends AppTestBase {
             return map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 43.18) < 1e-4;
         });
         return map[0];
-    }
-
-    /** The dialog of the dialog fragment with this tag, once it shows. */
-    private Dialog dialogOf(String tag) {
-        waitUntil(tag, () -> shown(activity.getSupportFragmentManager(), tag) != null);
-        return shown(activity.getSupportFragmentManager(), tag).getDialog();
-    }
-
-    private static DialogFragment shown(FragmentManager manager, String tag) {
-        for (Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-            final DialogFragment child = f == null || !f.isAdded() ? null : shown(f.getChildFragmentManager(), tag);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

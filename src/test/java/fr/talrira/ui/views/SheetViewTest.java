@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
@@ -26,11 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.lang.reflect.Method;
-
-import replacement.DemoData;
-import replacement.ReplacementServer;
 
 public class SheetViewTest extends AppTestBase {
     @Test
@@ -76,9 +69,9 @@ public class SheetViewTest extends AppTestBase {
 
     @Test
     public void appOptionsPutBookingBehindLoginAndHideComments() throws Exception {
-        final JSONObject root = new JSONObject(data(server, "document", "/"));
+        final JSONObject root = document("/");
         root.getJSONObject("metadata").getJSONObject("app").put("booking_needs_account", true).put("disable_comments", true);
-        data(server, "putDocument", "/", root);
+        putDocument("/", root);
         final View sheet = openSheet("Hôtel des Embruns");
         assertEquals(View.GONE, sheet.findViewById(R.id.sheet_comments).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.new_comment_rating).getVisibility());
@@ -102,23 +95,6 @@ public class SheetViewTest extends AppTestBase {
         assertNotNull(audios.findViewById(R.id.audio_description_button));
     }
 
-    /**
-     * Calls a method of the server's data set, passing JSON text for its JSONObject parameters and
-     * returning the result as text: the server's org.json classes are not the sandbox's.
-     */
-    public static String data(ReplacementServer server, String name, Object... args) throws Exception {
-        for (Method m : DemoData.class.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                for (int i = 0; i < args.length; i++) {
-                    final Class<?> type = m.getParameterTypes()[i];
-                    args[i] = type == String.class ? args[i] : type.getConstructor(String.class).newInstance(args[i].toString());
-                }
-                return String.valueOf(m.invoke(server.data(), args));
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private Intent next() {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -131,35 +107,5 @@ public class SheetViewTest extends AppTestBase {
         tap("Hébergements");
         tap(name);
         return sheet(activity, name);
-    }
-
-    /** Waits for the sheet showing that name: the detail pager's page opened from a listing row. */
-    public static View sheet(Activity activity, String name) {
-        final View[] sheet = new View[1];
-        waitUntil("the sheet of " + name, () -> (sheet[0] = find(activity.getWindow().getDecorView(), name)) != null);
-        return sheet[0];
-    }
-
-    private static View find(View view, String name) {
-        if (view instanceof SheetView) {
-            return name.contentEquals(((TextView) view.findViewById(R.id.title)).getText()) ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final View found = find(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text (or its clickable parent) within one view, as tap() does. */
-    public static void tapIn(View root, String text) {
-        View view = findText(root, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

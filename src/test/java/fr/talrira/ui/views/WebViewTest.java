@@ -11,21 +11,12 @@ import android.content.IntentFilter;
 import android.webkit.CookieManager;
 
 import fr.talrira.AppTestBase;
-import fr.talrira.core.App;
-import fr.talrira.core.types.Account;
 import fr.talrira.ui.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import replacement.DemoData;
 
 public class WebViewTest extends AppTestBase {
     private static final String WEBCAM = "http://prod.server.example/pages/webcam.html";
@@ -49,7 +40,7 @@ public class WebViewTest extends AppTestBase {
                 .put("needs_account", true).put("url_params", new JSONObject().put("version", "v")));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         launch();
-        final String session = logIn("marie@demo.example", "marie2015");
+        final String session = CookieManager.getInstance().getCookie(logIn(activity, "marie@demo.example", "marie2015"));
         tap("Webcam du port");
         waitUntil("the web view", () -> activity.findViewById(R.id.web) != null);
         assertEquals(WEBCAM + "?v=77", shadowOf(page()).getLastLoadedUrl());
@@ -105,30 +96,5 @@ public class WebViewTest extends AppTestBase {
             }
         }
         throw new AssertionError("no page view");
-    }
-
-    /**
-     * Signs in with the account's form, as its page does, and hands the session to the app as
-     * AccountLoginFragment does on login_success. Returns the session cookie.
-     */
-    private String logIn(String email, String password) throws Exception {
-        final HttpURLConnection c = (HttpURLConnection) new URL(App.API.getServer() + "/myaccount/forms/offline/login").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, c.getResponseCode());
-        final String session = c.getHeaderField("Set-Cookie").split(";")[0];
-        c.disconnect();
-        Account.Connection.MANAGER.connect(session);
-        waitUntil("the stored user", () -> Account.Connection.MANAGER.getUser() != null);
-        return session;
-    }
-
-    private void putDocument(String key, JSONObject doc) throws Exception {
-        final Class<?> type = Class.forName("org.json.JSONObject", true, DemoData.class.getClassLoader());
-        DemoData.class.getMethod("putDocument", String.class, type).invoke(server.data(), key, type.getConstructor(String.class).newInstance(doc.toString()));
     }
 }

@@ -15,9 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -56,12 +54,12 @@ public class OfflineJobsTest extends AppTestBase {
     @Test
     public void startupCheckOffersTheDownloadAndRemembersARefusal() {
         launch();
-        dialogOf("DOWNLOAD_DIALOG");
+        waitForDialog(activity, "DOWNLOAD_DIALOG");
         for (String host : new String[]{"carto.prod.server.example", "offline.prod.server.example"}) {
             assertEquals("demo,port", request(host + "/latest.php").query.get("app"));
         }
-        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.cancel);
-        waitUntil("the offer to close", () -> shown("DOWNLOAD_DIALOG") == null);
+        tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.cancel);
+        waitUntil("the offer to close", () -> dialog(activity, "DOWNLOAD_DIALOG") == null);
         assertTrue(prefs().getBoolean("DOWNLOAD_USER_DISCARD", false));
 
         // Started again, the app checks again but offers nothing.
@@ -71,8 +69,8 @@ public class OfflineJobsTest extends AppTestBase {
         launch();
         waitUntil("the check", () -> updates.available.size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shown("DOWNLOAD_DIALOG"));
-        assertNull(shown("UPDATE_DIALOG"));
+        assertNull(dialog(activity, "DOWNLOAD_DIALOG"));
+        assertNull(dialog(activity, "UPDATE_DIALOG"));
         assertFalse(new File(offlineDir(), "data").exists());
     }
 
@@ -88,7 +86,7 @@ public class OfflineJobsTest extends AppTestBase {
         notice.performClick();
 
         // The app's own source cannot be left out; the zone is left out here.
-        final Dialog selection = dialogOf("DOWNLOAD_SELECTION_DIALOG");
+        final Dialog selection = waitForDialog(activity, "DOWNLOAD_SELECTION_DIALOG").getDialog();
         assertNotNull(findText(selection.getWindow().getDecorView(), "Toute la station"));
         final View zone = findText(selection.getWindow().getDecorView(), "Le port");
         ((View) zone.getParent().getParent()).findViewById(R.id.download_switch).performClick();
@@ -96,7 +94,7 @@ public class OfflineJobsTest extends AppTestBase {
         final Updates updates = new Updates();
         tapIn(selection, R.id.ok);
 
-        final TextView progress = dialogOf("DOWNLOADING_DIALOG").findViewById(R.id.progress_text);
+        final TextView progress = waitForDialog(activity, "DOWNLOADING_DIALOG").getDialog().findViewById(R.id.progress_text);
         awaitDownload(updates);
         assertTrue(progress.getText().toString().endsWith("100 %"));
 
@@ -124,7 +122,7 @@ public class OfflineJobsTest extends AppTestBase {
         publish("demo", 4);
         controller.pause().stop().destroy();
         launch();
-        tapIn(dialogOf("UPDATE_DIALOG"), R.id.ok);
+        tapIn(waitForDialog(activity, "UPDATE_DIALOG").getDialog(), R.id.ok);
         awaitDownload(updates);
         final String lang = Locales.toCode();
         assertEquals(4, Offline.DATA.getArchiveVersion("demo"));
@@ -145,7 +143,7 @@ public class OfflineJobsTest extends AppTestBase {
     @Test
     public void anInterruptedDownloadGoesOnFromWhereItStopped() throws Exception {
         launch();
-        dialogOf("DOWNLOAD_DIALOG");
+        waitForDialog(activity, "DOWNLOAD_DIALOG");
         final String name = "demo_" + Locales.toCode() + "_3.zip";
         final byte[] zip = fetch(FILES + name);
         final File part = new File(offlineDir(), "data/" + name + ".tmp");
@@ -154,7 +152,7 @@ public class OfflineJobsTest extends AppTestBase {
             out.write(zip, 0, 5000);
         }
         final Updates updates = new Updates();
-        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
+        tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.ok);
         awaitDownload(updates);
         final Exchange.Record get = request("offline.prod.server.example/files/" + name);
         assertEquals("bytes=5000-", get.headers.get("range"));
@@ -180,16 +178,16 @@ public class OfflineJobsTest extends AppTestBase {
     @Test
     public void aFailedDownloadInstallsNothingAndCancelClosesIt() {
         launch();
-        dialogOf("DOWNLOAD_DIALOG");
-        final String[] urls = shown("DOWNLOAD_DIALOG").getArguments().getStringArray("URLS");
+        waitForDialog(activity, "DOWNLOAD_DIALOG");
+        final String[] urls = dialog(activity, "DOWNLOAD_DIALOG").getArguments().getStringArray("URLS");
         final String second = urls[1].substring(urls[1].lastIndexOf('/'));
         server.setFailure("/files" + second, 500);
-        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
-        final Dialog downloading = dialogOf("DOWNLOADING_DIALOG");
+        tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.ok);
+        final Dialog downloading = waitForDialog(activity, "DOWNLOADING_DIALOG").getDialog();
         waitUntil("the failure", () -> request("offline.prod.server.example/files" + second) != null
                 && request("offline.prod.server.example/files" + second).status == 500);
         tapIn(downloading, R.id.cancel);
-        waitUntil("the dialog to close", () -> shown("DOWNLOADING_DIALOG") == null);
+        waitUntil("the dialog to close", () -> dialog(activity, "DOWNLOADING_DIALOG") == null);
         // The archive downloaded before the failure is not left behind.
         final String first = urls[0].substring(urls[0].lastIndexOf('/'));
         assertEquals(200, request("offline.prod.server.example/files" + first).status);
@@ -237,7 +235,7 @@ public class OfflineJobsTest extends AppTestBase {
         tap("Paramètres");
         waitUntil("the settings", () -> title().equals("Paramètres"));
         tap("Delete offline data");
-        final Dialog delete = dialogOf("DELETE_DIALOG");
+        final Dialog delete = waitForDialog(activity, "DELETE_DIALOG").getDialog();
         assertEquals(Sizes.format(activity.getResources(), size), ((TextView) delete.findViewById(R.id.data_size)).getText().toString());
         tapIn(delete, R.id.ok);
         final TextView notice = activity.findViewById(R.id.data_state);
@@ -299,7 +297,7 @@ public class OfflineJobsTest extends AppTestBase {
     private void installThroughStartupOffer() {
         launch();
         final Updates updates = new Updates();
-        tapIn(dialogOf("DOWNLOAD_DIALOG"), R.id.ok);
+        tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.ok);
         awaitDownload(updates);
         assertTrue(Offline.DATA.isAvailable());
         Events.MAIN.unregister(updates);
@@ -311,8 +309,8 @@ public class OfflineJobsTest extends AppTestBase {
      * second once the data is in) have ended.
      */
     private void awaitDownload(Updates updates) {
-        dialogOf("DOWNLOADING_DIALOG");
-        waitUntil("the download", () -> shown("DOWNLOADING_DIALOG") == null && updates.maps == 2);
+        waitForDialog(activity, "DOWNLOADING_DIALOG");
+        waitUntil("the download", () -> dialog(activity, "DOWNLOADING_DIALOG") == null && updates.maps == 2);
     }
 
     private static void goOffline() {
@@ -362,31 +360,6 @@ public class OfflineJobsTest extends AppTestBase {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getRootView() == activity.getWindow().getDecorView()) {
                 return ((SupportMapFragment) f).getMap();
-            }
-        }
-        return null;
-    }
-
-    /** The dialog fragment with this tag once its dialog shows, waiting for it. */
-    private Dialog dialogOf(String tag) {
-        waitUntil(tag, () -> shown(tag) != null);
-        return shown(tag).getDialog();
-    }
-
-    /** The dialog fragment with this tag whose dialog shows, or null. */
-    private DialogFragment shown(String tag) {
-        return shown(activity.getSupportFragmentManager(), tag);
-    }
-
-    private static DialogFragment shown(FragmentManager manager, String tag) {
-        for (Fragment f : manager.getFragments()) {
-            if (f instanceof DialogFragment && tag.equals(f.getTag()) && f.isAdded() && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-            final DialogFragment child = f == null || !f.isAdded() ? null : shown(f.getChildFragmentManager(), tag);
-            if (child != null) {
-                return child;
             }
         }
         return null;
