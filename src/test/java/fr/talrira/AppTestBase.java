@@ -76,6 +76,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() {
         server = TestServer.get();
+        clockToNow();
     }
 
     /** Launches MainActivity and waits until the startup flipper shows the content. */

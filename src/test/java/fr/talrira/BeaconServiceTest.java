@@ -55,7 +55,6 @@ public class BeaconServiceTest extends AppTestBase {
     /** The device has Bluetooth LE, and the clock the app reads (Robolectric's) shows the wall clock's time. */
     @Before
     public void device() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +27,6 @@ public class NotificationServiceTest extends AppTestBase {
     private static final String PORT_TOURS = "port:/decouvrir";
 
     private ServiceController<NotificationService> mService;
-
-    /** The app reads System.currentTimeMillis(), which Robolectric's clock answers: set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @Test
     public void aNotificationNearAPointOpensItsItemAndWaitsSixHours() {

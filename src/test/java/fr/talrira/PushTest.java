@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import fr.talrira.core.GMS;
 import fr.talrira.ui.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -34,12 +32,6 @@ import replacement.Exchange;
 /** J41 push registration, J42 push messages (GCMReceiver), J49 the message of an opened push. */
 public class PushTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
-
-    /** The app reads System.currentTimeMillis(), which Robolectric's clock answers: set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @Test
     public void aStartReregistersAnIdOlderThanFifteenDays() throws IOException {

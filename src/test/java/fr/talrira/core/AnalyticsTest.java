@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -14,7 +13,6 @@ import fr.talrira.ui.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -26,12 +24,6 @@ import replacement.Exchange;
 
 /** J46: item views and actions reach Google analytics and the account API's event queue. */
 public class AnalyticsTest extends AppTestBase {
-
-    /** The app reads System.currentTimeMillis(), which Robolectric's clock answers: set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @Test
     public void aSheetViewAndACallReachBothAnalytics() throws JSONException {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import fr.talrira.GeoLocationService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +32,6 @@ import java.util.List;
 /** J43 location reports (GeoLocationService, SignificantLocationChanges), J45 the location provider. */
 public class LocationsTest extends AppTestBase {
     private ServiceController<GeoLocationService> mService;
-
-    /** The app reads System.currentTimeMillis(), which Robolectric's clock answers: set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @Test
     public void theTenMinuteAlarmReportsTheLocation() throws JSONException {

@@ -22,7 +22,6 @@ import fr.talrira.ui.activities.SelectPictureActivity;
 import fr.talrira.ui.fragments.DeleteAvatarFragment;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +37,6 @@ import replacement.Exchange;
 
 /** J26 login and register, J27 logout, J28 profile. */
 public class AccountJobsTest extends AppTestBase {
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     private JSONObject marie() {
         return stored(server, "users", "id", "1001");

@@ -19,17 +19,11 @@ import fr.talrira.ui.fragments.NewAlertFragment;
 import fr.talrira.ui.views.AlertsView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** J32 alerts: the list, one alert and its closing (moderation), a new alert. */
 public class AlertsJobsTest extends AppTestBase {
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     private AlertsView openAlerts() {
         tap("Alertes citoyennes");

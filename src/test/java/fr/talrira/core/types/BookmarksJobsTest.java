@@ -12,16 +12,10 @@ import fr.talrira.ui.views.BookmarksView;
 import fr.talrira.ui.views.SheetView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J29 bookmarks: the star on a sheet, the list, offline queueing, the server's bookmarks. */
 public class BookmarksJobsTest extends AppTestBase {
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     private boolean onServer(String id) {
         final JSONArray ids = stored(server, "users", "id", "1001").optJSONArray("bookmarks");

@@ -15,7 +15,6 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.FacebookLoginFragment;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +58,6 @@ public class FacebookTest extends AppTestBase {
     }
 
     private final Outcomes mOutcomes = new Outcomes();
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     private void launchAndListen() {
         launch();

@@ -18,16 +18,10 @@ import fr.talrira.ui.views.ListingView;
 import fr.talrira.ui.views.adapterviews.PersonAdapterView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
 public class PeopleChatTest extends AppTestBase {
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     /** Logs in, opens the people listing and returns it once that person is listed. */
     private ListingView people(String email, String password, String person) {

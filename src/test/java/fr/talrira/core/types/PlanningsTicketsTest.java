@@ -16,7 +16,6 @@ import fr.talrira.ui.views.PlanningView;
 import fr.talrira.ui.views.PlanningsView;
 import fr.talrira.ui.views.TicketsView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,11 +28,6 @@ import java.util.List;
 
 /** J30 plannings, J31 tickets. */
 public class PlanningsTicketsTest extends AppTestBase {
-
-    @Before
-    public void setClock() {
-        clockToNow();
-    }
 
     private <T extends View> T open(int entry, Class<T> view) {
         launch();

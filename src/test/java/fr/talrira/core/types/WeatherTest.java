@@ -3,14 +3,11 @@ package fr.talrira.core.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.os.SystemClock;
-
 import fr.talrira.AppTestBase;
 import fr.talrira.core.Events;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -24,12 +21,6 @@ import replacement.Exchange;
 /** Weather: nothing in the app shows it, so its public request is called as a screen would. */
 public class WeatherTest extends AppTestBase {
     private Weather.WeatherEvent mEvent;
-
-    /** The app reads System.currentTimeMillis(), which Robolectric's clock answers: set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     public void onEventMainThread(Weather.WeatherEvent event) {
         mEvent = event;

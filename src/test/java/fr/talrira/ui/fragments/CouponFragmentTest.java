@@ -13,16 +13,10 @@ import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CouponFragmentTest extends AppTestBase {
-    @Before
-    public void setUp() throws Exception {
-        // Robolectric's clock starts in 1970; the coupons run on the host's date, as the server's do.
-        clockToNow();
-    }
 
     @Test
     public void dealCountsDownToItsEnd() {
