@@ -21,6 +21,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import fr.talrira.core.GMS;
 import fr.talrira.ui.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,6 +33,12 @@ import replacement.Exchange;
 /** J41 push registration, J42 push messages (GCMReceiver), J49 the message of an opened push. */
 public class PushTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
+
+    /** The app's start registers in the background; its answer must not land on a test's own registration. */
+    @Before
+    public void startRegistered() {
+        waitUntil("the start's registration", () -> GMS.INSTANCE.getRegistrationId() != null);
+    }
 
     @Test
     public void aStartReregistersAnIdOlderThanFifteenDays() throws IOException {

@@ -239,7 +239,7 @@ public class OfflineJobsTest extends AppTestBase {
         assertEquals(Sizes.format(activity.getResources(), size), ((TextView) delete.findViewById(R.id.data_size)).getText().toString());
         tapIn(delete, R.id.ok);
         final TextView notice = activity.findViewById(R.id.data_state);
-        waitUntil("the data notice", () -> notice.getVisibility() == View.VISIBLE);
+        waitUntil("the data notice and the maps deleted", () -> notice.getVisibility() == View.VISIBLE && new File(offlineDir(), "map").list().length == 0);
         assertEquals(activity.getString(R.string.state_download), notice.getText().toString());
         assertFalse(Offline.DATA.isAvailable());
         assertEquals(-1, OfflineMap.DATA.getArchiveVersion("demo"));
