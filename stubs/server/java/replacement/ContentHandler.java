@@ -130,7 +130,7 @@ final class ContentHandler implements Handler {
             doc = allSheets(q);
         } else {
             doc = mData.resolve(src, path);
-            if (doc == null) {
+            if (doc == null && (doc = child(src, path)) == null) {
                 return null;
             }
             if (!doc.has("id")) {
@@ -145,6 +145,20 @@ final class ContentHandler implements Handler {
             }
         }
         return doc == null ? null : (JSONObject) DemoData.resolveDates(doc);
+    }
+
+    /** An entry of its parent document's content, by id ("/settings/user_terms"), or null. */
+    private JSONObject child(String src, String path) throws JSONException {
+        int slash = path.lastIndexOf('/');
+        JSONObject parent = slash > 0 ? mData.resolve(src, path.substring(0, slash)) : null;
+        JSONArray content = parent == null ? null : parent.optJSONArray("content");
+        for (int i = 0; content != null && i < content.length(); i++) {
+            JSONObject c = content.optJSONObject(i);
+            if (c != null && path.substring(slash + 1).equals(c.optString("id"))) {
+                return c.put("id", path);
+            }
+        }
+        return null;
     }
 
     private JSONObject sheetDetail(String path, String id) throws JSONException {
@@ -411,13 +425,16 @@ final class ContentHandler implements Handler {
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
-    /** postComment, postAudioComment, postPhoto: kept on the sheet, shown by later reads. */
+    /** postComment, postAudioComment, postPhoto: kept on the sheet (or route), shown by later reads. */
     private void submit(Exchange e, String path, String action) throws Exception {
         Matcher m = DETAIL.matcher(path);
         String id = e.field("sheet_id") != null ? e.b64Field("sheet_id") : m.matches() ? m.group(1) : null;
         boolean ok = false;
-        if (id != null && mData.sheet(id) != null) {
-            if ("postComment".equals(action) || "postAudioComment".equals(action)) {
+        boolean comment = "postComment".equals(action) || "postAudioComment".equals(action);
+        // A route is no sheet: comments on it are kept on its document.
+        String target = comment && id != null && mData.sheet(id) == null && mData.document(path) != null ? path : id;
+        if (id != null && (mData.sheet(id) != null || !target.equals(id))) {
+            if (comment) {
                 JSONObject c = new JSONObject()
                         .put("date", e.field("date") == null ? DemoData.date("today") : e.b64Field("date"))
                         .put("title", e.b64Field("title")).put("author", e.b64Field("author"))
@@ -427,7 +444,7 @@ final class ContentHandler implements Handler {
                 } else if (e.bytesField("audio") != null) {
                     c.put("urlAudio", "http://" + e.host() + "/media/" + mData.addUpload("aif", e.bytesField("audio")));
                 }
-                ok = mData.append(id, "comments", c);
+                ok = mData.append(target, "comments", c);
             } else if ("postPhoto".equals(action) && e.bytesField("photo") != null) {
                 JSONObject s = mData.sheet(id);
                 synchronized (mData) {

@@ -148,9 +148,12 @@ public final class DemoData {
         return new ArrayList<>(mSheets.values());
     }
 
-    /** Appends to an array of a sheet ("comments", "pictures"); false if no such sheet. */
+    /**
+     * Appends to an array of a sheet ("comments", "pictures"), or else of the document under that
+     * key; false if there is neither.
+     */
     public synchronized boolean append(String sheetId, String key, JSONObject value) {
-        JSONObject s = mSheets.get(sheetId);
+        JSONObject s = mSheets.containsKey(sheetId) ? mSheets.get(sheetId) : mDocuments.optJSONObject(sheetId);
         if (s == null) {
             return false;
         }

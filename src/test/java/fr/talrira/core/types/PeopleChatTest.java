@@ -20,6 +20,9 @@ import fr.talrira.ui.views.adapterviews.PersonAdapterView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
 public class PeopleChatTest extends AppTestBase {
 
@@ -73,6 +76,31 @@ public class PeopleChatTest extends AppTestBase {
         assertEquals("1001", sent.optString("from"));
         assertEquals("1002", sent.optString("to"));
         waitUntil("the message in the chat", () -> findText(chat, "J'arrive dans dix minutes.") != null);
+    }
+
+    @Test
+    public void contactsArrivingAfterTheListingOpensShowInIt() throws Exception {
+        // The account API holds the contacts until the listing shows.
+        final CountDownLatch shown = new CountDownLatch(1);
+        server.register("api.example", e -> {
+            if (e.path().equals("/myaccount/chat/contacts")) {
+                shown.await(20, TimeUnit.SECONDS);
+            }
+            server.account().handle(e);
+        });
+        try {
+            fix(43.182, 2.999);
+            launch();
+            logIn(activity, "lea@demo.example", "lea2015");
+            tap("Rencontres");
+            waitUntil("the people listing", () -> find(activity.getWindow().getDecorView(), ListingView.class) != null);
+            final ListingView list = find(activity.getWindow().getDecorView(), ListingView.class);
+            assertNull(findText(list, "Paul Mercier"));
+            shown.countDown();
+            waitUntil("the contacts in the listing", () -> findText(list, "Paul Mercier") != null);
+        } finally {
+            server.register("api.example", server.account());
+        }
     }
 
     @Test

@@ -84,6 +84,27 @@ public class CommentsTest extends AppTestBase {
     }
 
     @Test
+    public void aRouteCommentIsKeptOnTheRoute() {
+        launch();
+        tap("Sentier du littoral");
+        waitUntil("the route", () -> activity.findViewById(R.id.route) != null);
+        activity.findViewById(R.id.new_comment_rating_5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog form = ShadowDialog.getLatestDialog();
+        type(form, R.id.comment_title, "Superbe balade");
+        type(form, R.id.comment_text, "Les criques valent le détour.");
+        type(form, R.id.comment_author, "Paul");
+        type(form, R.id.comment_email, "paul@demo.example");
+        form.findViewById(R.id.ok).performClick();
+        waitUntil("the thank-you toast", () -> "Thank you, your comment was sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        NetworkRequests.CACHED_IN_MEMORY.clearCache();
+        activity.onBackPressed();
+        tap("Sentier du littoral");
+        waitUntil("the comment on the route", () -> findText("Les criques valent le détour.") != null);
+    }
+
+    @Test
     public void audioCommentIsRecordedSentAndPlayed() throws Exception {
         final String url = "http://prod.server.example/media/101-message.wav";
         data("append", "101", "comments", new JSONObject().put("date", "2024-07-01").put("title", "Message du matin")

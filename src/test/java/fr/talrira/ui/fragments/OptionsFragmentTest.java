@@ -143,6 +143,22 @@ public class OptionsFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aDateRangeWithoutDefaultShowsAndItsDatesGoOut() throws Exception {
+        final JSONObject agenda = document("/agenda");
+        agenda.getJSONArray("facets").getJSONObject(1).remove("default");
+        putDocument("/agenda", agenda);
+        launch();
+        open("Agenda");
+        final Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+
+        facet("dates").findViewById(R.id.facet_value).performClick();
+        inDialog(activity.getString(R.string.tomorrow)).performClick();
+        final JSONObject dates = reloaded("agenda").getJSONObject("dates").getJSONObject("values");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(tomorrow.getTime()), dates.getString("start"));
+    }
+
+    @Test
     public void theMapModeShowsTheMapAndTheListButtonGoesBack() {
         launch();
         open("Hébergements");

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.webkit.WebView;
 
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
@@ -55,7 +56,8 @@ public class PromptsTest extends AppTestBase {
         launch();
         waitForDialog(activity, "POLICY_CHANGE_DIALOG").getView().findViewById(R.id.ok).performClick();
         assertEquals("2016-06-01", prefs().getString("APP_VIEWDATE_USERTERMS", null));
-        waitUntil("the terms asked for", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/settings/user_terms")));
+        waitUntil("the terms page", () -> activity.findViewById(R.id.web) != null);
+        assertEquals("http://prod.server.example/pages/cgu.html", shadowOf(find(activity.findViewById(R.id.web), WebView.class)).getLastLoadedUrl());
     }
 
     @Test

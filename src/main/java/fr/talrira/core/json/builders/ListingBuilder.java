@@ -1709,7 +1709,7 @@ public enum ListingBuilder implements Builder<Listing>
                 mMin = dateValue(o, "min");
                 mMax = dateValue(o, "max");
 
-                o = objectValue(json, "default");
+                o = objectValue(json, "default", null);
                 // Without a "default" block, both default dates are null.
                 mDefaultMin = o == null ? null : dateValue(o, "start");
                 mDefaultMax = o == null ? null : dateValue(o, "end");

@@ -773,7 +773,7 @@ public enum Offline implements JSONRequests {
 		
 		if (!datadir.exists() && !datadir.mkdirs())
 		{
-			Events.DATA.post(DownloadFailedEvent.INSTANCE);
+			Events.MAIN.post(DownloadFailedEvent.INSTANCE);
 			return;
 		}
 		
@@ -793,7 +793,7 @@ public enum Offline implements JSONRequests {
 		// A null URL fails the whole batch before anything is downloaded.
 		for (String url : e.urls) {
 			if (url == null) {
-				Events.DATA.post(DownloadFailedEvent.INSTANCE);
+				Events.MAIN.post(DownloadFailedEvent.INSTANCE);
 				Events.MAIN.unregister(abortEventListener);
 				client.close();
 				return;
@@ -851,7 +851,7 @@ public enum Offline implements JSONRequests {
 							file.delete();
 					}
 				}
-				Events.DATA.post(DownloadFailedEvent.INSTANCE);
+				Events.MAIN.post(DownloadFailedEvent.INSTANCE);
 				Events.MAIN.unregister(abortEventListener);
 				client.close();
 				return;

@@ -612,7 +612,7 @@ public enum OfflineMap {
 				final int version = evt.versions[i];
 				// A null URL fails the whole batch before anything is downloaded.
 				if (url == null) {
-					Events.DATA.post(DownloadMapFailedEvent.INSTANCE);
+					Events.MAIN.post(DownloadMapFailedEvent.INSTANCE);
 
 					Events.MAIN.unregister(listener);
 					finalClient.close();
@@ -672,7 +672,7 @@ public enum OfflineMap {
 						}
 					}
 
-					Events.DATA.post(DownloadMapFailedEvent.INSTANCE);
+					Events.MAIN.post(DownloadMapFailedEvent.INSTANCE);
 
 					Events.MAIN.unregister(listener);
 					finalClient.close();
@@ -710,10 +710,8 @@ public enum OfflineMap {
 			// Update offline map with downloaded map
 			this.update();
 
-			// Success is posted on Events.MAIN, while failures go to Events.DATA, so listeners
-			// must watch both buses.
 			Events.MAIN.post(DownloadMapDoneEvent.INSTANCE);
 		} else
-			Events.DATA.post(DownloadMapFailedEvent.INSTANCE);
+			Events.MAIN.post(DownloadMapFailedEvent.INSTANCE);
 	}
 }

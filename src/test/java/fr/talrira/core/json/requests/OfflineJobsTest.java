@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -176,22 +177,22 @@ public class OfflineJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedDownloadInstallsNothingAndCancelClosesIt() {
+    public void aRefusedDownloadClosesItsDialogAndWritesNothing() {
         launch();
-        waitForDialog(activity, "DOWNLOAD_DIALOG");
-        final String[] urls = dialog(activity, "DOWNLOAD_DIALOG").getArguments().getStringArray("URLS");
+        final Bundle offer = waitForDialog(activity, "DOWNLOAD_DIALOG").getArguments();
+        final String[] urls = offer.getStringArray("URLS");
         final String second = urls[1].substring(urls[1].lastIndexOf('/'));
-        server.setFailure("/files" + second, 500);
+        final String map = offer.getStringArray("MAP_URLS")[0];
+        server.setFailure("/files" + second, 404);
+        server.setFailure(map.substring(map.indexOf("/files/")), 404);
         tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.ok);
-        final Dialog downloading = waitForDialog(activity, "DOWNLOADING_DIALOG").getDialog();
-        waitUntil("the failure", () -> request("offline.prod.server.example/files" + second) != null
-                && request("offline.prod.server.example/files" + second).status == 500);
-        tapIn(downloading, R.id.cancel);
-        waitUntil("the dialog to close", () -> dialog(activity, "DOWNLOADING_DIALOG") == null);
-        // The archive downloaded before the failure is not left behind.
+        waitForDialog(activity, "DOWNLOADING_DIALOG");
+        waitUntil("the dialog to close by itself", () -> dialog(activity, "DOWNLOADING_DIALOG") == null);
+        // The archive downloaded before the refusal is not left behind.
         final String first = urls[0].substring(urls[0].lastIndexOf('/'));
         assertEquals(200, request("offline.prod.server.example/files" + first).status);
-        waitUntil("the cleanup", () -> !new File(offlineDir(), "data" + first).exists());
+        assertArrayEquals(new String[0], new File(offlineDir(), "data").list());
+        assertArrayEquals(new String[0], new File(offlineDir(), "map").list());
         assertFalse(Offline.DATA.isAvailable());
     }
 
