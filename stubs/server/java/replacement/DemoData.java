@@ -31,6 +31,7 @@ public final class DemoData {
     private final Map<String, byte[]> mUploads = new HashMap<>();
     private JSONObject mOffline;
     private JSONObject mNotifications;
+    private JSONObject mBeacons;
 
     DemoData(File dir) {
         mDir = dir;
@@ -51,6 +52,7 @@ public final class DemoData {
             generate(sheets.getJSONObject("generated"));
             mOffline = new JSONObject(read("offline.json"));
             mNotifications = new JSONObject(read("notifications.json"));
+            mBeacons = new JSONObject(read("beacons.json"));
             mUploads.clear();
         } catch (JSONException | IOException e) {
             throw new RuntimeException("bad data set in " + mDir, e);
@@ -209,6 +211,11 @@ public final class DemoData {
     /** notifications.json: notification lists by source. */
     public synchronized JSONObject notifications() {
         return mNotifications;
+    }
+
+    /** beacons.json: the beacon API's accounts (login to password) and its beacons with their actions. */
+    public synchronized JSONObject beacons() {
+        return mBeacons;
     }
 
     private String read(String name) throws IOException {

@@ -2,7 +2,8 @@
 // resizer, offline packages and maps, notifications...), which cannot be had here. It is written
 // from the app's callers (notes/protocol.md) and does the real work on the small demo data set in
 // stubs/server/data. Runs point the app at it with http.proxyHost=127.0.0.1 and
-// http.proxyPort=port(); it routes each request on the host it was meant for.
+// http.proxyPort=port(), and https.proxyHost=127.0.0.1 and https.proxyPort=httpsPort() (Tunnel);
+// it routes each request on the host it was meant for.
 package replacement;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -25,6 +27,7 @@ import java.util.concurrent.Executors;
 public final class ReplacementServer {
 
     private final HttpServer mServer;
+    private final Tunnel mTunnel;
     private final ExecutorService mExecutor;
     private final DemoData mData;
     private final AccountApi mAccount;
@@ -32,7 +35,7 @@ public final class ReplacementServer {
     private final Map<String, Integer> mFailures = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     private final List<Exchange.Record> mRequests = Collections.synchronizedList(new ArrayList<Exchange.Record>());
 
-    private ReplacementServer(int port) throws IOException {
+    private ReplacementServer(int port) throws IOException, GeneralSecurityException {
         System.setProperty("java.awt.headless", "true");
         mData = new DemoData(dataDir());
 
@@ -58,6 +61,7 @@ public final class ReplacementServer {
         register("i.vimeocdn.com", misc);
         register("api.dailymotion.com", misc);
         register("img.youtube.com", misc);
+        register("api.beacon.orange.fr", new BeaconApi(mData));
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
@@ -84,6 +88,7 @@ public final class ReplacementServer {
             }
         });
         mServer.start();
+        mTunnel = new Tunnel(port(), mExecutor);
     }
 
     /** Starts a server on 127.0.0.1 and a free port. */
@@ -94,7 +99,7 @@ public final class ReplacementServer {
     public static ReplacementServer start(int port) {
         try {
             return new ReplacementServer(port);
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
     }
@@ -103,7 +108,13 @@ public final class ReplacementServer {
         return mServer.getAddress().getPort();
     }
 
+    /** The https side's port: it takes the proxy's CONNECT (see Tunnel). */
+    public int httpsPort() {
+        return mTunnel.port();
+    }
+
     public void stop() {
+        mTunnel.stop();
         mServer.stop(0);
         mExecutor.shutdownNow();
     }
@@ -194,10 +205,11 @@ public final class ReplacementServer {
         return dir != null ? new File(dir) : new File(System.getProperty("user.dir"), "stubs/server/data");
     }
 
-    /** Runs the server alone: java replacement.ReplacementServer [port]. */
+    /** Runs the server alone: java replacement.ReplacementServer [port]; prints its port, then its https port. */
     public static void main(String[] args) throws InterruptedException {
         ReplacementServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.port());
+        System.out.println(server.httpsPort());
         System.out.flush();
         new CountDownLatch(1).await();
     }

@@ -62,7 +62,7 @@ import replacement.TestServer;
 
 /**
  * Runs the app as its host does: Robolectric creates Talrira from the manifest and MainActivity
- * through its lifecycle, and the app's plain-http requests reach the replacement server through
+ * through its lifecycle, and the app's http and https requests reach the replacement server through
  * the JVM's proxy settings.
  */
 @RunWith(AppTestRunner.class)

@@ -41,13 +41,17 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import replacement.Exchange;
+
 /**
- * J44 beacons. The beacon list comes from an https API (api.beacon.orange.fr) that the replacement
- * server cannot stand in for (the proxy serves plain http only), so each test starts from the list
- * the service stored at its last refresh, in its own format.
+ * J44 beacons. The service fetches its list from the beacon API, over https through the replacement
+ * server; the test of the action rules starts from a list as the service stores it, with the times
+ * it keeps for each action.
  */
 public class BeaconServiceTest extends AppTestBase {
     private static final String UUID = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
+    /** The demo data's lighthouse beacons. */
+    private static final String LIGHTHOUSE = "5f3e2c1a-7b4d-4e8f-9a6b-0c1d2e3f4a5b";
     private static final long HOUR = 3600 * 1000L;
 
     private ServiceController<BeaconService> mService;
@@ -60,21 +64,24 @@ public class BeaconServiceTest extends AppTestBase {
     }
 
     @Test
-    public void aListedBeaconInRangeNotifiesItsEnterActionOncePer12Hours() throws Exception {
-        stored(beacon("7", UUID, "4321", "1234", action("ENTER", "Bienvenue au phare", "demo:/allsheets/detail/112", null, null, 0),
-                action("LEAVE", "Au revoir", "demo:/home", null, null, 0)));
+    public void theServersListNotifiesAListedBeaconsEnterActionOncePer12Hours() {
         launch();
         run();
+        waitUntil("the list from the server", () -> app().getSharedPreferences("BEACONS", Context.MODE_PRIVATE).contains("LAST_MAJ"));
+        final Exchange.Record request = server.requests().stream().filter(r -> "api.beacon.orange.fr".equals(r.host)).findFirst().get();
+        assertEquals("/v1/ibeacons", request.path);
+        assertEquals("Basic " + Base64.encodeToString((app().getString(R.string.orange_beacon_login) + ":" + app().getString(R.string.orange_beacon_pwd)).getBytes(),
+                Base64.NO_WRAP), request.headers.get("authorization"));
         assertEquals(5 * 60 * 1000, alarm().triggerAtTime - SystemClock.uptimeMillis(), 60 * 1000);
-        range(UUID, "4321", "1234");
-        final Notification notification = notifications().getNotification(UUID, 3);
+        range(LIGHTHOUSE, "10", "1");
+        final Notification notification = notifications().getNotification(LIGHTHOUSE, 3);
         assertEquals("Bienvenue au phare", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notifications().size());
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         waitUntil("the lighthouse's sheet", () -> "Phare de la Pointe Ondine".equals(title()));
 
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        range(UUID, "4321", "1234");
+        range(LIGHTHOUSE, "10", "1");
         assertEquals(0, notifications().size());
     }
 
