@@ -99,9 +99,14 @@ public class PicturesActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         ((TextView) dialog.findViewById(R.id.picture_author)).setText("Léa Marin");
-        dialog.findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(submit.isFinishing());
+        // The server answers once MainActivity has resumed, as a device's network does: a reply
+        // that comes while MainActivity is paused, off the buses, reaches no one.
+        synchronized (server.data()) {
+            dialog.findViewById(R.id.ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(submit.isFinishing());
+            controller.resume();
+        }
 
         waitUntil("the thank-you toast", () -> "Thank you, your picture was sent".equals(ShadowToast.getTextOfLatestToast()));
         Exchange.Record post = null;
@@ -169,11 +174,12 @@ public class PicturesActivityTest extends AppTestBase {
         return sheet(activity, "Hôtel des Embruns");
     }
 
-    /** Starts the activity the app asked for, as the system would. */
+    /** Starts the activity the app asked for, as the system would: MainActivity pauses first. */
     private <T extends Activity> T start(Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        controller.pause();
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 }
