@@ -150,11 +150,12 @@ final class ContentHandler implements Handler {
     /** An entry of its parent document's content, by id ("/settings/user_terms"), or null. */
     private JSONObject child(String src, String path) throws JSONException {
         int slash = path.lastIndexOf('/');
+        String id = path.substring(slash + 1);
         JSONObject parent = slash > 0 ? mData.resolve(src, path.substring(0, slash)) : null;
         JSONArray content = parent == null ? null : parent.optJSONArray("content");
         for (int i = 0; content != null && i < content.length(); i++) {
             JSONObject c = content.optJSONObject(i);
-            if (c != null && path.substring(slash + 1).equals(c.optString("id"))) {
+            if (c != null && id.equals(c.optString("id"))) {
                 return c.put("id", path);
             }
         }
@@ -430,11 +431,10 @@ final class ContentHandler implements Handler {
         Matcher m = DETAIL.matcher(path);
         String id = e.field("sheet_id") != null ? e.b64Field("sheet_id") : m.matches() ? m.group(1) : null;
         boolean ok = false;
-        boolean comment = "postComment".equals(action) || "postAudioComment".equals(action);
         // A route is no sheet: comments on it are kept on its document.
-        String target = comment && id != null && mData.sheet(id) == null && mData.document(path) != null ? path : id;
-        if (id != null && (mData.sheet(id) != null || !target.equals(id))) {
-            if (comment) {
+        String target = id == null || mData.sheet(id) != null ? id : mData.document(path) != null ? path : null;
+        if (target != null) {
+            if ("postComment".equals(action) || "postAudioComment".equals(action)) {
                 JSONObject c = new JSONObject()
                         .put("date", e.field("date") == null ? DemoData.date("today") : e.b64Field("date"))
                         .put("title", e.b64Field("title")).put("author", e.b64Field("author"))
@@ -445,7 +445,7 @@ final class ContentHandler implements Handler {
                     c.put("urlAudio", "http://" + e.host() + "/media/" + mData.addUpload("aif", e.bytesField("audio")));
                 }
                 ok = mData.append(target, "comments", c);
-            } else if ("postPhoto".equals(action) && e.bytesField("photo") != null) {
+            } else if ("postPhoto".equals(action) && mData.sheet(target) != null && e.bytesField("photo") != null) {
                 JSONObject s = mData.sheet(id);
                 synchronized (mData) {
                     if (s.optJSONArray("pictures") == null && s.optJSONObject("img") != null) {
