@@ -975,9 +975,9 @@ public abstract class ListAdapterView extends ViewGroup {
                 do {
                     y -= computeRowHeight(pos);
                     pos = computePosition(x, y);
-                } while (pos >= 0 && !mAdapter.isEnabled(pos));
+                } while (pos > 0 && !mAdapter.isEnabled(pos));
 
-                if (pos < 0) {
+                if (pos < 0 || !mAdapter.isEnabled(pos)) {
                     ret = focusFirst(simulate);
                 } else {
                     ret = mFocusIndex;
@@ -1576,7 +1576,7 @@ public abstract class ListAdapterView extends ViewGroup {
                 List<Integer> positions = getFullWidthCellPositions(mAdapter);
                 final int n = positions.size();
                 if (n == 0) {
-                    totalHeight += mCellHeight * (int) Math.ceil(count / cols);
+                    totalHeight += mCellHeight * (int) Math.ceil((double) count / cols);
                 } else {
                     // Sorts the subclass's list in place; the block walk below needs ascending
                     // positions.
@@ -1631,7 +1631,7 @@ public abstract class ListAdapterView extends ViewGroup {
                 List<Integer> positions = getFullWidthCellPositions(mAdapter);
                 final int n = positions.size();
                 if (n == 0) {
-                    return new Int2(width / cols * (position % cols), mCellHeight * position / cols + totalHeight);
+                    return new Int2(width / cols * (position % cols), mCellHeight * (position / cols) + totalHeight);
                 } else {
                     Collections.sort(positions);
                     int h = 0;
@@ -1660,12 +1660,12 @@ public abstract class ListAdapterView extends ViewGroup {
                         // its index within that block of cells.
                         position = position - positions.get(index) - 1;
                     }
-                    h += mCellHeight * (position) / cols;
+                    h += mCellHeight * (position / cols);
                     int col = position % cols;
                     return new Int2(width * col / cols, h + totalHeight);
                 }
             } else {
-                return new Int2(width / cols * (position % cols), mCellHeight * position / cols + totalHeight);
+                return new Int2(width / cols * (position % cols), mCellHeight * (position / cols) + totalHeight);
             }
         } else if (mComplexList) {
             List<Integer> positions = getFullWidthCellPositions(mAdapter);
@@ -1856,7 +1856,7 @@ public abstract class ListAdapterView extends ViewGroup {
         // Number of positions the viewport touches, from min to max inclusive, capped by the
         // adapter count.
         final int length = Math.min(n, max - min + 1);
-        final int cols = width / mCellMinWidth;
+        final int cols = Math.max(1, width / mCellMinWidth);
         final int cellWidth = width / cols;
         final int blockMinHeight = mRowHeight;
         final int blockMinHeaderHeight = mRowHeaderHeight;
@@ -2350,7 +2350,7 @@ public abstract class ListAdapterView extends ViewGroup {
             final int scrollbarWidth = Math.round(12 * mDensity);
             // Maps the scroll onto the free track between the margins: ratio 0 puts the thumb at
             // the top, ratio 1 at the bottom.
-            final float ratio = (float) (mScroll - mTopMargin) / (totalHeight - height);
+            final float ratio = (float) mScroll / (totalHeight - height);
             final int y2 = mTopMargin + pt + Math.round((height - mTopMargin - mBottomMargin - scrollbarHeight) * ratio);
             // The thumb is re-measured only when its layout was requested, which datasetChanged
             // forces because its height depends on the total height. Otherwise it is only moved.
@@ -2483,7 +2483,7 @@ public abstract class ListAdapterView extends ViewGroup {
                     mPrevY = y;
                     updatePosition(p);
                 } else {
-                    long dt = System.currentTimeMillis() - ev.getDownTime();
+                    long dt = ev.getEventTime() - ev.getDownTime();
                     // Until the gesture passes both the tap timeout and the touch slop, moves are
                     // not consumed, and children keep receiving them.
                     if (dt > mTapTimeout && Math.abs(y - mPrevY) > mTouchSlop) {
@@ -2793,12 +2793,12 @@ public abstract class ListAdapterView extends ViewGroup {
                     if (child != null) {
                         destroy(child);
                     }
+                }
 
-                    try {
-                        vg.removeAllViews();
-                    } catch (Exception ignored) {
+                try {
+                    vg.removeAllViews();
+                } catch (Exception ignored) {
 
-                    }
                 }
             }
         }
