@@ -97,6 +97,7 @@ public class ZoomImageView extends ImageView {
 
     private void init() {
         setSaveEnabled(true);
+        if (mScaleType == null) setScaleType(getScaleType());
     }
 
     /**
