@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -137,7 +138,7 @@ public class BeaconService extends Service {
         }
 
         final String b64 = mPrefs.getString("BEACONS", null);
-        if(b64!=null) {
+        if(b64!=null && (mBeacons == null || mBeacons.isEmpty())) {
             try {
                 // If decoding fails, mBeacons keeps its current value (the empty map from onCreate
                 // on a first start) and the empty check below triggers a download.
@@ -230,9 +231,10 @@ public class BeaconService extends Service {
                             // The whole map is replaced, so lastRun and sighting times of earlier
                             // entries are lost.
                             mBeacons = entity;
-                            // After any successful refresh, this fixed uuid always has an entry
-                            // with one enter and one leave action.
-                            if(!mBeacons.containsKey("b9407f30-f5f8-466e-aff9-25556b57fe6d")) {
+                            // After a successful refresh in a debuggable build, this fixed uuid
+                            // always has an entry with one enter and one leave action.
+                            if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                                    && !mBeacons.containsKey("b9407f30-f5f8-466e-aff9-25556b57fe6d")) {
                                 final OrangeBeacon test = new OrangeBeacon("1234", "b9407f30-f5f8-466e-aff9-25556b57fe6d", "4321", "1234");
                                 test.addAction(new OrangeBeaconAction("FAR", "ENTER", "Mon message", "saintdenisplaine://allsheets/detail/900767", null, null));
                                 test.addAction(new OrangeBeaconAction("FAR", "LEAVE", "Vous avez quitt\u00e9", "saintdenisplaine://allsheets/detail/900767", null, null));
@@ -277,7 +279,8 @@ public class BeaconService extends Service {
     @Override
     public void onDestroy() {
         // Persists lastRun values so the 12-hour limit survives a restart.
-        save();
+        if(mBeacons != null && !mBeacons.isEmpty())
+            save();
         mBeaconManager.unbind(mBeaconCons);
         Events.MAIN.unregister(this);
         Events.DATA.unregister(this);
