@@ -198,9 +198,9 @@ public class NotificationService extends Service
             int s = id.indexOf('/');
             if (s > c)
             {
-                if (id.length() == s)
+                if (id.length() == s + 1)
                 {
-                    id = id + "/home";
+                    id = id.substring(0, s) + "/home";
                 }
                 return id;
             }
