@@ -222,7 +222,7 @@ public interface AnalyticsTracker {
 	            boolean testing = app.isTesting();
 	            // When testing, hits are built but not sent.
 	            ga.setDryRun(testing);
-	            ga.getLogger().setLogLevel(testing ? Logger.LogLevel.ERROR : Logger.LogLevel.VERBOSE);
+	            ga.getLogger().setLogLevel(testing ? Logger.LogLevel.VERBOSE : Logger.LogLevel.ERROR);
 	            mTracker = ga.newTracker(key);
 	            mTracker.setAnonymizeIp(true);
             } else {
