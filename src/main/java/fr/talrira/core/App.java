@@ -247,6 +247,7 @@ public abstract class App extends Application implements ApplicationContext {
 
 	public void onEventMainThread(@NotNull SideMenu.Detailed.LinksEvent event) {
 		if(!Links.ALL_APPS.received) { // App level stuff
+			Links.ALL_APPS.received = true;
 			Links.APP.mUrl = event.app;
 			Links.ALL_APPS.mUrl = event.all;
 			Links.WEBSITE.mUrl = event.website;
@@ -765,7 +766,7 @@ public abstract class App extends Application implements ApplicationContext {
                 final Location lastLocation = mLastLocation;
                 assert(lastLocation != null);
                 mLastLocation = newLocation;
-                if(newLocation != null && distanceSq(newLocation, lastLocation) > 1.0f) {
+                if(newLocation != null && lastLocation != null && distanceSq(newLocation, lastLocation) > 1.0f) {
                     final String lastSource = getSourceFromLocation(lastLocation);
                     final String newSource = getSourceFromLocation(newLocation);
                     if(!lastSource.equals(newSource))
