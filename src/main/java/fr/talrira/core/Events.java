@@ -28,8 +28,9 @@ public enum Events {
 			} else {
 				mBus.postSticky(event);
 			}
+		} else {
+			mBus.post(event);
 		}
-		mBus.post(event);
 	}
 	
 	/**
