@@ -509,7 +509,7 @@ public enum Locations
 		@Override
 		public boolean isConnecting()
 		{
-			return false;
+			return mBeaconClient.isConnecting() || mGeoLocationClient.isConnecting();
 		}
 
 		@Override
@@ -1037,6 +1037,7 @@ public enum Locations
 		private Region mRegion = new Region( "Region", null, null, null );
 		private boolean mBusy = false;
 		private Map<String, MyBeacon> mBeacons = new HashMap<>();
+		private boolean mPeriodsRequested = false;
 
 		public BeaconsClient( @NotNull ConnectionCallbacks connectionCallbacks )
 		{
@@ -1050,10 +1051,13 @@ public enum Locations
 		@Override
 		public void onBeaconServiceConnect()
 		{
-			// Scans for 1.1 s with 0.3 s pauses; distance samples older than 30 s are no longer
-			// used for averaging.
-			mBeaconManager.setForegroundBetweenScanPeriod( 300 );
-			mBeaconManager.setForegroundScanPeriod( 1100 );
+			// Unless a request already set the periods, scans for 1.1 s with 0.3 s pauses; distance
+			// samples older than 30 s are no longer used for averaging.
+			if( !mPeriodsRequested )
+			{
+				mBeaconManager.setForegroundBetweenScanPeriod( 300 );
+				mBeaconManager.setForegroundScanPeriod( 1100 );
+			}
 			RangedBeacon.setSampleExpirationMilliseconds( 30000 );
 
 			mBeaconManager.setRangeNotifier( new RangeNotifier()
@@ -1157,7 +1161,7 @@ public enum Locations
 			// The exception is ignored so that unbinding and the callback still happen.
 			try
 			{
-				mBeaconManager.stopMonitoringBeaconsInRegion( mRegion );
+				mBeaconManager.stopRangingBeaconsInRegion( mRegion );
 			}
 			catch( final RemoteException e )
 			{
@@ -1229,6 +1233,8 @@ public enum Locations
 						mBeaconManager.setForegroundScanPeriod( 1000 );
 						break;
 				}
+
+				mPeriodsRequested = true;
 
 				try
 				{
