@@ -53,7 +53,7 @@ public class Times {
 
             if (hours>48) {
 
-                int days = hours / 48;
+                int days = hours / 24;
 
                 if (days == 1){
 
@@ -74,7 +74,7 @@ public class Times {
 
             if (hours>48){
 
-                int days = hours / 48;
+                int days = hours / 24;
 
                 if (days == 1){
 
