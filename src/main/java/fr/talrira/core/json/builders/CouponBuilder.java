@@ -34,7 +34,7 @@ public enum CouponBuilder implements Builder<Coupon> {
 
             super(source, parentId, json);
             // The offer text is read from the "coupon_name" field.
-            mOffer = stringValue(json, "coupon_name", null);
+            mOffer = stringValue(json, "coupon_name", "");
         }
 
         @Override
