@@ -98,17 +98,17 @@ public enum GenericBuilder implements Builder<Item> {
                 s = source;
             } else {
                 int parentDots = parentId.indexOf(':');
-                s = parentId.substring(0, parentDots);
+                s = parentDots == -1 ? source : parentId.substring(0, parentDots);
             }
             int lastSlash = id.lastIndexOf('/');
-            return lastSlash == 0 ? s + ":/" : removeDetailSuffix(id.substring(0, lastSlash));
+            return lastSlash == idDots + 1 ? s + ":/" : removeDetailSuffix(id.substring(0, lastSlash));
         }
 
         if (id.charAt(0) == '/') {
             if (parentId == null || parentId.isEmpty()) {
                 String s = source + ':' + id;
                 int lastSlash = s.lastIndexOf('/');
-                return lastSlash == 0 ? source + ":/" : removeDetailSuffix(s.substring(0, lastSlash));
+                return lastSlash == source.length() + 1 ? source + ":/" : removeDetailSuffix(s.substring(0, lastSlash));
             } else {
                 int parentDots = parentId.indexOf(':');
                 if (-1 == parentDots) {
@@ -118,7 +118,7 @@ public enum GenericBuilder implements Builder<Item> {
                 // "/a/b" gives "web:/a".
                 String s = parentId.substring(0, parentDots) + ':' + id;
                 int lastSlash = s.lastIndexOf('/');
-                return lastSlash == 0 ? source + ":/" : removeDetailSuffix(s.substring(0, lastSlash));
+                return lastSlash == parentDots + 1 ? s.substring(0, lastSlash + 1) : removeDetailSuffix(s.substring(0, lastSlash));
             }
         }
         // A relative id sits directly under the given parent.
