@@ -835,13 +835,13 @@ public enum ListingBuilder implements Builder<Listing>
             @Override
             public void revertValue()
             {
-                mValue = mCommited;
+                mValue = new HashSet<>(mCommited);
             }
 
             @Override
             public void commitValue()
             {
-                mCommited = mValue;
+                mCommited = new HashSet<>(mValue);
             }
         }
 
@@ -994,13 +994,13 @@ public enum ListingBuilder implements Builder<Listing>
             @Override
             public void revertValue()
             {
-                mValue = mCommited;
+                mValue = new HashSet<>(mCommited);
             }
 
             @Override
             public void commitValue()
             {
-                mCommited = mValue;
+                mCommited = new HashSet<>(mValue);
             }
         }
 
@@ -1322,6 +1322,7 @@ public enum ListingBuilder implements Builder<Listing>
             @Override
             public void setValue(@NotNull Map<String, Bundle> values)
             {
+                Map<String, Bundle> previous = new HashMap<>(mValue);
                 mValue.clear();
                 Bundle b1, b2;
                 String k;
@@ -1330,7 +1331,7 @@ public enum ListingBuilder implements Builder<Listing>
                 {
                     k = it.next();
                     b1 = values.get(k);
-                    b2 = mValue.get(k);
+                    b2 = previous.get(k);
                     if(b2 != null)
                     {
                         expanded = b2.getBoolean("expanded");
@@ -1407,7 +1408,7 @@ public enum ListingBuilder implements Builder<Listing>
             public void revertValue()
             {
                 // Revert cascades to every sub-facet.
-                mValue = mCommited;
+                mValue = new HashMap<>(mCommited);
                 for(Choice c: mChoices)
                     c.getFacet().revertValue();
             }
@@ -1416,7 +1417,7 @@ public enum ListingBuilder implements Builder<Listing>
             public void commitValue()
             {
                 // Commit cascades to every sub-facet.
-                mCommited = mValue;
+                mCommited = new HashMap<>(mValue);
                 for(Choice c: mChoices)
                     c.getFacet().commitValue();
             }
