@@ -51,9 +51,18 @@ public enum SearchBuilder implements Builder<Search> {
                  @NotNull List<Bundleable.Attachment> attachments) {
             super(source, sourceUrl, json, attachments);
 
-            // The restored attachments go to the superclass. The query is read again from the JSON
-            // "search" value.
-            mList.add(new QueryAttachment(stringValue(json, "search")));
+            // The restored attachments go to the superclass. The query is taken from the restored
+            // QueryAttachment, or read again from the JSON "search" value if none was saved.
+            QueryAttachment query = null;
+            for (Bundleable.Attachment attachment : attachments) {
+                if (attachment instanceof Bundleable.AttachmentList
+                        && !((Bundleable.AttachmentList) attachment).isEmpty()
+                        && ((Bundleable.AttachmentList) attachment).get(0) instanceof QueryAttachment) {
+                    query = (QueryAttachment) ((Bundleable.AttachmentList) attachment).get(0);
+                    break;
+                }
+            }
+            mList.add(query != null ? query : new QueryAttachment(stringValue(json, "search")));
         }
 
         @NotNull
