@@ -340,7 +340,7 @@ public enum SideMenuBuilder implements Builder<SideMenu> {
                     // "vertices" holds whitespace-separated "lat,lng" pairs. For example,
                     // "48.85,2.35 48.86,2.36" gives two coordinates. A pair that does not parse
                     // throws, and that aborts the whole constructor.
-                    String[] vStrs = vStr.split("\\s");
+                    String[] vStrs = vStr.trim().split("\\s+");
                     Locations.Coordinates[] vertices = new Locations.Coordinates[vStrs.length];
 
                     for (int j = 0; j != vStrs.length; ++j) {
