@@ -186,8 +186,12 @@ public enum NetworkRequests {
                         code = HttpURLConnection.HTTP_OK;
                     } else {
                         HttpURLConnection connection = open(method, url, formData, boundary, jsonBody, headers);
-                        code = connection.getResponseCode();
-                        data = read(connection);
+                        try {
+                            code = connection.getResponseCode();
+                            data = read(connection);
+                        } finally {
+                            connection.disconnect();
+                        }
                     }
                     T result = null;
                     if (parser != null) {
@@ -259,9 +263,14 @@ public enum NetworkRequests {
         if (body != null) {
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
+            try {
+                OutputStream out = connection.getOutputStream();
+                out.write(body);
+                out.close();
+            } catch (IOException exc) {
+                connection.disconnect();
+                throw exc;
+            }
         }
         return connection;
     }
