@@ -71,16 +71,15 @@ public enum None implements Requests {
 	@Override
 	public int requestWebBitmap(@NotNull String url, int width, int height, boolean crop) {
 		int requestId = JSONRequests.RequestsId.nextRequestId();
-		Events.DATA.post(Requests.BitmapEvent.failure(requestId));
+		Events.IMAGE.post(Requests.BitmapEvent.failure(requestId));
 		return requestId;
 	}
 
 	@Override
 	public int requestWebBitmap(@NotNull String url, int width, int height, boolean crop, @NotNull Events eventBus, @NotNull Requests.EventCreator<Bitmap> evtCreator) {
 		int requestId = JSONRequests.RequestsId.nextRequestId();
-		// The given eventBus and evtCreator are not used here; the failure goes to Events.DATA as
-		// a plain BitmapEvent, the same as in the other overload.
-		Events.DATA.post(Requests.BitmapEvent.failure(requestId));
+		// The failure is built by the given evtCreator and posted to the given eventBus.
+		eventBus.post(evtCreator.failure(requestId));
 		return requestId;
 	}
 
