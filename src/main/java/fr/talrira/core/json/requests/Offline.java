@@ -80,6 +80,7 @@ public enum Offline implements JSONRequests {
 	private Map<String, Long> mBytes = new HashMap<>(8);
 	private Map<String, Map<String, Entry>> mEntries = new HashMap<>(8);
 	private Map<String, Entry> mWebEntries = new HashMap<>(1024);
+	private Set<ZipFile> mArchives = new HashSet<>();
 	
 	/**
 	 * Read once at construction. When set, requests are first looked up in the "test" asset
@@ -100,7 +101,7 @@ public enum Offline implements JSONRequests {
 	 * Drops the whole index before deleting the files in the data folder.
 	 */
 	void clear() {
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try { Thread.sleep(100L); }
 			catch (InterruptedException e) { }
 		}
@@ -113,6 +114,7 @@ public enum Offline implements JSONRequests {
 		
 		mLock.lock();
 		try {
+			closeArchives();
 			mEntries.clear();
 			mWebEntries.clear();
 			mVersions.clear();
@@ -144,6 +146,18 @@ public enum Offline implements JSONRequests {
     }
 	
 	/**
+	 * Closes every archive opened for the index. Called with the lock held, before the maps are
+	 * cleared.
+	 */
+	private void closeArchives() {
+		for (ZipFile zip : mArchives) {
+			try { zip.close(); }
+			catch (IOException e) { }
+		}
+		mArchives.clear();
+	}
+	
+	/**
 	 * Only the app's own source is indexed here; zones are added by update().
 	 */
 	public void start() {
@@ -167,7 +181,7 @@ public enum Offline implements JSONRequests {
 	}
 
 	public void update(@NotNull SideMenu.Zone[] zones) {
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try { Thread.sleep(100L); }
 			catch (InterruptedException e) { }
 		}
@@ -175,6 +189,7 @@ public enum Offline implements JSONRequests {
 		try {
 			mLock.lock();
 			try {
+				closeArchives();
 				mEntries.clear();
 				mWebEntries.clear();
 				mVersions.clear();
@@ -247,9 +262,11 @@ public enum Offline implements JSONRequests {
 		Map<String, Entry> entries = new HashMap<>();
 		Map<String, Entry> webEntries = new HashMap<>();
 		Set<File> used = new HashSet<>();
+		Set<ZipFile> opened = new HashSet<>();
 		if (tourAsset != null) {
 			try {
 				ZipFile zip = new ZipFile(tourAsset);
+				opened.add(zip);
 				entries = new HashMap<>(1024);
 				webEntries = new HashMap<>(1024);
 				
@@ -336,6 +353,7 @@ public enum Offline implements JSONRequests {
 							if (fromVersion == version) {
 								try {
 									@NotNull ZipFile diffZip = new ZipFile(item);
+									opened.add(diffZip);
 									Map<String, Entry> tmpEntries = new HashMap<>(1024);
 									
 									Enumeration<? extends ZipEntry> diffItems = diffZip.entries();
@@ -354,7 +372,7 @@ public enum Offline implements JSONRequests {
 											}
 										}
 										else if (encodedId.startsWith("medias/")) {
-											id = B64.URL_SAFE.decode(encodedId.substring(7));
+											id = B64.URL_SAFE.decode(encodedId.substring(7).replace("+", "-").replace("/", "_"));
 										}
 										else
 											continue;
@@ -394,6 +412,13 @@ public enum Offline implements JSONRequests {
 				mVersions.put(source, version);
 				mBaseVersions.put(source, baseVersion);
 				mBytes.put(source, bytes);
+				mArchives.addAll(opened);
+			}
+			else {
+				for (ZipFile unused : opened) {
+					try { unused.close(); }
+					catch (IOException e) { }
+				}
 			}
 		}
 		finally {
@@ -406,10 +431,11 @@ public enum Offline implements JSONRequests {
 	}
 	
 	public void onEventMainThread(@NotNull ClearEvent e) {
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try { Thread.sleep(100L); }
 			catch (InterruptedException ex) { }
 		}
+		boolean rebuild = false;
 		
 		try {
 			mLock.lock();
@@ -442,7 +468,7 @@ public enum Offline implements JSONRequests {
 							}
 						}
 						
-						update();
+						rebuild = true;
 					}
 				}
 			}
@@ -453,6 +479,9 @@ public enum Offline implements JSONRequests {
 		finally {
 			mIsBusy.set(false);
 		}
+		
+		if (rebuild)
+			update();
 	}
 	
 	/**
@@ -460,8 +489,14 @@ public enum Offline implements JSONRequests {
 	 */
 	public long getSize() {
 		long ret = 0L;
-		for (long bytes : mBytes.values()) {
-			ret += bytes;
+		mLock.lock();
+		try {
+			for (long bytes : mBytes.values()) {
+				ret += bytes;
+			}
+		}
+		finally {
+			mLock.unlock();
 		}
 		return ret;
 	}
@@ -484,12 +519,26 @@ public enum Offline implements JSONRequests {
 	 * -1 means no archive is indexed for the source.
 	 */
 	public int getArchiveVersion(@NotNull String source) {
-		Integer ret = mVersions.get(source); 
+		Integer ret;
+		mLock.lock();
+		try {
+			ret = mVersions.get(source);
+		}
+		finally {
+			mLock.unlock();
+		}
 		return ret == null ? -1 : ret;
 	}
 	
 	int getBaseVersion(@NotNull String source) {
-		Integer ret = mBaseVersions.get(source);
+		Integer ret;
+		mLock.lock();
+		try {
+			ret = mBaseVersions.get(source);
+		}
+		finally {
+			mLock.unlock();
+		}
 		return ret == null ? -1 : ret;
 	}
 	
@@ -895,7 +944,7 @@ public enum Offline implements JSONRequests {
 		
 		boolean ret = false;
 		
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try { Thread.sleep(100L); }
 			catch (InterruptedException e) { }
 		}
@@ -963,6 +1012,11 @@ public enum Offline implements JSONRequests {
 						break;
 					}
 					
+					if (doAppend && sl.getStatusCode() != 206)
+					{
+						doAppend = false;
+						offset = 0L;
+					}
 					HttpEntity entity = response.getEntity();
 					
 					if (entity == null)
@@ -1109,9 +1163,11 @@ public enum Offline implements JSONRequests {
 			}
 			catch (IOException ex) {
 				Log.e("Talrira", "Failed to get entry: \""+id+"\".", ex);
+				Events.DATA.post(e.eventCreator.failure(e.requestId));
 			}
 			catch (JSONException ex) {
 				Log.e("Talrira", "Failed to parse entry: \""+id+"\".", ex);
+				Events.DATA.post(e.eventCreator.failure(e.requestId));
 			}
 		}
 		finally {

@@ -307,10 +307,10 @@ public class OfflineJobsTest extends AppTestBase {
 
     /**
      * Waits until the download dialog has closed and both runs of the map download it starts (the
-     * second once the data is in) have ended.
+     * second once the data is in) have ended. A short download can open and close the dialog
+     * between two polls, so its opening is not awaited.
      */
     private void awaitDownload(Updates updates) {
-        waitForDialog(activity, "DOWNLOADING_DIALOG");
         waitUntil("the download", () -> dialog(activity, "DOWNLOADING_DIALOG") == null && updates.maps == 2);
     }
 
