@@ -2,6 +2,7 @@ package fr.talrira.core.json.requests;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
@@ -105,7 +106,11 @@ public enum OfflineMap {
 		mLock.lock();
 		try {
 			// we have an offline map unless there is no open database
-			return mDatabases.size() > 0;
+			for (SQLiteDatabase db : mDatabases.values()) {
+				if (db != null)
+					return true;
+			}
+			return false;
 		} finally {
 			mLock.unlock();
 		}
@@ -115,7 +120,14 @@ public enum OfflineMap {
 	 * Returns -1 both for unknown sources and for sources whose scan found no matching file.
 	 */
 	public int getArchiveVersion(@NotNull String source) {
-		Integer version = mVersions.get(source);
+		Integer version;
+		mLock.lock();
+		try {
+			version = mVersions.get(source);
+		}
+		finally {
+			mLock.unlock();
+		}
 		return (version == null) ? -1 : version;
 	}
 
@@ -124,8 +136,14 @@ public enum OfflineMap {
 	 */
 	public long getSize() {
 		long size = 0;
-		for (long val : mBytes.values())
-			size += val;
+		mLock.lock();
+		try {
+			for (long val : mBytes.values())
+				size += val;
+		}
+		finally {
+			mLock.unlock();
+		}
 		return size;
 	}
 
@@ -274,6 +292,15 @@ public enum OfflineMap {
 		try {
 			mLock.lock();
 			try {
+				for (SQLiteDatabase db : mDatabases.values()) {
+					if (db != null) {
+						try {
+							db.close();
+						} catch (Exception e) {
+							// ignore
+						}
+					}
+				}
 				mDatabases.clear();
 				mVersions.clear();
 				mBytes.clear();
@@ -367,8 +394,8 @@ public enum OfflineMap {
 			try {
 				db = SQLiteDatabase.openDatabase(tilesFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 				// Get min/max zoom levels in database
-				int min = Integer.valueOf(db.compileStatement("SELECT MIN(zoom_level) FROM tiles").simpleQueryForString());
-				int max = Integer.valueOf(db.compileStatement("SELECT MAX(zoom_level) FROM tiles").simpleQueryForString());
+				int min = Integer.valueOf(DatabaseUtils.stringForQuery(db, "SELECT MIN(zoom_level) FROM tiles", null));
+				int max = Integer.valueOf(DatabaseUtils.stringForQuery(db, "SELECT MAX(zoom_level) FROM tiles", null));
 				zooms = new int[]{min, max};
 				size = tilesFile.length();
 			} catch (Exception e) {
@@ -411,19 +438,24 @@ public enum OfflineMap {
 	public byte[] getTileData(@NotNull String source, int col, int row, int zoom) {
 		// if there is a map for the currently selected source, use that. Else use main source
 		final String mainSource = App.get().getSource();
-		SQLiteDatabase db = mDatabases.get(source);
-		byte[] data = null;
-		if (db != null) {
-			data = getTileData(db, col, row, zoom);
-			if (data != null)
-				return data;
+		mLock.lock();
+		try {
+			SQLiteDatabase db = mDatabases.get(source);
+			byte[] data = null;
+			if (db != null) {
+				data = getTileData(db, col, row, zoom);
+				if (data != null)
+					return data;
+			}
+
+			// Falls back to the main source when this source has no database or lacks the tile.
+			if (!mainSource.equals(source) && (db = mDatabases.get(mainSource)) != null)
+				data = getTileData(db, col, row, zoom);
+
+			return data;
+		} finally {
+			mLock.unlock();
 		}
-
-		// Falls back to the main source when this source has no database or lacks the tile.
-		if (!mainSource.equals(source) && (db = mDatabases.get(mainSource)) != null)
-			data = getTileData(db, col, row, zoom);
-
-		return data;
 	}
 
 	private byte[] getTileData(@NotNull SQLiteDatabase db, int col, int row, int zoom) {
@@ -449,7 +481,14 @@ public enum OfflineMap {
 	 * @return A table with two integers for min and max zoom levels.
 	 */
 	public @NotNull int[] getZooms(@NotNull String source) {
-		final int[] zooms = mZooms.get(source);
+		final int[] zooms;
+		mLock.lock();
+		try {
+			zooms = mZooms.get(source);
+		}
+		finally {
+			mLock.unlock();
+		}
 		// Falls back to zooms 0 to 17 when no range was read for the source.
 		return (zooms == null) ? new int[]{0, 17} : zooms;
 	}
@@ -521,12 +560,15 @@ public enum OfflineMap {
 						final HttpEntity entity = response.getEntity();
 						if (entity != null) {
 							content = entity.getContent();
-							FileOutputStream fos = new FileOutputStream(targetFile, resume);
+							// Only a 206 answer continues the saved part; any other success
+							// restarts the file from the start.
+							final boolean append = resume && status.getStatusCode() == 206;
+							FileOutputStream fos = new FileOutputStream(targetFile, append);
 							byte[] buffer = new byte[1024 * 64];
 							int curlen, lastCallback = 0;
 							// Progress counts bytes already on disk, so reports are cumulative
 							// across resumes.
-							int done = (int) saved;
+							int done = append ? (int) saved : 0;
 							try {
 								while ((curlen = content.read(buffer)) >= 0) {
 									fos.write(buffer, 0, curlen);
