@@ -190,7 +190,9 @@ public interface Account extends Listing {
                                 if (rawDate.isEmpty()) {
                                     lastLogin = 0;
                                 } else {
-                                    lastLogin = DATE_FORMAT.parse(rawDate).getTime();
+                                    synchronized (DATE_FORMAT) {
+                                        lastLogin = DATE_FORMAT.parse(rawDate).getTime();
+                                    }
                                 }
 
                                 final String rawUpdated = json.optString("updated");
@@ -199,7 +201,9 @@ public interface Account extends Listing {
                                 if (rawUpdated.isEmpty()) {
                                     lastUpdate = 0;
                                 } else {
-                                    lastUpdate = DATE_FORMAT.parse(rawUpdated).getTime();
+                                    synchronized (DATE_FORMAT) {
+                                        lastUpdate = DATE_FORMAT.parse(rawUpdated).getTime();
+                                    }
                                 }
 
                                 final JSONArray providers = json.optJSONArray("identity_providers");
@@ -558,7 +562,9 @@ public interface Account extends Listing {
                     json.put("lastname", preferences.getString("LASTNAME", null));
                     json.put("firstname", preferences.getString("FIRSTNAME", null));
                     json.put("email", preferences.getString("EMAIL", null));
-                    json.put("updated", DATE_FORMAT.format(new Date(time)));
+                    synchronized (DATE_FORMAT) {
+                        json.put("updated", DATE_FORMAT.format(new Date(time)));
+                    }
 
                     final String source = App.get().getSource();
                     final String username = App.API.LOGIN.get(source);
@@ -889,7 +895,9 @@ public interface Account extends Listing {
             this.objectId = objectId;
             // The timestamp is formatted once, with the interface's DATE_FORMAT, when the action
             // is created.
-            this.date = DATE_FORMAT.format(new Date(timestamp));
+            synchronized (DATE_FORMAT) {
+                this.date = DATE_FORMAT.format(new Date(timestamp));
+            }
         }
     }
 
