@@ -237,7 +237,9 @@ public interface Alerts extends Account.Feature {
          */
         private static long parseTime(@NotNull String isoTime) {
             try {
-                return Account.DATE_FORMAT.parse(isoTime).getTime();
+                synchronized (Account.DATE_FORMAT) {
+                    return Account.DATE_FORMAT.parse(isoTime).getTime();
+                }
             } catch (final ParseException e) {
                 return 0;
             }
@@ -376,7 +378,7 @@ public interface Alerts extends Account.Feature {
                             // array is still read.
                             if (alert == null) { continue; }
 
-                            final String uuid = alert.optString("uuid");
+                            final String uuid = alert.optString("uuid", null);
                             final String userId = alert.optString("user_id", null);
                             final String message = alert.optString("message", "");
                             final String category = alert.optString("alert_type");
