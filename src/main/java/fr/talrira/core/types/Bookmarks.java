@@ -655,6 +655,25 @@ public interface Bookmarks extends Listing, Account.Feature
 
 				if (!clearedPrefs2)
 				{
+					// Pending actions for slugs missing from the server listing are written back
+					// too, so the next sync commits them again.
+					Map<String, List<String>> others = new HashMap<>();
+					for (BookmarkAction action : e.pendingActions)
+					{
+						if (active.contains(action.objectId))
+							continue;
+						List<String> matching = others.get(action.objectId);
+						if (matching == null)
+						{
+							matching = new ArrayList<>(8);
+							others.put(action.objectId, matching);
+						}
+						matching.add(action.mString);
+					}
+					for (Map.Entry<String, List<String>> entry : others.entrySet())
+					{
+						editor1.putString(entry.getKey(), TextUtils.join(",", entry.getValue()));
+					}
 					for (BookmarkAction action : e.pendingActions)
 					{
 						active.add(action.objectId);
