@@ -509,7 +509,7 @@ public interface Chat extends Account.Feature
                     }
                     catch(Exception e)
                     {
-                        Events.DATA.post(Alerts.NoUpdateEvent.FAILED_LISTING);
+                        Events.DATA.post(NoUpdateEvent.FAILED_LISTING);
                     }
                 }
             }
@@ -529,9 +529,9 @@ public interface Chat extends Account.Feature
             mLock.lock();
             try
             {
-                // Clearing the whole store keeps only this person's messages; history cached for
-                // any other person is dropped.
-                mPrefs.edit().clear().commit();
+                // Only this person's entry is cleared; history cached for any other person is
+                // kept.
+                mPrefs.edit().remove(event.person.getUserId()).commit();
                 final SharedPreferences.Editor editor = mPrefs.edit();
                 final Set<String> stringSet = new LinkedHashSet<String>(event.data.length); // LinkedHashSet keeps insertion order
                 final Chat.Overview[] data = event.data;
@@ -564,7 +564,9 @@ public interface Chat extends Account.Feature
         {
             try
             {
-                return Account.DATE_FORMAT.parse(date).getTime();
+                synchronized (Account.DATE_FORMAT) {
+                    return Account.DATE_FORMAT.parse(date).getTime();
+                }
             }
             catch (ParseException e)
             {
