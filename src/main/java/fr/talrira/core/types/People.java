@@ -389,9 +389,9 @@ public interface People extends Account.Feature {
                                             String id = profile.optString("id");
                                             if ((id!=null) && !id.isEmpty() && !id.equals(user.id) && !profile.optBoolean("is_deleted", false)) {
                                                 String lastActivity = profile.optString("last_activity", null);
-                                                String avatar = profile.optString("avatar", null);
-                                                String firstname = profile.optString("firstname", null);
-                                                String lastname =  profile.optString("lastname", null);
+                                                String avatar = profile.optString("avatar", "");
+                                                String firstname = profile.optString("firstname", "");
+                                                String lastname =  profile.optString("lastname", "");
                                                 JSONObject socialStatus = entry.optJSONObject("social_status");
                                                 String socialStatusId = socialStatus==null ? null : socialStatus.optString("uuid");
                                                 if ((socialStatusId!=null) && !socialStatusId.isEmpty()) {
@@ -414,8 +414,11 @@ public interface People extends Account.Feature {
                                                         float latitude =    (latLng==null) ?           0    : (float) latLng.optDouble("latitude", Double.NaN);
                                                         float longitude =   (latLng==null) ? (float) 0.0f   : (float) latLng.optDouble("longitude", Double.NaN);
                                                         try {
-                                                            long statusDate = (lastActivity.isEmpty()) ? 0 : Account.DATE_FORMAT.parse(lastActivity).getTime();
-                                                            long activityDate = (lastActivity.isEmpty()) ? 0 : Account.DATE_FORMAT.parse(lastActivity).getTime();
+                                                            final long statusDate, activityDate;
+                                                            synchronized (Account.DATE_FORMAT) {
+                                                                statusDate = (lastActivity.isEmpty()) ? 0 : Account.DATE_FORMAT.parse(lastActivity).getTime();
+                                                                activityDate = (lastActivity.isEmpty()) ? 0 : Account.DATE_FORMAT.parse(lastActivity).getTime();
+                                                            }
                                                             SocialStatus status1 = new SocialStatusImpl(visible, shareLocation, status, statusDate, proAdvisor, conversationKey);
                                                             Person.Overview overview = new PersonOverview(id, firstname, lastname, avatar, status1, latitude, longitude, activityDate, blacklisted, unreadCount);
                                                             list.add(overview);
@@ -448,7 +451,7 @@ public interface People extends Account.Feature {
                     } catch (Exception e) {
                         // Reached when building the body or encoding it as UTF-8 throws, before
                         // any request is sent.
-                        Events.DATA.post(Alerts.NoUpdateEvent.FAILED_LISTING);
+                        Events.DATA.post(NoUpdateEvent.FAILED_LISTING);
                     }
 
 
