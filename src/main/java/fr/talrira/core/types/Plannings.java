@@ -137,7 +137,9 @@ public interface Plannings extends Listing, Account.Feature {
         private long parseTime(@NotNull String str) {
             long time = 0;
             try {
-                time = Account.DATE_FORMAT.parse(str).getTime();
+                synchronized (Account.DATE_FORMAT) {
+                    time = Account.DATE_FORMAT.parse(str).getTime();
+                }
             } catch (ParseException e) { /* Do nothing */ }
             return time;
         }
@@ -260,7 +262,8 @@ public interface Plannings extends Listing, Account.Feature {
                                                     id.length() > 0 && time != null &&
                                                     time.length() > 0)
                                                 planningData.ids.put(time.replaceFirst("00:00:00" +
-                                                        "\\.", "24:00:00\\."), id);
+                                                        "\\.", "24:00:00\\.") + "|" +
+                                                        planningData.ids.size(), id);
                                         }
                                     }
                                     length = housings == null ? 0 : housings.length();
@@ -274,7 +277,8 @@ public interface Plannings extends Listing, Account.Feature {
                                                     id.length() > 0 && time != null &&
                                                     time.length() > 0)
                                                 planningData.ids.put(time.replaceFirst("00:00:00\\" +
-                                                        ".", "24:00:00\\."), id);
+                                                        ".", "24:00:00\\.") + "|" +
+                                                        planningData.ids.size(), id);
                                         }
                                     }
                                     plannings.add(planningData);
@@ -451,7 +455,8 @@ public interface Plannings extends Listing, Account.Feature {
             public final String uuid, name, start, end;
             public final int travelers;
             /**
-             * Keyed by the rewritten start string, so the entries iterate in string order. For
+             * Keyed by the rewritten start string followed by "|" and an entry counter, so entries
+             * sharing a start are all kept and the entries iterate in string order. For
              * start strings in one ISO layout this is chronological order, with the 24:00:00
              * midnight entries last in their day.
              */
