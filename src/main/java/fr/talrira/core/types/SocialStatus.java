@@ -140,6 +140,14 @@ public interface SocialStatus {
 
 		private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
 
+		private static synchronized String formatDate(Date date) {
+			return DATE_FORMAT.format(date);
+		}
+
+		private static synchronized Date parseDate(String value) throws ParseException {
+			return DATE_FORMAT.parse(value);
+		}
+
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////
 		// Private fields
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -428,7 +436,7 @@ public interface SocialStatus {
 						}
 						object.put("visibility", prefs.getBoolean("VISIBLE", false));
 						object.put("share_location", prefs.getBoolean("SHARE_LOCATION", false));
-						object.put("updated", DATE_FORMAT.format(new Date(time)));
+						object.put("updated", formatDate(new Date(time)));
 
 						JSONObject coordsObj = Account.Helper.createUserLocation();
 						if (coordsObj != null) {
@@ -471,7 +479,7 @@ public interface SocialStatus {
 						}
 						object.put("visibility", prefs.getBoolean("VISIBLE", false));
 						object.put("share_location", prefs.getBoolean("SHARE_LOCATION", false));
-						object.put("updated", DATE_FORMAT.format(new Date(time)));
+						object.put("updated", formatDate(new Date(time)));
 
 						JSONObject coordsObj = Account.Helper.createUserLocation();
 						if (coordsObj != null) {
@@ -562,16 +570,21 @@ public interface SocialStatus {
 		public void onEventAsync(@NotNull SocialStatusDataEvent event) {
 			mLock.lock();
 			try {
+				final SocialStatusImpl socialStatus = event.data;
+				final long time = mPrefs.getLong("TIME", 0L);
+				final boolean pending = time > 0L && time > socialStatus.getLastUpdate();
+				final String status = pending ? mPrefs.getString("STATUS", null) : socialStatus.getStatus();
+				final boolean visible = pending ? mPrefs.getBoolean("VISIBLE", false) : socialStatus.isVisibleToOthers();
+				final boolean shareLocation = pending ? mPrefs.getBoolean("SHARE_LOCATION", false) : socialStatus.isShareLocation();
 				mPrefs.edit().clear().commit();
 				SharedPreferences.Editor editor = mPrefs.edit();
-				final SocialStatusImpl socialStatus = event.data;
 				editor.putString("UUID", socialStatus.getUUID());
-				editor.putString("STATUS", socialStatus.getStatus());
+				editor.putString("STATUS", status);
 				editor.putLong("LAST_UPDATE", socialStatus.getLastUpdate());
-				editor.putBoolean("VISIBLE", socialStatus.isVisibleToOthers());
-				editor.putBoolean("SHARE_LOCATION", socialStatus.isShareLocation());
+				editor.putBoolean("VISIBLE", visible);
+				editor.putBoolean("SHARE_LOCATION", shareLocation);
 				editor.putBoolean("PRO_ADVISOR", socialStatus.isProAdvisor());
-				editor.putLong("TIME", 0L);
+				editor.putLong("TIME", pending ? time : 0L);
 				editor.commit();
 			} finally {
 				mLock.unlock();
@@ -609,7 +622,7 @@ public interface SocialStatus {
 												final boolean proAdvisor = o.optBoolean("pro_advisor", false);
 												if (updated == null) continue;
 												// An empty updated string counts as time 0.
-												long update = updated.isEmpty() ? 0L : DATE_FORMAT.parse(updated).getTime();
+												long update = updated.isEmpty() ? 0L : parseDate(updated).getTime();
 												return new SocialStatusImpl(uuid, visible, sharelocation, status, update, proAdvisor, null);
 											} catch (ParseException err) {
 												// Check next social status.
