@@ -88,8 +88,8 @@ public interface Tickets extends Account.Feature, Listing {
         }
 
         /**
-         * This is true while the current batch still has tickets that are neither skipped, failed
-         * nor finished downloading.
+         * This is true while any batch still has tickets that are neither skipped, failed nor
+         * finished downloading.
          */
         public boolean isDownloadingTickets() {
             return mDownloadCounter.get() > 0;
@@ -438,17 +438,17 @@ public interface Tickets extends Account.Feature, Listing {
         }
 
         public void onEventAsync(@NotNull final DownloadNewTicketsEvent evt) {
-            while (mIsBusy.compareAndSet(false, true)) {
+            while (!mIsBusy.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
 
-            // The counter is set to the batch size, not added to it. Each ticket then decrements
+            // The batch size is added to the counter. Each ticket then decrements
             // it exactly once: right away when its file already exists, in failure() when the URL
             // request fails, or after its DownloadTicketEvent is handled.
-            mDownloadCounter.set(evt.data.size());
+            mDownloadCounter.addAndGet(evt.data.size());
             for (final TicketOverview ticket : evt.data) {
                 File file = ticket.getFile();
                 // An existing, non-empty file counts as downloaded and is never fetched again.
@@ -518,7 +518,7 @@ public interface Tickets extends Account.Feature, Listing {
         }
 
         private void downloadFile(@NotNull String url, @NotNull File file) {
-            while (mIsBusy.compareAndSet(false, true)) {
+            while (!mIsBusy.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -527,6 +527,7 @@ public interface Tickets extends Account.Feature, Listing {
 
             // The check is repeated here because the file may have been written since the download
             // URL was requested.
+            try {
             if (!file.exists() || file.length() <= 0) {
                 final HttpUriRequest request = new HttpGet(url);
                 final HttpParams params = request.getParams();
@@ -598,6 +599,8 @@ public interface Tickets extends Account.Feature, Listing {
                     httpClient.close();
                 }
 
+            }
+            } finally {
                 mIsBusy.set(false);
             }
         }
