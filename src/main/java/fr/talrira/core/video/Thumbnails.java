@@ -193,7 +193,7 @@ public enum Thumbnails {
           @Override
           @NotNull
           public Events.Event success(int requestId, @NotNull String item) {
-            return new ThumbnailEvent(item, callback);
+            return new ThumbnailEvent(VimeoProvider.this, item, callback);
           }
 
           @Override
@@ -201,7 +201,7 @@ public enum Thumbnails {
           public Events.Event failure(int requestId) {
             // A failure event has no URL and no callback. It only balances mRequests, and the
             // caller is never told of the failure.
-            return new ThumbnailEvent();
+            return new ThumbnailEvent(VimeoProvider.this);
           }
 
         }, 0, false);
@@ -230,19 +230,22 @@ public enum Thumbnails {
         @Override
         @NotNull
         public Events.Event success(int requestId, @NotNull String item) {
-          return new ThumbnailEvent(item, callback);
+          return new ThumbnailEvent(VimeoProvider.this, item, callback);
         }
 
         @Override
         @NotNull
         public Events.Event failure(int requestId) {
-          return new ThumbnailEvent();
+          return new ThumbnailEvent(VimeoProvider.this);
         }
 
       }, 0, false);
     }
 
     public void onEvent(@NotNull ThumbnailEvent event) {
+      if (event.owner != this) {
+        return;
+      }
       // Each posted request must produce exactly one event, success or failure. Otherwise the
       // count never returns to zero and the provider stays registered.
       if (mRequests.decrementAndGet() == 0) {
@@ -292,13 +295,13 @@ public enum Thumbnails {
           @Override
           @NotNull
           public Events.Event success(int requestId, @NotNull String item) {
-            return new ThumbnailEvent(item, callback);
+            return new ThumbnailEvent(DailyMotionProvider.this, item, callback);
           }
 
           @Override
           @NotNull
           public Events.Event failure(int requestId) {
-            return new ThumbnailEvent();
+            return new ThumbnailEvent(DailyMotionProvider.this);
           }
 
         }, 0, false);
@@ -327,19 +330,22 @@ public enum Thumbnails {
         @Override
         @NotNull
         public Events.Event success(int requestId, @NotNull String item) {
-          return new ThumbnailEvent(item, callback);
+          return new ThumbnailEvent(DailyMotionProvider.this, item, callback);
         }
 
         @Override
         @NotNull
         public Events.Event failure(int requestId) {
-          return new ThumbnailEvent();
+          return new ThumbnailEvent(DailyMotionProvider.this);
         }
 
       }, 0, false);
     }
 
     public void onEvent(@NotNull ThumbnailEvent event) {
+      if (event.owner != this) {
+        return;
+      }
       if (mRequests.decrementAndGet() == 0) {
         Events.DATA.unregister(this);
       }
@@ -353,22 +359,37 @@ public enum Thumbnails {
 
 
   /**
-   * Both fields are set on success and both are null on failure. onEvent tells the two cases apart
-   * by the callback.
+   * The url and callback are set on success and both are null on failure. onEvent tells the two
+   * cases apart by the callback, and ignores events whose owner is another provider.
    */
   private static class ThumbnailEvent implements Events.Event {
 
     public final String url;
     public final ThumbnailCallback callback;
+    public final VideoProvider owner;
 
     private ThumbnailEvent(@NotNull String url, @NotNull ThumbnailCallback callback) {
       this.url = url;
       this.callback = callback;
+      this.owner = null;
     }
 
     private ThumbnailEvent() {
       this.url = null;
       this.callback = null;
+      this.owner = null;
+    }
+
+    private ThumbnailEvent(@NotNull VideoProvider owner, @NotNull String url, @NotNull ThumbnailCallback callback) {
+      this.url = url;
+      this.callback = callback;
+      this.owner = owner;
+    }
+
+    private ThumbnailEvent(@NotNull VideoProvider owner) {
+      this.url = null;
+      this.callback = null;
+      this.owner = owner;
     }
 
   }
