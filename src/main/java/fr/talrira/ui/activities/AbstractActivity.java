@@ -60,8 +60,8 @@ public class AbstractActivity extends FragmentActivity {
             }
         } else {
             for (WindowFocusListener listener : mListeners.toArray(new WindowFocusListener[mListeners.size()])) {
-                // Listeners are notified with 'true' on focus loss as well.
-                listener.onWindowFocusChanged(true);
+                // Listeners are notified of the focus loss.
+                listener.onWindowFocusChanged(false);
             }
             super.onWindowFocusChanged(false);
         }
