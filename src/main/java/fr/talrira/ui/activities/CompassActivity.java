@@ -79,6 +79,9 @@ public class CompassActivity extends AbstractActivity {
 
         private SensorEventListener mSensorListener;
 
+        private TextureView mTextureView;
+        private TextureListener mTextureListener;
+
 
         @Override
         public View onCreateView(@NotNull LayoutInflater inflater, @NotNull ViewGroup container, Bundle savedInstanceState) {
@@ -88,6 +91,8 @@ public class CompassActivity extends AbstractActivity {
             TextureView textureView = (TextureView)layout.findViewById(R.id.texture);
             TextureListener textureListener = new TextureListener();
             textureView.setSurfaceTextureListener(textureListener);
+            mTextureView = textureView;
+            mTextureListener = textureListener;
 
             ViewGroup overlay = (ViewGroup)layout.findViewById(R.id.overlay);
             assert overlay != null;
@@ -100,6 +105,10 @@ public class CompassActivity extends AbstractActivity {
             super.onResume();
 
             Locations.LISTENER.registerActive();
+
+            if (mTextureView.isAvailable() && mTextureListener.mCamera == null) {
+                mTextureListener.onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+            }
 
             final View root = getView();
             assert root != null;
@@ -226,6 +235,10 @@ public class CompassActivity extends AbstractActivity {
         @Override
         public void onPause() {
             Locations.LISTENER.unregisterActive();
+
+            if (mTextureListener.mCamera != null) {
+                mTextureListener.onSurfaceTextureDestroyed(mTextureView.getSurfaceTexture());
+            }
 
             mSensorManager.unregisterListener(mSensorListener, mSensor);
             mSensorListener = null;
