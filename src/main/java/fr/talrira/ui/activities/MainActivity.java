@@ -1310,6 +1310,7 @@ public class MainActivity extends AbstractActivity {
                         Events.MAIN.post(new CallbackEvent(event.success));
                     }
                     Events.MAIN.post(new LoginRequiredEvent(item));
+                    return;
                 } else {
                     if (!((People.Overview) item).canFollow()) {
                         if (event.success != null) {
@@ -1413,6 +1414,7 @@ public class MainActivity extends AbstractActivity {
                     if (event.failure != null) {
                         Events.MAIN.post(new CallbackEvent(event.failure));
                     }
+                    return;
                 }
                 if (event.success != null) {
                     Events.MAIN.post(new CallbackEvent(event.success));
@@ -2042,8 +2044,8 @@ public class MainActivity extends AbstractActivity {
                 } else {
                     failure();
                 }
+                dispose();
             }
-            dispose();
         }
 
         public void dispose() {
