@@ -30,7 +30,6 @@ import fr.talrira.core.Requests;
 import fr.talrira.core.Version;
 import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.AttachDetachZoomImageView;
-import fr.talrira.ui.widgets.RequestFixedWidthImageView;
 import fr.talrira.ui.widgets.RobotoBoldCondensedTextView;
 import fr.talrira.ui.widgets.RobotoRegularCondensedTextView;
 import fr.talrira.ui.widgets.ViewPagerIndicator;
@@ -251,8 +250,8 @@ public class PicturesActivity extends AbstractActivity {
         @Override
         public void onDestroyView() {
             final View view = getView();
-            if (view instanceof RequestFixedWidthImageView) {
-                ((RequestFixedWidthImageView) view).setImageDrawable(null);
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof ZoomView) {
+                ((ZoomView) ((ViewGroup) view).getChildAt(0)).setImageDrawable(null);
             }
             super.onDestroyView();
         }
