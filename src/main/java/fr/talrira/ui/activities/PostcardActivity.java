@@ -323,19 +323,24 @@ public class PostcardActivity extends AbstractActivity {
                                                 }
 
                                                 // Nom du fichier.
-                                                final File file = new File(directory, "Postcard_" + DATE_FORMAT.format(new Date()) + ".jpg");
+                                                final String date;
+                                                synchronized (DATE_FORMAT) {
+                                                    date = DATE_FORMAT.format(new Date());
+                                                }
+                                                final File file = new File(directory, "Postcard_" + date + ".jpg");
 
                                                 // Enregistrement de la photo.
                                                 FileOutputStream output = null;
                                                 // Names have one-second resolution, so a second
                                                 // capture within the same second replaces the first
-                                                // file. A write failure is only logged, and the
-                                                // share request is still sent.
+                                                // file. A write failure is logged, and nothing is
+                                                // shared.
                                                 try {
                                                     output = new FileOutputStream(file);
                                                     output.write(data);
                                                 } catch (IOException e) {
                                                     Log.e("POSTCARD", "Failed to save postcard.", e);
+                                                    return;
                                                 } finally {
                                                     if (output != null) {
                                                         try {
@@ -401,8 +406,7 @@ public class PostcardActivity extends AbstractActivity {
                 Camera.CameraInfo camera = new Camera.CameraInfo();
                 Camera.getCameraInfo(0, camera);
                 // A front camera with sensor orientation below 180 shows the view turned by 180.
-                // The switch handler tests for 90 or 180 instead, so orientations 0 and 180 give
-                // opposite results there.
+                // The switch handler applies the same rule.
                 if (camera.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     if (camera.orientation < 180) {
                         // Symétrie verticale.
@@ -493,6 +497,7 @@ public class PostcardActivity extends AbstractActivity {
                                 // The old camera is released before the next one is opened. The
                                 // field then points at the new instance.
                                 mCamera.release();
+                                mCamera = null;
 
                                 // Ouverture de la caméra.
                                 mCamera = Camera.open(next);
@@ -501,7 +506,7 @@ public class PostcardActivity extends AbstractActivity {
                                 final Camera.CameraInfo camera = new Camera.CameraInfo();
                                 Camera.getCameraInfo(next, camera);
                                 if (camera.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                                    if (camera.orientation == 90 || camera.orientation == 180) {
+                                    if (camera.orientation < 180) {
                                         // Miroir si caméra avant.
                                         texture.setRotation(180);
                                     } else {
@@ -552,6 +557,9 @@ public class PostcardActivity extends AbstractActivity {
                                 // The tag already holds the new index even if the preview could
                                 // not start.
                                 Log.e("Camera", "Failed to start camera preview.", e);
+                            } catch (RuntimeException e) {
+                                Log.e("Camera", "Failed to open camera.", e);
+                                getActivity().finish();
                             }
                         }
                     });
