@@ -36,7 +36,9 @@ public class SelectPictureActivity extends AbstractActivity {
         @Override
         public void onDismiss(final @NotNull DialogInterface dialog) {
             super.onDismiss(dialog);
-            getActivity().finish();
+            if (getActivity() != null && !getActivity().isChangingConfigurations()) {
+                getActivity().finish();
+            }
         }
     }
 
