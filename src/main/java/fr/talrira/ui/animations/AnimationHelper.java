@@ -126,10 +126,10 @@ public class AnimationHelper {
                         if (bottomSpace < 0) {
                             scrollY -= bottomSpace;
                         }
-                        // contentTop minus toGrow's own top is the offset of toGrow's parent. This
-                        // cap keeps the scroll from passing that parent's top, even when the
+                        // child's top plus contentTop is toGrow's own top inside the scroll. This
+                        // cap keeps the scroll from passing toGrow's top, even when the
                         // bottom then stays hidden.
-                        scrollY = Math.min(scrollY, contentTop - toGrow.getTop());
+                        scrollY = Math.min(scrollY, child.getTop() + contentTop);
                         if (scrollY != scroll.getScrollY()) {
                             scroll.smoothScrollTo(0, scrollY);
                         }
