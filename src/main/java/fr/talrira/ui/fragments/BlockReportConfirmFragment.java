@@ -26,11 +26,15 @@ public class BlockReportConfirmFragment extends DialogFragment {
 
     public BlockReportConfirmFragment() {
         this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Dialog_BlockReport);
+    }
 
-        // Takes a Serializable listener from "LISTENER" when arguments are present. setListener
-        // replaces it.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
-        mListener = args != null ? (BlockReportListener) args.getSerializable("LISTENER") : null;
+        if (mListener == null && args != null) {
+            mListener = (BlockReportListener) args.getSerializable("LISTENER");
+        }
     }
 
     @Override
