@@ -229,7 +229,7 @@ public class ChatFragment extends DialogFragment {
 		// Reset avatar to initial state
 		avatar.setImageDrawable(null);
 			
-		avatar.setVisibility(View.VISIBLE);
+		avatar.setVisibility(person.isBlacklisted() ? View.GONE : View.VISIBLE);
 		final String url = person.getImageUrl();
 		if (url != null && !url.isEmpty()) {
 			avatar.setBitmapAsync(url, true);
