@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +71,7 @@ public class DatePeriodPickerFragment extends DialogFragment
     private String mRequestKey = null;
     private long mStart          = 0;
     private long mEnd            = 0;
+    private boolean mTearingDown = false;
 
 
 
@@ -102,6 +102,7 @@ public class DatePeriodPickerFragment extends DialogFragment
         mRequestKey = bundle.getString("REQUEST_KEY");
         mStart      = bundle.getLong("START_TIME", 0);
         mEnd        = bundle.getLong("END_TIME", 0);
+        mTearingDown = false;
 
 
         // Inflate view.
@@ -146,8 +147,8 @@ public class DatePeriodPickerFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                // From midnight tomorrow to the last millisecond of that day. The end is always
-                // start + 86,399,999 ms, a fixed span.
+                // From midnight tomorrow to the last millisecond of that day. The end is taken
+                // from the calendar, so days of other lengths are covered too.
                 final Calendar val = Calendar.getInstance();
                 val.set(Calendar.HOUR_OF_DAY, 0);
                 val.clear(Calendar.MINUTE);
@@ -156,7 +157,8 @@ public class DatePeriodPickerFragment extends DialogFragment
 
                 val.add(Calendar.DAY_OF_MONTH, 1);
                 mStart = val.getTimeInMillis();
-                mEnd = mStart + DateUtils.DAY_IN_MILLIS - 1;
+                val.add(Calendar.DAY_OF_MONTH, 1);
+                mEnd = val.getTimeInMillis() - 1;
 
 
                 dismiss();
@@ -345,7 +347,11 @@ public class DatePeriodPickerFragment extends DialogFragment
     {
         // Runs on every dismissal, including back and outside taps, which therefore post the
         // current selection just like OK. An unset 0/0 posts nothing.
-        if(mStart == -1 && mEnd == -1)
+        if(mTearingDown)
+        {
+            // View teardown, not a user dismissal: nothing to post.
+        }
+        else if(mStart == -1 && mEnd == -1)
         {
             Events.MAIN.post(new SelectDatePeriodEvent(mRequestKey, 0, 0));
         }
@@ -365,6 +371,13 @@ public class DatePeriodPickerFragment extends DialogFragment
         }
 
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        mTearingDown = true;
+        super.onDestroyView();
     }
 
     @Override
