@@ -378,11 +378,16 @@ public class NewAlertFragment extends DialogFragment
             mapView.addShape(markerOptions);
         }
         mapView.setMyLocationEnabled(true);
+        final boolean hasPosition = bundle.containsKey("LATITUDE") && bundle.containsKey("LONGITUDE");
         mapView.setCenter(mLatitude, mLongitude);
-        // The listener is attached before fit. fit calls it with the fitted camera, which sets the
-        // initial position and starts the first geocoding request.
+        // The listener is attached before fit. When no position was given, fit calls it with the
+        // fitted camera, which sets the initial position and starts the first geocoding request.
+        // A given position is kept and passed to the listener directly.
         mapView.setOnCameraChangedListener(listener);
-        mapView.fit(true);
+        if (hasPosition)
+            listener.onCameraChanged(mLatitude, mLongitude, 0f);
+        else
+            mapView.fit(true);
         final ViewGroup mapContainer = (ViewGroup)rootView.findViewById(R.id.alert_map);
         assert mapContainer != null;
         mapContainer.addView(mapView);
