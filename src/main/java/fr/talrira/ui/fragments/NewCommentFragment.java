@@ -61,7 +61,7 @@ public class NewCommentFragment extends DialogFragment {
     private String mName = null;
     private String mEmail = null;
     /**
-     * Defaults to the current date and is replaced only through the month picker.
+     * Defaults to the current date and is replaced through the month picker or on restore.
      */
     private String mPeriod = Dates.format(new Date());
 
@@ -180,6 +180,7 @@ public class NewCommentFragment extends DialogFragment {
         mFacebook = bundle.getBoolean("FACEBOOK", false);
         mSheet = bundle.getBoolean("ALLOW_SHEET", false);
         mClient = bundle.getBoolean("ALLOW_CLIENT", false);
+        mPeriod = bundle.getString("PERIOD", mPeriod);
 
         // FULLID must contain a ':'; the source key is everything before the first one, so
         // "abc:42" gives "abc". Without a colon indexOf returns -1 and substring throws.
@@ -743,5 +744,6 @@ public class NewCommentFragment extends DialogFragment {
         outState.putBoolean("FACEBOOK", mFacebook);
         outState.putBoolean("ALLOW_SHEET", mSheet);
         outState.putBoolean("ALLOW_CLIENT", mClient);
+        outState.putString("PERIOD", mPeriod);
     }
 }
