@@ -86,7 +86,7 @@ public class NotificationFragment extends DialogFragment
         // Outside taps and the back key are ignored. Since the back button may be absent from the
         // layout, OK can be the only way out.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 
