@@ -358,9 +358,20 @@ public class PointOfInterestFragment extends DialogFragment {
                     // mAutoPlayAudio holds. Its audio entries queue in mAudioAuto in item order.
                     // Only the first one starts, and only if that URL is not already playing.
                     if (position == indexOf(mIdPoi) && mAutoPlayAudio) {
-                        mAudioAuto.add(new Pair<>(view2, audio.getUrl()));
+                        int queued = -1;
+                        for (int k = 0; k < mAudioAuto.size(); k++) {
+                            if (mAudioAuto.get(k).second.equals(audio.getUrl())) {
+                                queued = k;
+                                break;
+                            }
+                        }
+                        if (queued >= 0) {
+                            mAudioAuto.set(queued, new Pair<>(view2, audio.getUrl()));
+                        } else {
+                            mAudioAuto.add(new Pair<>(view2, audio.getUrl()));
+                        }
 
-                        if (!Audio.INSTANCE.isPlayingUrl(audio.getUrl()) && mAudioAuto.size() == 1) {
+                        if (queued < 0 && !Audio.INSTANCE.isPlayingUrl(audio.getUrl()) && mAudioAuto.size() == 1) {
                             if (!Events.MAIN.isRegistered(listener)) {
                                 Events.MAIN.register(listener);
                             }
@@ -712,12 +723,34 @@ public class PointOfInterestFragment extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mOrientationChange = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterAdapter();
+        super.onDestroyView();
+    }
+
+    private void unregisterAdapter() {
+        View view = getView();
+        if (view == null)
+            return;
+        ViewPager pager = (ViewPager) view.findViewById(R.id.poi_pager);
+        if (pager != null && pager.getAdapter() != null && Events.MAIN.isRegistered(pager.getAdapter()))
+            Events.MAIN.unregister(pager.getAdapter());
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
         // Audio stops and the listener runs only on a real dismissal, not one that follows
         // onSaveInstanceState.
         if (!mOrientationChange) {
+            unregisterAdapter();
             Audio.INSTANCE.stopPlaying();
 
             if (mDismissListener != null) {
