@@ -616,6 +616,9 @@ public class RouteMapFragment extends DialogFragment {
                     }
                 }
 
+                if (i == -1)
+                    return;
+
                 final Route.PointOfInterest curr = adapter.getItem(i);
                 final int triggerDistance = curr.getTriggerDistance();
                 int leaveDistance;
