@@ -74,7 +74,7 @@ public class UpdateFragment extends DialogFragment {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Not cancelable, so the user must choose either cancel or OK.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 }
