@@ -152,11 +152,11 @@ public enum Audio {
             // is dropped. AIFF samples are big-endian, hence the swap.
             int bufferReadResult = recorder.read(mBuffer, 0, BUFFER_SIZE);
             // Swap bytes: little-endian PCM samples to big-endian
-            for (int i = 0; i < bufferReadResult - 1; i += 2) {
+            for (int i = 0; i < bufferReadResult - 1 && header.remaining() >= 2; i += 2) {
                 header.put(mBuffer[i + 1]);
                 header.put(mBuffer[i]);
             }
-            if (!mRecording.get() || header.position() > 2000000.) {
+            if (!mRecording.get() || header.remaining() < 2) {
                 mRecording.set(false);
                 recorder.stop();
                 break;
@@ -243,6 +243,11 @@ public enum Audio {
     public void onEventBackgroundThread(@NotNull PlayUrlEvent event) {
         Events.MAIN.unregister(this);
         final MediaPlayer mediaPlayer = MediaPlayer.create(App.get(), Uri.parse(event.url));
+        if (mediaPlayer == null) {
+            mPlaying.set(false);
+            Events.MAIN.post(new EndUrlEvent(event.url));
+            return;
+        }
         // Whole seconds, rounded up: 2500 ms gives 3. An unknown duration of -1 ms gives 0, which
         // stops playback on the first poll.
         final int duration = (int) Math.ceil(mediaPlayer.getDuration() / 1000.0);
