@@ -285,7 +285,11 @@ public class HomeView extends AttachDetachFrameLayout {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(urlWebExterne));
 
-                        getContext().startActivity(intent);
+                        try {
+                            getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         retr = true;
 
                     } else if (url.startsWith(appExterneProtocol)) {
@@ -309,10 +313,14 @@ public class HomeView extends AttachDetachFrameLayout {
                                         Uri.parse("market://details?id=" + packageApp))
                                 );
                             } catch (ActivityNotFoundException anfe) {
-                                getContext().startActivity(new Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageApp))
-                                );
+                                try {
+                                    getContext().startActivity(new Intent(
+                                            Intent.ACTION_VIEW,
+                                            Uri.parse("https://play.google.com/store/apps/details?id=" + packageApp))
+                                    );
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
