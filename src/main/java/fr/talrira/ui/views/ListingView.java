@@ -506,8 +506,17 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 
             Events.MAIN.post(new MainActivity.TitleEvent(result.getName() + " (" + result.getCount() + ")"));
         } else {
-            // On failure the facets go back to their previous values.
+            // On failure the facets go back to their previous values, and the filter bar shows
+            // them again.
             listing.revertFacets();
+            JSONObject filters = new JSONObject();
+            List<Listing.Detailed.CheckBoxesFacet.Choice> c = new ArrayList<>();
+            for (Listing.Detailed.Facet facet:listing.getFacets()) {
+                facet.writeValue(filters);
+                if (facet instanceof Listing.Detailed.CheckBoxesFacet)
+                    c.addAll(((Listing.Detailed.CheckBoxesFacet)facet).getChoices());
+            }
+            setFilterBar(filters, c);
             if (event.callback != null) {
                 event.callback.run();
             }
@@ -1134,7 +1143,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                 // has no coordinates; the user position is then shown at zoom 11.
                 if (k == -1) {
                     mapView.setCenterAndZoom((float) location.getLatitude(), (float) location.getLongitude(), 11f);
-                } else if (k < 5) {
+                } else if (k < 4) {
                     float minDist = (float) Math.sqrt(dDsq[k - 1]) * 0.67f;
                     float minLat = Math.max(dLat[k - 1], minDist);
                     float minLng = Math.max(dLng[k - 1], minDist);
@@ -1857,9 +1866,8 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                     float d1 = t[0];
                     Location.distanceBetween(second.getLatitude(), second.getLongitude(), lat, lon, t);
                     float d2 = t[0];
-                    // Distances are in meters and rounded, so items closer than 0.5 m apart
-                    // compare as equal. Example: 120.4 vs 120.0 gives round(0.4) = 0.
-                    return Math.round(d1 - d2);
+                    // Distances are in meters; nearer items come first.
+                    return Float.compare(d1, d2);
                 }
             });
             mSorted.clear();
@@ -1926,7 +1934,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                 view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(@NotNull View v) {
-                        Events.MAIN.post(new PageClickEvent(getItem(position)));
+                        Events.MAIN.post(new PageClickEvent(overview));
                     }
                 });
             }
@@ -2416,7 +2424,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                 if (o instanceof WithDetailedView) {
                     mChildren.add(o);
                     if (o == item) {
-                        current = i;
+                        current = mChildren.size() - 1;
                     }
                 }
             }
@@ -2436,11 +2444,15 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             // is looked up.
             if (mChildren.size() != 0) {
                 int count = adapter.getCount();
+                int index = 0;
                 for (int i = 0; i < count; i++) {
                     Item.Overview overview = adapter.getItem(i);
                     if (overview instanceof WithDetailedView && overview == item) {
-                        result = i;
+                        result = index;
                         break;
+                    }
+                    if (overview instanceof WithDetailedView) {
+                        index++;
                     }
                 }
                 if (pager.getCurrentItem() == result) {
@@ -2457,7 +2469,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                 if (o instanceof WithDetailedView) {
                     mChildren.add(o);
                     if (o == item) {
-                        current = i;
+                        current = mChildren.size() - 1;
                     }
                 }
             }
@@ -2482,7 +2494,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                     if (overview instanceof WithDetailedView) {
                         mChildren.add(overview);
                         if (overview == item) {
-                            result = i;
+                            result = mChildren.size() - 1;
                         }
                     }
                 }
