@@ -596,7 +596,7 @@ public class PlanningView extends ListingView {
             if (item instanceof Integer) {
                 type = mDelegate.getItemViewType((Integer) item);
             } else {
-                type = 0;
+                type = mDelegate.getViewTypeCount();
             }
 
             return type;
