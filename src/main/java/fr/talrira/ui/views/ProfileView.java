@@ -51,6 +51,8 @@ public class ProfileView extends AttachDetachScrollView {
      */
     private Runnable updateSwitchsRunnable;
     private Runnable updateTextRunnable;
+    private final Handler updateHandler = new Handler(Looper.getMainLooper());
+    private TextWatcher statusWatcher;
     /**
      * Set just before SelectPictureActivity is launched, so that leaving the screen keeps this
      * view registered and it still receives the picture event. It is cleared when that event
@@ -202,7 +204,7 @@ public class ProfileView extends AttachDetachScrollView {
             }
         });
 
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = updateHandler;
         final int mainColor = App.Colors.MAIN.getColor(App.get().getSource());
         visibilitySwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -334,10 +336,12 @@ public class ProfileView extends AttachDetachScrollView {
             });
         }
         else {
+            if (statusWatcher != null)
+                state.removeTextChangedListener(statusWatcher);
             if (socialStatus != null && socialStatus.getStatus() != null)
                 state.setText(socialStatus.getStatus());
 
-            state.addTextChangedListener(new TextWatcher() {
+            statusWatcher = new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -364,7 +368,8 @@ public class ProfileView extends AttachDetachScrollView {
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
-            });
+            };
+            state.addTextChangedListener(statusWatcher);
             state.setBackgroundResource(android.R.color.transparent);
         }
 
