@@ -452,10 +452,11 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         int dp84 = Math.round(resources.getDisplayMetrics().density * 84f);
         int n = adapter.getCount();
         // With coordinates, n includes the start and finish entries, so n > 2 means at least one
-        // real point of interest. Without coordinates, n counts only real points, so one or two
-        // points also leave the title and the list hidden. The rows below are built either way.
-        poiContainerTitle.setVisibility(n > 2 ? View.VISIBLE : View.GONE);
-        poiContainer.setVisibility(n > 2 ? View.VISIBLE : View.GONE);
+        // real point of interest. Without coordinates, n counts only real points, so n > 0 is
+        // enough. The rows below are built either way.
+        boolean hasPois = adapter.mNoCoordinates ? n > 0 : n > 2;
+        poiContainerTitle.setVisibility(hasPois ? View.VISIBLE : View.GONE);
+        poiContainer.setVisibility(hasPois ? View.VISIBLE : View.GONE);
         for (int i = 0; i < n; ++i) {
             final Route.PointOfInterest poi = adapter.getItem(i);
             View poiView = adapter.getView(i, null, poiContainer);
