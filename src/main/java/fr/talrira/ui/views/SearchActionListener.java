@@ -31,6 +31,7 @@ class SearchActionListener implements TextView.OnEditorActionListener {
 		if (actionId == 0
 				|| actionId == EditorInfo.IME_ACTION_SEARCH) {
 
+			v.setOnEditorActionListener(null);
 			Events.MAIN.post(ListingView.UpdateBarStartEvent.INSTANCE);
 			Runnable callback = new SearchDoneRunnable(this, this);
 
