@@ -690,10 +690,10 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
 		final ViewGroup dealsView = (ViewGroup) layout.findViewById(R.id.sheet_deals);
 		assert dealsView != null;
-		// Removes the children from index 2 up to the next-to-last, keeping the first two and the
-		// last. With six children, indices 4, 3 and 2 go, in that order, so the lower indices are
-		// not shifted by earlier removals.
-		for (int i = dealsView.getChildCount() - 1; i > 2; i--) {
+		// Removes the children from index 2 to the end, keeping the first two. With six children,
+		// indices 5, 4, 3 and 2 go, in that order, so the lower indices are not shifted by earlier
+		// removals.
+		for (int i = dealsView.getChildCount(); i > 2; i--) {
 			dealsView.removeViewAt(i - 1);
 		}
 		final Item.Deal[] deals = sheet.getDeals();
