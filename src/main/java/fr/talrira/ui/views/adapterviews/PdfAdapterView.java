@@ -8,7 +8,6 @@ import fr.talrira.core.App;
 import fr.talrira.core.NotNull;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Pdf;
-import fr.talrira.core.types.Picture;
 import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.RequestFixedWidthImageView;
 
@@ -27,7 +26,8 @@ public class PdfAdapterView extends ItemAdapterView<Pdf.Overview> {
         return this;
     }
 
-    protected String getSubtitle(@NotNull Picture.Overview item) {
+    @Override
+    protected String getSubtitle(@NotNull Pdf.Overview item) {
         return null;
     }
 
