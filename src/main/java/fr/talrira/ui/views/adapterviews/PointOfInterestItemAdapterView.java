@@ -105,9 +105,9 @@ public class PointOfInterestItemAdapterView extends ItemAdapterView<Route.PointO
 
                         final String stickerUrl = ((Sheet.Overview) i).getStickerUrl();
 
-                        if (stickerUrl != null) {
-                            // The sticker view exists only in some layouts. Reaching here with a
-                            // sticker URL assumes the current layout has it.
+                        if ((stickerUrl != null) && (stickerView != null)) {
+                            // The sticker view exists only in some layouts, so the sticker is
+                            // loaded only when the current layout has it.
                             assert stickerView != null;
                             stickerView.setImageResource(0);
                             stickerView.setBitmapAsync(stickerUrl, false);
