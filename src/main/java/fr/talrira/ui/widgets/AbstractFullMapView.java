@@ -205,9 +205,9 @@ public abstract class AbstractFullMapView<T> extends MapViewV2<T> {
 				if (entry.getValue() == oldStage) {
 					oldStageEntry = entry;
 					color = 0;
-					// With a single track the colour stays 0. Since 0 also means "not found yet",
+					// The colour is that of the track holding the stage. Since 0 also means "not found yet",
 					// a track whose colour is 0 does not stop the search.
-					if (section.getTracks().length > 1) {
+					if (section.getTracks().length > 0) {
 						for (Route.Track track : section.getTracks()) {
 							Route.PointOfInterest[] track_pois = track.getPointsOfInterest();
 							if (track_pois.length != 0) {
@@ -281,7 +281,7 @@ public abstract class AbstractFullMapView<T> extends MapViewV2<T> {
 			for (Map.Entry<MarkerOptions, Route.Stage> entry : mSectionStages.entrySet()) {
 				if (entry.getValue() == stage) {
 					color = 0;
-					if (section.getTracks().length > 1) {
+					if (section.getTracks().length > 0) {
 						for (Route.Track track : section.getTracks()) {
 							Route.PointOfInterest[] track_pois = track.getPointsOfInterest();
 							if (track_pois.length != 0) {
@@ -480,16 +480,18 @@ public abstract class AbstractFullMapView<T> extends MapViewV2<T> {
 
 						// Each entry is removed and put back under the same options object, now
 						// carrying the new visibility.
-						for (Map.Entry<MarkerOptions, Route.Stage> entry : mSectionStages.entrySet()) {
-							MarkerOptions markerOptions = entry.getKey();
-							final Marker marker = (Marker) mShapes.get(markerOptions);
-							if (marker == null) {
-								mShapes.remove(markerOptions);
-								mShapes.put(markerOptions.visible(visible), null);
-							} else {
-								mShapes.remove(markerOptions);
-								marker.setVisible(visible);
-								mShapes.put(markerOptions.visible(visible), marker);
+						if (mSectionStages != null) {
+							for (Map.Entry<MarkerOptions, Route.Stage> entry : mSectionStages.entrySet()) {
+								MarkerOptions markerOptions = entry.getKey();
+								final Marker marker = (Marker) mShapes.get(markerOptions);
+								if (marker == null) {
+									mShapes.remove(markerOptions);
+									mShapes.put(markerOptions.visible(visible), null);
+								} else {
+									mShapes.remove(markerOptions);
+									marker.setVisible(visible);
+									mShapes.put(markerOptions.visible(visible), marker);
+								}
 							}
 						}
 
