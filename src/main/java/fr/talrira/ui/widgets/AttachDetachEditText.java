@@ -97,6 +97,11 @@ public class AttachDetachEditText extends EditText {
             getActivity().removeWindowFocusListener(mListener);
         }
 
+        if (mAttached) {
+            mAttached = false;
+            onDetached();
+        }
+
         super.onDetachedFromWindow();
     }
 
