@@ -97,6 +97,11 @@ public class AttachDetachFrameLayout extends FrameLayout {
             getActivity().removeWindowFocusListener(mListener);
         }
 
+        if (mAttached) {
+            mAttached = false;
+            onDetached();
+        }
+
         super.onDetachedFromWindow();
     }
 
