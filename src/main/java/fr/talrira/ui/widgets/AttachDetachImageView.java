@@ -97,6 +97,11 @@ public class AttachDetachImageView extends ImageView {
             getActivity().removeWindowFocusListener(mListener);
         }
 
+        if (mAttached) {
+            mAttached = false;
+            onDetached();
+        }
+
         super.onDetachedFromWindow();
     }
 
