@@ -97,6 +97,11 @@ public class AttachDetachLinearLayout extends LinearLayout {
             getActivity().removeWindowFocusListener(mListener);
         }
 
+        if (mAttached) {
+            mAttached = false;
+            onDetached();
+        }
+
         super.onDetachedFromWindow();
     }
 
