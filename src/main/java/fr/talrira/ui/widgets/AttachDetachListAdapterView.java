@@ -189,6 +189,10 @@ public abstract class AttachDetachListAdapterView extends ListAdapterView {
         if (!isInEditMode()) {
             //noinspection ConstantConditions
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
 
         super.onDetachedFromWindow();
