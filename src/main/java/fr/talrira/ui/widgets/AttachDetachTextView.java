@@ -95,6 +95,10 @@ public class AttachDetachTextView extends TextView {
         if (!isInEditMode()) {
             //noinspection ConstantConditions
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
 
         super.onDetachedFromWindow();
