@@ -61,9 +61,13 @@ public abstract class AttachDetachViewGroup extends ViewGroup {
     @Override
     protected void onDetachedFromWindow() {
         // Leaves no listener registered with the activity once the view is off the window.
-        // onDetached runs only from a state save, never here.
+        // onDetached also runs here if the view is still attached.
         if (!isInEditMode()) {
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
         super.onDetachedFromWindow();
     }
