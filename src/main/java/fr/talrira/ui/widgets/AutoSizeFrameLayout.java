@@ -65,9 +65,10 @@ public class AutoSizeFrameLayout extends FrameLayout {
                 height = heightSpecSize;
                 width = Math.min((int)(height / RATIO), widthSpecSize);
             } else {
-                // With both sides AT_MOST the result is a square at the smaller bound, and the
-                // ratio is ignored.
-                width = height = Math.min(widthSpecSize, heightSpecSize);
+                // With both sides AT_MOST the result is the largest size with the ratio that fits
+                // within both bounds.
+                width = Math.min(widthSpecSize, (int)(heightSpecSize / RATIO));
+                height = (int)(width * RATIO);
             }
         }
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
