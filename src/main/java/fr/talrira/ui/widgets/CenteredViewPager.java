@@ -81,16 +81,16 @@ public class CenteredViewPager extends ViewPagerCopy {
     private void setPreDrawListener() {
         ViewTreeObserver observer = getViewTreeObserver();
         assert (observer != null);
-        // Runs once, before the first draw, when the measured width is known.
+        // Runs once, before the first draw with an adapter set, when the measured width is known.
         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 ViewTreeObserver o = getViewTreeObserver();
                 assert (o != null);
-                o.removeOnPreDrawListener(this);
 
                 WrapperAdapter adapter = (WrapperAdapter) getAdapter();
                 if (adapter != null) {
+                    o.removeOnPreDrawListener(this);
                     int width = getMeasuredWidth();
                     float pageWidth = adapter.mPageWidth;
 
@@ -103,8 +103,9 @@ public class CenteredViewPager extends ViewPagerCopy {
                     }
                 }
 
-                // Returning false cancels this frame so the next pass draws with the new padding.
-                return false;
+                // Once applied, returning false cancels this frame so the next pass draws with the
+                // new padding.
+                return adapter == null;
             }
         });
     }
