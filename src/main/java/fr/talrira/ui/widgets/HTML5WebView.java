@@ -67,7 +67,7 @@ public class HTML5WebView extends AttachDetachFrameLayout {
     }
 
     public boolean onKeyDown(final int keyCode, final @NotNull KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             final WebView webView = mWebView;
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
@@ -182,7 +182,7 @@ public class HTML5WebView extends AttachDetachFrameLayout {
                     loadingDrawable.setCallback(null);
                 }
             };
-            view.setBackgroundResource(R.drawable.ic_loading_anim);
+            view.setBackgroundDrawable(loadingDrawable);
             return view;
         }
 
