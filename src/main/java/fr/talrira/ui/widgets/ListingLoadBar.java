@@ -385,9 +385,10 @@ public class ListingLoadBar extends View
      */
     public void stop()
     {
-        // Only clears the start time. The frame already posted still redraws, and if the level is
-        // still 10000, that draw starts the pulse again and posts another StartEvent.
+        // Clears the start time and resets the level, so the frame already posted redraws an empty
+        // bar and does not start the pulse again.
         mStartTime = 0;
+        mDrawable.setLevel(0);
     }
 
     /**
