@@ -369,9 +369,13 @@ public class ListingUpdateBar extends View
      */
     public void stop()
     {
-        // Only clears the start time. The already posted frame still redraws, and if the level is
-        // 10000 at that point, the pulse restarts and a StartEvent is posted.
+        // Clears the start time. A full level is reset to zero, so the already posted frame does
+        // not restart the pulse or post a StartEvent.
         mStartTime = 0;
+        if (mDrawable.getLevel() >= 10000)
+        {
+            mDrawable.setLevel(0);
+        }
     }
 
     /**
