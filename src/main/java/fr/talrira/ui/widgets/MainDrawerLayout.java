@@ -169,7 +169,7 @@ public class MainDrawerLayout extends SupportDrawerLayout {
                 if (drawerView == leftDrawer)
                     indicator.setTranslationX(-slideOffset * travel);
                 if (slideOffset != 0)
-                    mainContent.setEnabled(slideOffset != 0);
+                    mainContent.setEnabled(slideOffset == 0);
             }
 
             @Override
