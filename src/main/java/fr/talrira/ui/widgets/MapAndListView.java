@@ -31,6 +31,7 @@ public class MapAndListView extends AttachDetachFrameLayout {
     private boolean showButtonLayers = false;
     private boolean showButtonFullScreen = false;
     private boolean showButtonSelection = false;
+    private boolean mButtonsHidden = false;
 
     public MapAndListView(@NotNull final Context context) {
         super(context);
@@ -51,8 +52,9 @@ public class MapAndListView extends AttachDetachFrameLayout {
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         final int childCount = getChildCount();
+        final int width = right - left, height = bottom - top;
         if (childCount == 1)
-            getChildAt(0).layout(left, top, right, bottom);
+            getChildAt(0).layout(0, 0, width, height);
         else if (childCount == 2) {
             final AttachDetachListAdapterView list = (AttachDetachListAdapterView) getChildAt(0);
             final View header = getChildAt(1);
@@ -61,7 +63,7 @@ public class MapAndListView extends AttachDetachFrameLayout {
             final int h = (bottom - top) / 3;
             if (changed)
                 list.setHeaderHeight(h);
-            list.layout(left, top, right, bottom);
+            list.layout(0, 0, width, height);
 
             // Clamped to [0, h]. A negative size from the list counts as 0.
             final int size = Math.min(h, Math.max(0, list.getHeaderSize(h)));
@@ -69,25 +71,25 @@ public class MapAndListView extends AttachDetachFrameLayout {
             // relayouts every 50 ms.
             if (mAnimationStart > 0) {
                 final float progress = Math.max(0, Math.min(1, (System.currentTimeMillis() - mAnimationStart) / 300f));
-                // Interpolates the header bottom between top + size and bottom. For example, with
-                // top 0, bottom 900 and size 300, progress 0.5 gives y = 600 in both directions.
-                final int y = Math.round(mExpanded ? bottom * progress + (top + size) * (1f - progress) : (bottom - (top + size)) * (1f - progress) + (top + size));
-                header.layout(left, top, right, y);
-                header.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(y - top, MeasureSpec.EXACTLY));
+                // Interpolates the header bottom between size and the height. For example, with
+                // height 900 and size 300, progress 0.5 gives y = 600 in both directions.
+                final int y = Math.round(mExpanded ? height * progress + size * (1f - progress) : (height - size) * (1f - progress) + size);
+                header.layout(0, 0, width, y);
+                header.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY));
                 if (progress == 1) {
                     mAnimationStart = 0;
                     ((MapViewV2) header).fit(true, true);
                 } else
                     postDelayed(mAnimationRunnable, 50);
             } else if (mExpanded) {
-                header.layout(left, top, right, bottom);
+                header.layout(0, 0, width, height);
             } else {
-                final int y = top + size;
-                header.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(y - top, MeasureSpec.EXACTLY));
+                final int y = size;
+                header.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(y, MeasureSpec.EXACTLY));
                 // Forces the header to lay out its own children even when its bounds are
                 // unchanged.
                 header.forceLayout();
-                header.layout(left, top, right, y);
+                header.layout(0, 0, width, y);
             }
         }
     }
@@ -110,9 +112,12 @@ public class MapAndListView extends AttachDetachFrameLayout {
                 selection = findViewById(R.id.selection);
                 // Visibilities are recorded before hiding so a click can restore them. A flag is
                 // true only if its view existed, so the later calls find non-null views.
-                showButtonLayers = layers != null && layers.getVisibility() == View.VISIBLE;
-                showButtonFullScreen = fullscreen != null && fullscreen.getVisibility() == View.VISIBLE;
-                showButtonSelection = selection != null && selection.getVisibility() == View.VISIBLE;
+                if (!mButtonsHidden) {
+                    showButtonLayers = layers != null && layers.getVisibility() == View.VISIBLE;
+                    showButtonFullScreen = fullscreen != null && fullscreen.getVisibility() == View.VISIBLE;
+                    showButtonSelection = selection != null && selection.getVisibility() == View.VISIBLE;
+                }
+                mButtonsHidden = true;
                 if (layers != null)
                     layers.setVisibility(View.GONE);
                 if (fullscreen != null)
@@ -134,6 +139,7 @@ public class MapAndListView extends AttachDetachFrameLayout {
                         mapView.deselectAll();
                     else {
                         setMapExpanded(true, true);
+                        mButtonsHidden = false;
                         final View layers = findViewById(R.id.layers),
                                 fullscreen = findViewById(R.id.fullscreen),
                                 selection = findViewById(R.id.selection);
