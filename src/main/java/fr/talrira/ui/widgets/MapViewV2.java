@@ -50,6 +50,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
+import com.google.maps.android.SphericalUtil;
 import com.google.maps.android.geometry.Bounds;
 import com.google.maps.android.quadtree.PointQuadTree;
 
@@ -252,7 +253,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         dot.setVisible(false);
                         dot.setAlpha(1f);
                         markers.remove(marker);
-                        mLookup.remove(dot);
+                        mLookup.remove(marker);
                     } else {
                         marker.setAlpha(alpha);
                         dot.setAlpha(1f - alpha);
@@ -465,7 +466,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                 // Must follow initMap, which sets the normal or hybrid type. MAP_TYPE_NONE also
                 // makes getZoomExtremes read the offline zoom range.
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).zIndex(-1f));
+                map.addTileOverlay(mapViewV2.mOfflineTiles = new TileOverlayOptions().tileProvider(provider).zIndex(-1f));
             }
         }
 
@@ -581,6 +582,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     if (mListener != null) {
                         Events.GEOLOCATION.unregister(this);
                         Locations.LISTENER.unregisterActive();
+                        mListener = null;
                     }
                 }
 
@@ -893,6 +895,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         setCenterAndZoom(latitude, longitude, mMap == null ? 13f : Math.max(13f, mMap.getCameraPosition().zoom), true);
                 }
                 // Starts the one-second re-centering loop in mCenterOnUserDelayed.
+                removeCallbacks(mCenterOnUserDelayed);
                 postDelayed(mCenterOnUserDelayed, 1000L);
             } else {
                 removeCallbacks(mCenterOnUserDelayed);
@@ -918,6 +921,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             mMyLocation = enabled;
         else if (mMap != null) {
             // Before the map exists the flag is stored and applied by initMap.
+            mMyLocation = enabled;
             mMap.setMyLocationEnabled(!mDetached && !mHidden && enabled);
             if (enabled && mAutoCenter)
                 setAutoCenterOnMyLocation(true);
@@ -972,10 +976,10 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                 double radius = circle.getRadius();
 
                 LatLng center = circle.getCenter();
-                rect = grow(rect, (float) (center.latitude - radius), (float) center.longitude);
-                rect = grow(rect, (float) (center.latitude + radius), (float) center.longitude);
-                rect = grow(rect, (float) center.latitude, (float) (center.longitude - radius));
-                rect = grow(rect, (float) center.latitude, (float) (center.longitude + radius));
+                rect = grow(rect, SphericalUtil.computeOffset(center, radius, 0));
+                rect = grow(rect, SphericalUtil.computeOffset(center, radius, 90));
+                rect = grow(rect, SphericalUtil.computeOffset(center, radius, 180));
+                rect = grow(rect, SphericalUtil.computeOffset(center, radius, 270));
             } else if (shape instanceof MarkerOptions) {
                 MarkerOptions marker = (MarkerOptions) shape;
                 rect = grow(rect, marker.getPosition());
@@ -1093,6 +1097,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
     private boolean mAutoCenter = false;
     private boolean mIncludeUserMarker = false;
     private float mLastZoom = 0f;
+    private TileOverlayOptions mOfflineTiles = null;
 
     private GoogleMap.OnMarkerClickListener mMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
@@ -1613,7 +1618,6 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     @Override
                     public void onViewAttachedToWindow(@NotNull final View v) {
                         Events.MAIN.register(this);
-                        removeOnAttachStateChangeListener(this);
                         final View decorView = v.getRootView();
                         assert decorView != null && decorView != MapViewV2.this;
                         mDecorView = decorView;
@@ -1702,6 +1706,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         if (mListener != null) {
                             Events.GEOLOCATION.unregister(this);
                             Locations.LISTENER.unregisterActive();
+                            mListener = null;
                         }
                     }
 
@@ -1828,6 +1833,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                 it.remove();
                 itemLookup.put(marker,  null);
+                mAnimations.remove(marker);
 
                 Marker dot = dotLookup.get(item);
 
@@ -2008,10 +2014,10 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     // drawableRes 0 means the bitmap form of AnchoredDrawable was used.
                     if (anchored.drawableRes == 0) {
                         marker.setAnchor(anchored.u, anchored.v);
-                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), anchored.bitmap)));
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, anchored.bitmap)));
                     } else {
                         marker.setAnchor(anchored.u, anchored.v);
-                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), BitmapFactory.decodeResource(getResources(), anchored.drawableRes))));
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, BitmapFactory.decodeResource(getResources(), anchored.drawableRes))));
                     }
                     int color = determineMarkerColor(adapter, item);
                     String snippet = (selected ? "selected" : "");
@@ -2056,9 +2062,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         }
+        if (mOfflineTiles != null && map.getMapType() == GoogleMap.MAP_TYPE_NONE)
+            map.addTileOverlay(mOfflineTiles);
         itemLookup.clear();
         markerLookup.clear();
         disabledDots.clear();
+        mDotLookup.clear();
 
         mQuadTree = null;
 
