@@ -88,7 +88,7 @@ public class MediaSeekBar extends ImageView {
                         mOnStop.run();
                     }
                 }
-                else if (n > (duration + 1)) {
+                else if (n > duration) {
                     canvas.drawRect(0, 0, width, height, mPaint);
                     final int mins = duration / 60;
                     final int secs = duration % 60;
