@@ -169,6 +169,13 @@ public class RadarView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mPath = null;
+        mFront = null;
+    }
+
+    @Override
     protected void onDraw(@NotNull Canvas canvas) {
         super.onDraw(canvas);
 
@@ -185,10 +192,10 @@ public class RadarView extends View {
         // Radius is 3/8 of the smaller content side, e.g. 400 by 200 gives 75.
         final int size = (3 * Math.min(w, h)) / 8;
         final int cx = paddingLeft + w / 2;
-        final int cy = h - paddingBottom - size;
+        final int cy = paddingTop + h - size;
 
-        // The circle and sector are built on the first draw with that draw's geometry and then
-        // reused, so later size changes do not rebuild them.
+        // The circle and sector are built on the first draw after a size change with that draw's
+        // geometry and then reused until the size changes again.
         if (null == path) {
             Path path2 = new Path();
             path2.addCircle(cx, cy, size, Path.Direction.CW);
