@@ -144,15 +144,15 @@ public class RangeSliderBar extends ImageView {
     }
 
     /**
-     * Fraction to pixel x, offset by a whole thumb size. With the numbers above, 0.5 gives 10 + 10
-     * + 140 = 160.
+     * Fraction to pixel x, the inverse of positionToCoord. With the numbers above, 0.5 gives 10 +
+     * 140 = 150.
      */
     private float coordToPosition(float coord) {
         int paddingLeft = getPaddingLeft();
         int paddingRight = getPaddingRight();
         float width = (float)getWidth() - mThumbSize - (paddingLeft + paddingRight);
         float offset = paddingLeft + (mThumbSize / 2.0f);
-        return offset + (mThumbSize / 2.0f) + coord * width;
+        return offset + coord * width;
     }
 
     /**
@@ -258,6 +258,7 @@ public class RangeSliderBar extends ImageView {
                     mIsDragging = false;
                     setPressed(false);
                 }
+                mThumb = null;
                 invalidate();
                 break;
         }
@@ -275,13 +276,13 @@ public class RangeSliderBar extends ImageView {
         switch (mThumb) {
 
             case LOW:
-                // Rounded and clamped to min..max, e.g. min 0, max 100 and a fraction of 0.504
+                // Rounded and clamped to min..high, e.g. min 0, high 100 and a fraction of 0.504
                 // give 50.
-                mLow = Math.min(mMax, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
+                mLow = Math.min(mHigh, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
                 break;
 
             case HIGH:
-                mHigh = Math.min(mMax, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
+                mHigh = Math.min(mMax, Math.max(mLow, Math.round(mMin + range * positionToCoord(x))));
                 break;
 
             default:
