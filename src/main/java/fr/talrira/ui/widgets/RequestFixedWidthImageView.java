@@ -223,10 +223,14 @@ public class RequestFixedWidthImageView extends AttachDetachImageView {
         // w and h are the full view size, padding included.
         if (((oldw == 0) || (oldh == 0)) && (w > 0) && (h > 0)) {
             if ((mRequestId == 0) && (mUrl != null)) {
-                Events.IMAGE.register(this);
-                mW = w;
-                mH = h;
-                mRequestId = Version.CURRENT.requestWebBitmap(mUrl, w, h, mCrop);
+                final int iw = w - getPaddingLeft() - getPaddingRight();
+                final int ih = h - getPaddingTop() - getPaddingBottom();
+                if ((iw > 0) && (ih > 0)) {
+                    Events.IMAGE.register(this);
+                    mW = iw;
+                    mH = ih;
+                    mRequestId = Version.CURRENT.requestWebBitmap(mUrl, iw, ih, mCrop);
+                }
             }
         }
     }
@@ -299,7 +303,7 @@ public class RequestFixedWidthImageView extends AttachDetachImageView {
                     mPosted = new Runnable() {
                         @Override
                         public void run() {
-                            callback.onAsyncBitmapDone(true);
+                            callback.onAsyncBitmapDone(false);
                         }
                     };
                     postDelayed(mPosted, mDelay);
