@@ -82,7 +82,7 @@ public class SliderBar extends ImageView {
     
     private float						mDownMotionX = Float.NaN;
     private boolean						mIsDragging = false;
-    private boolean						mThumb = true;
+    private boolean						mThumb = false;
     
     /*
      * Callbacks
@@ -146,7 +146,7 @@ public class SliderBar extends ImageView {
     private float coordToPosition(float coord) {
         final int padding = getPaddingLeft() + getPaddingRight();
         final float range = getWidth() - mThumbSize - padding;
-        return (getPaddingLeft() + mThumbSize / 2) + coord * range + mThumbSize / 2;
+        return (getPaddingLeft() + mThumbSize / 2) + coord * range;
     }
     
     private boolean isThumbInRange(float eventX) {
@@ -195,7 +195,7 @@ public class SliderBar extends ImageView {
             	break;
 
             case MotionEvent.ACTION_MOVE:
-            	if (!mThumb) {
+            	if (!mThumb || mIsDragging) {
 	                if (mIsDragging) {
 	                    trackTouchEvent(event);
 	                } else {
@@ -248,6 +248,7 @@ public class SliderBar extends ImageView {
                     mIsDragging = false;
                     setPressed(false);
                 }
+                mThumb = false;
                 invalidate();
                 break;
 
