@@ -128,7 +128,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
 						
 						if (vvv != null) {
 							if ( j == 0) {
-								int dt = vvv.getTop();
+								int dt = vv.getTop() + vvv.getTop();
 								
 								if (((dt - ny)*(dt - ny)) < nydist) {
 									nydist = (dt - ny)*(dt - ny);
@@ -136,7 +136,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
 								}
 							}
 							
-							int db = vvv.getBottom();
+							int db = vv.getTop() + vvv.getBottom();
 							
 							if (((db - ny)*(db - ny)) < nydist) {
 								nydist = (db - ny)*(db - ny);
