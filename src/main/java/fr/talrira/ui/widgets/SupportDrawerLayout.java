@@ -89,6 +89,11 @@ public class SupportDrawerLayout extends DrawerLayout {
         if (!isInEditMode()) {
             //noinspection ConstantConditions
             getActivity().removeWindowFocusListener(mListener);
+
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
 
         super.onDetachedFromWindow();
