@@ -68,11 +68,11 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
 			// the dots at x = 56.
 			int rdx = getPaddingLeft() + (rcx - rw) / 2;
 			int dsel = mCurrentPage;
+			mPaint.setAlpha(127);
 
 			for (int i = 0 ; i < mPageCount ; i++) {
 				if (dsel == i) {
-					// The selected dot is fully opaque, and alpha then drops to half for the dots
-					// after it.
+					// The selected dot is fully opaque; every other dot is drawn at half alpha.
 					mPaint.setAlpha(255);
 					canvas.drawCircle(rdx + mSelRadius, rcy, mSelRadius, mPaint);
 					mPaint.setAlpha(127);
@@ -134,7 +134,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
 			h = sh;
 		} else {
 			// With no pages the unconstrained size is just the padding.
-			mh = (mPageCount == 0 ? 0 : mSelRadius) + getPaddingTop() + getPaddingBottom();
+			mh = (mPageCount == 0 ? 0 : mSelRadius * 2) + getPaddingTop() + getPaddingBottom();
 			if (heightMode == MeasureSpec.AT_MOST) {
 				h = Math.min(sh, mh);
 			} else {
