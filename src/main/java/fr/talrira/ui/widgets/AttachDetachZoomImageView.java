@@ -62,10 +62,13 @@ public class AttachDetachZoomImageView extends ZoomImageView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Unregisters from the activity. onDetached itself is only triggered by
-        // onSaveInstanceState.
+        // Unregisters from the activity, and runs onDetached if the view is still attached.
         if (!isInEditMode()) {
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
         super.onDetachedFromWindow();
     }

@@ -198,6 +198,10 @@ public class IntermediateLoadBar extends View {
     protected void onDetachedFromWindow() {
         if (!isInEditMode()) {
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
         super.onDetachedFromWindow();
     }
