@@ -80,7 +80,7 @@ public class DownloadFragment extends DialogFragment {
         // The dialog is not cancelable, so it closes only through cancel or ok, and the cancel
         // path always records its preference.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 }

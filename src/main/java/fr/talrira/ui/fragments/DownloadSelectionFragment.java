@@ -270,7 +270,7 @@ public class DownloadSelectionFragment extends DialogFragment {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The dialog is not cancelable, so it closes only through cancel or ok.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 }

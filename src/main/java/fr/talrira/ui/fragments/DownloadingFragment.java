@@ -196,7 +196,7 @@ public class DownloadingFragment extends DialogFragment {
         // Neither an outside touch nor the back key closes this dialog. It closes only through
         // dismiss().
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 
