@@ -115,6 +115,18 @@ public class BeaconServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aStartWithBluetoothOffKeepsTheStoredListWithItsTimes() throws Exception {
+        stored(beacon("1", LIGHTHOUSE, "10", "1", action("ENTER", "Bienvenue au phare", "demo:/home", null, null, System.currentTimeMillis() - HOUR)));
+        final String list = app().getSharedPreferences("BEACONS", Context.MODE_PRIVATE).getString("BEACONS", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mService = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+        mService.destroy();
+        // The lighthouse's welcome an hour ago is still on record, so it is not given again before 12 h.
+        assertEquals(list, app().getSharedPreferences("BEACONS", Context.MODE_PRIVATE).getString("BEACONS", null));
+    }
+
+    @Test
     public void theBluetoothPromptIsNotAskedAgain() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("BLUETOOTH_ALREADY", true).commit();

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -161,6 +162,22 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitUntil("the uploaded avatar", () -> marie().optString("avatar").startsWith("1001-"));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void picturePickerRotatedKeepsItsDialog() {
+        openProfile();
+        final ImageView avatar = activity.findViewById(R.id.account_avatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        avatar.performClick();
+        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Edit").performClick();
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final ActivityController<SelectPictureActivity> picker = Robolectric.buildActivity(SelectPictureActivity.class, started).setup();
+        waitForDialog(picker.get(), "SELECT_PICTURE_DIALOG");
+        // The device is rotated: the picker is recreated with its dialog.
+        picker.recreate();
+        assertFalse(picker.get().isFinishing());
+        assertNotNull(waitForDialog(picker.get(), "SELECT_PICTURE_DIALOG").getView().findViewById(R.id.picture_from_gallery));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,6 +73,17 @@ public class AlertsJobsTest extends AppTestBase {
         waitForToast(R.string.alert_already_closed);
         assertNotNull("the dialog stays", dialog(activity, AlertFragment.TAG));
         assertTrue(stored(server, "alerts", "uuid", "a-2").optBoolean("published"));
+    }
+
+    @Test
+    public void anAlertThreeDaysOldSaysThreeDays() throws Exception {
+        launch();
+        // The device's clock moves on to three days and a half-hour after the alert.
+        final long created = Account.DATE_FORMAT.parse(stored(server, "alerts", "uuid", "a-1").getString("created")).getTime();
+        SystemClock.setCurrentTimeMillis(created + (72 * 60 + 30) * 60000L);
+        final View alert = openAlert("Travaux sur la digue, passage fermé");
+        assertEquals(activity.getString(R.string.submission_time_format, "3 days"),
+                ((TextView) alert.findViewById(R.id.subtitle)).getText().toString());
     }
 
     @Test

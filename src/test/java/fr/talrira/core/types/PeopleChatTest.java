@@ -104,6 +104,26 @@ public class PeopleChatTest extends AppTestBase {
     }
 
     @Test
+    public void aContactWithoutALastnameIsListedByItsFirstname() {
+        // The account API answers the contacts with Léa's profile lacking its lastname.
+        server.register("api.example", e -> {
+            if (e.path().equals("/myaccount/chat/contacts")) {
+                e.json("[{\"profile\": {\"id\": \"1003\", \"firstname\": \"Léa\", \"avatar\": \"\", \"last_activity\": \"\"},"
+                        + " \"social_status\": {\"uuid\": \"s-1003\", \"status\": \"Cherche un partenaire de voile\", \"visibility\": true}}]");
+            } else {
+                server.account().handle(e);
+            }
+        });
+        try {
+            final ListingView list = people("marie@demo.example", "marie2015", "Cherche un partenaire de voile");
+            final View lea = row(list, "Cherche un partenaire de voile");
+            assertEquals("Léa", ((TextView) lea.findViewById(R.id.title)).getText().toString().trim());
+        } finally {
+            server.register("api.example", server.account());
+        }
+    }
+
+    @Test
     public void aHiddenUserIsAskedToBecomeVisibleFirst() {
         final ListingView list = people("hugo@demo.example", "hugo2015", "Paul Mercier");
         tapIn(list, "Paul Mercier");

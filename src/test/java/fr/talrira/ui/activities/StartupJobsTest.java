@@ -192,6 +192,18 @@ public class StartupJobsTest extends AppTestBase {
         waitUntil("the title", () -> !title().isEmpty());
     }
 
+    @Test
+    public void losingTheConnectionWithoutOfflineDataOpensNoDataOnlyOnce() {
+        launch();
+        setConnected(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int noData = 0;
+        for (String started; (started = nextStarted(activity)) != null; ) {
+            noData += NoDataActivity.class.getName().equals(started) ? 1 : 0;
+        }
+        assertEquals(1, noData);
+    }
+
     // J2: start-up banner
     @Test
     public void startupBannerShowsForItsDurationThenTheFirstItem() throws Exception {

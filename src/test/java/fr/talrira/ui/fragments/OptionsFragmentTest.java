@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import fr.talrira.AppTestBase;
 import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.ListingUpdateBar;
@@ -112,6 +114,20 @@ public class OptionsFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void theLowPriceDraggedPastTheHighOneNeverInvertsTheRange() throws JSONException {
+        launch();
+        open("Hébergements");
+        final View range = facet("prix").findViewById(R.id.facet_seek_bar);
+        touch(range, range.getWidth() - 5, range.getWidth() * 0.7f, range.getWidth() / 2f);
+        reloaded("hebergements");
+
+        // The low thumb is dragged from the left end to the right end, past the high one.
+        touch(range, 5, range.getWidth() * 0.3f, range.getWidth() - 5);
+        final JSONObject prices = reloaded("hebergements").getJSONObject("prix").getJSONObject("values");
+        assertTrue(prices.toString(), prices.getInt("min") <= prices.getInt("max"));
+    }
+
+    @Test
     public void theDateRangeIsPickedThroughThePeriodDialog() throws JSONException {
         launch();
         open("Agenda");
@@ -170,6 +186,24 @@ public class OptionsFragmentTest extends AppTestBase {
 
         tap(activity.getString(R.string.list_view));
         assertFalse(mapAndList.isMapExpanded());
+    }
+
+    @Test
+    public void theMapTappedAfterTheListButtonShowsItsButtonsAgain() {
+        launch();
+        open("Hébergements");
+        final View map = activity.findViewById(R.id.map);
+        final MapAndListView mapAndList = (MapAndListView) map.getParent();
+        // The list collapsed the map when it opened; the map mode and then the list button collapse it again.
+        activity.findViewById(R.id.view_mode_map).performClick();
+        waitUntil("the map", mapAndList::isMapExpanded);
+        tap(activity.getString(R.string.list_view));
+        assertFalse(mapAndList.isMapExpanded());
+
+        map(activity, map).performMapClick(new LatLng(45.76, 4.83));
+        assertTrue(mapAndList.isMapExpanded());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layers).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fullscreen).getVisibility());
     }
 
     @Test

@@ -95,6 +95,25 @@ public class SheetViewTest extends AppTestBase {
         assertNotNull(audios.findViewById(R.id.audio_description_button));
     }
 
+    @Test
+    public void aSheetShownAgainInAReusedViewShowsItsCouponOnce() {
+        // Standing at the inn, it comes first in the listing, its name in capitals.
+        fix(43.1903, 2.9815);
+        launch();
+        tap("Hébergements");
+        tap("AUBERGE DU GOÉLAND");
+        // Back to the listing and in again: the detail pager hands the sheet a view it recycled.
+        for (int i = 0; i < 2; i++) {
+            sheet(activity, "Auberge du Goéland");
+            activity.onBackPressed();
+            tap("AUBERGE DU GOÉLAND");
+        }
+        final ViewGroup deals = sheet(activity, "Auberge du Goéland").findViewById(R.id.sheet_deals);
+        // The title, its rule and the one deal.
+        assertEquals(3, deals.getChildCount());
+        assertNotNull(findText(deals, "-10 % sur la deuxième nuit"));
+    }
+
     private Intent next() {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -39,7 +39,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +160,37 @@ public class OfflineJobsTest extends AppTestBase {
         final Exchange.Record get = request("offline.prod.server.example/files/" + name);
         assertEquals("bytes=5000-", get.headers.get("range"));
         assertEquals(206, get.status);
+        assertEquals(zip.length, new File(offlineDir(), "data/" + name).length());
+        assertEquals(3, Offline.DATA.getArchiveVersion("demo"));
+    }
+
+    @Test
+    public void anInterruptedDownloadStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+        launch();
+        final String name = "demo_" + Locales.toCode() + "_3.zip";
+        final Map<String, byte[]> files = new HashMap<>();
+        for (String url : waitForDialog(activity, "DOWNLOAD_DIALOG").getArguments().getStringArray("URLS")) {
+            files.put(new URL(url).getPath(), fetch(url));
+        }
+        final byte[] zip = files.get("/files/" + name);
+        final File part = new File(offlineDir(), "data/" + name + ".tmp");
+        assertTrue(part.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(zip, 0, 5000);
+        }
+        // The archives' server answers every request with the whole file.
+        server.register("offline.prod.server.example", e -> e.send(200, "application/zip", files.get(e.path())));
+        try {
+            final Updates updates = new Updates();
+            tapIn(waitForDialog(activity, "DOWNLOAD_DIALOG").getDialog(), R.id.ok);
+            // Served whole from memory, the download may end before its dialog is seen.
+            waitUntil("the download", () -> updates.failed || updates.maps == 2);
+        } finally {
+            server.register("offline.prod.server.example", null); // back to the "offline." handler
+        }
+        final Exchange.Record get = request("offline.prod.server.example/files/" + name);
+        assertEquals("bytes=5000-", get.headers.get("range"));
+        assertEquals(200, get.status);
         assertEquals(zip.length, new File(offlineDir(), "data/" + name).length());
         assertEquals(3, Offline.DATA.getArchiveVersion("demo"));
     }
