@@ -44,7 +44,7 @@ import java.util.HashSet;
 import replacement.Exchange;
 
 /**
- * J44 beacons. The service fetches its list from the beacon API, over https through the replacement
+ * Beacons. The service fetches its list from the beacon API, over https through the replacement
  * server; the test of the action rules starts from a list as the service stores it, with the times
  * it keeps for each action.
  */

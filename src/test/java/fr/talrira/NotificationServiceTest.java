@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J40: geo-notifications polled from the notification server (stubs/server/data/notifications.json). */
+/** Geo-notifications polled from the notification server (stubs/server/data/notifications.json). */
 public class NotificationServiceTest extends AppTestBase {
     private static final String LIGHTHOUSE = "demo:/allsheets/detail/112";
     private static final String PORT_TOURS = "port:/decouvrir";

@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import replacement.Exchange;
 
-/** J41 push registration, J42 push messages (GCMReceiver), J49 the message of an opened push. */
+/** Push registration, push messages (GCMReceiver), the message of an opened push. */
 public class PushTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
 

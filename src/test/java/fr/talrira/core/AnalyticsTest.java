@@ -22,7 +22,7 @@ import java.util.Map;
 
 import replacement.Exchange;
 
-/** J46: item views and actions reach Google analytics and the account API's event queue. */
+/** Item views and actions reach Google analytics and the account API's event queue. */
 public class AnalyticsTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J43 location reports (GeoLocationService, SignificantLocationChanges), J45 the location provider. */
+/** Location reports (GeoLocationService, SignificantLocationChanges), the location provider. */
 public class LocationsTest extends AppTestBase {
     private ServiceController<GeoLocationService> mService;
 

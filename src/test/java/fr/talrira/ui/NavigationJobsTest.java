@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import replacement.Exchange;
 
-/** J7-J9: back, exit and drawers; language; side menu and zones. */
+/** Back, exit and drawers; language; side menu and zones. */
 public class NavigationJobsTest extends AppTestBase {
 
     private MainDrawerLayout drawer() {
@@ -72,7 +72,7 @@ public class NavigationJobsTest extends AppTestBase {
         return activity.getWindow().getDecorView().findViewWithTag(fullId);
     }
 
-    // J7: back, exit and drawers
+    // Back, exit and drawers
 
     @Test
     public void backLeavesFullscreenThenClosesTheDrawerThenGoesBackThenAsksToExit() {
@@ -123,7 +123,7 @@ public class NavigationJobsTest extends AppTestBase {
         assertEquals(0, menus.getCurrentItem());
     }
 
-    // J8: language
+    // Language
 
     @Test
     public void choosingAnotherLanguageRestartsTheAppInIt() {
@@ -144,7 +144,7 @@ public class NavigationJobsTest extends AppTestBase {
         waitUntil("the language label", () -> findText("Français") != null);
     }
 
-    // J9: side menu and zones
+    // Side menu and zones
 
     @Test
     public void sideMenuListsTheEntriesAndATapOpensOne() {

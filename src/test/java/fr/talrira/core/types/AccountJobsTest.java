@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 
 import replacement.Exchange;
 
-/** J26 login and register, J27 logout, J28 profile. */
+/** Login and register, logout, profile. */
 public class AccountJobsTest extends AppTestBase {
 
     private JSONObject marie() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32 alerts: the list, one alert and its closing (moderation), a new alert. */
+/** Alerts: the list, one alert and its closing (moderation), a new alert. */
 public class AlertsJobsTest extends AppTestBase {
 
     private AlertsView openAlerts() {

@@ -14,7 +14,7 @@ import fr.talrira.ui.views.SheetView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J29 bookmarks: the star on a sheet, the list, offline queueing, the server's bookmarks. */
+/** Bookmarks: the star on a sheet, the list, offline queueing, the server's bookmarks. */
 public class BookmarksJobsTest extends AppTestBase {
 
     private boolean onServer(String id) {

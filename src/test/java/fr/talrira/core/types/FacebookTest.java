@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J34 sharing through the sign-in proxy. Nothing in the app calls Facebook's credential check,
+ * Sharing through the sign-in proxy. Nothing in the app calls Facebook's credential check,
  * post or logout (latent), so the test calls them as a share action would; the app itself shows
  * FacebookLoginFragment on the NeedCredentialEvent and reports posts with a toast.
  */

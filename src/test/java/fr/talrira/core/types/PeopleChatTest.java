@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J33 people and chat: contacts, the visibility question, history and sending, block and report. */
+/** People and chat: contacts, the visibility question, history and sending, block and report. */
 public class PeopleChatTest extends AppTestBase {
 
     /** Logs in, opens the people listing and returns it once that person is listed. */

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J30 plannings, J31 tickets. */
+/** Plannings, tickets. */
 public class PlanningsTicketsTest extends AppTestBase {
 
     private <T extends View> T open(int entry, Class<T> view) {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.Exchange;
 
-/** J1-J6: start-up, banner, deep links, data source and connectivity, no-data screens, Play services. */
+/** Start-up, banner, deep links, data source and connectivity, no-data screens, Play services. */
 public class StartupJobsTest extends AppTestBase {
 
     /** Whether the app asked the content server for this item path of a source ("port", "/home"). */
@@ -128,7 +128,7 @@ public class StartupJobsTest extends AppTestBase {
         return null;
     }
 
-    // J1: start-up
+    // Start-up
     @Test
     public void firstEntryOfTheZoneAtTheLocationOpens() throws Exception {
         putDocument("port:/home", new JSONObject("{\"$extends\":\"/home\",\"name\":\"Accueil du port\"}"));
@@ -158,7 +158,7 @@ public class StartupJobsTest extends AppTestBase {
         assertFalse(requested("port", "/home"));
     }
 
-    // J5: no-data screens
+    // No-data screens
     @Test
     public void serverErrorsOpenBrokenDataSourceWhichReturnsOnceTheyStop() {
         server.setFailure("prod.server.example/", 500);
@@ -204,7 +204,7 @@ public class StartupJobsTest extends AppTestBase {
         assertEquals(1, noData);
     }
 
-    // J2: start-up banner
+    // Start-up banner
     @Test
     public void startupBannerShowsForItsDurationThenTheFirstItem() throws Exception {
         putBanner("demo:/agenda");
@@ -234,7 +234,7 @@ public class StartupJobsTest extends AppTestBase {
         waitUntil("the banner's target", () -> title().equals("Agenda (49)"));
     }
 
-    // J3: deep links
+    // Deep links
     @Test
     public void notificationLinkOpensItsItem() {
         final Intent intent = link("demo:/agenda");
@@ -278,7 +278,7 @@ public class StartupJobsTest extends AppTestBase {
         assertEquals("http://fr.talrira.apps/agenda", dialog("ACCOUNT_LOGIN_DIALOG").getArguments().getString("REDIRECT_URI"));
     }
 
-    // J4: data source and connectivity
+    // Data source and connectivity
     @Test
     public void lostConnectionShowsItsBannerAndBrowsingGoesOnOffline() throws Exception {
         installOfflineData();
@@ -298,7 +298,7 @@ public class StartupJobsTest extends AppTestBase {
         assertTrue(requested("demo", "/hebergements"));
     }
 
-    // J6: Play services gate
+    // Play services gate
     @Test
     public void unavailablePlayServicesOpenTheirStorePageAndEndTheApp() {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47 the rating prompt, J48 the prompt to read changed terms of use. */
+/** The rating prompt, the prompt to read changed terms of use. */
 public class PromptsTest extends AppTestBase {
 
     @Test

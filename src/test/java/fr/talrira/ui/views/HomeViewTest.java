@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J10: the home page's slideshow, web blocks and their links, and postcard button. */
+/** The home page's slideshow, web blocks and their links, and postcard button. */
 public class HomeViewTest extends AppTestBase {
 
     private static final Pattern LINK = Pattern.compile("href=\"([^\"]+)\"");
