@@ -663,7 +663,7 @@ public interface Account extends Listing {
                           // non-empty uuid. Entries that are not objects are skipped, and a
                           // missing "array" gives an empty result.
                           final JSONArray array = json.optJSONArray("array");
-                          final List<String> successes = new ArrayList<String>(actions.size());
+                          final List<String> refused = new ArrayList<String>(actions.size());
 
                           if (null != array) {
                               for (int i = 0, size = array.length(); i < size; ++i) {
@@ -676,14 +676,14 @@ public interface Account extends Listing {
                                           final String uuid = status.optString("uuid", null);
 
                                           if (null != uuid && uuid.length() > 0) {
-                                              successes.add(uuid);
+                                              refused.add(uuid);
                                           }
                                       }
                                   }
                               }
                           }
 
-                          return successes.toArray(new String[successes.size()]);
+                          return refused.toArray(new String[refused.size()]);
                       }
                   },
                   new Requests.EventCreator<String[]>() {
@@ -696,8 +696,8 @@ public interface Account extends Listing {
                               boolean found = false;
                               final String uuid = action.uuid;
 
-                              for (String success : item) {
-                                  if (uuid.equals(success)) {
+                              for (String refusedUuid : item) {
+                                  if (uuid.equals(refusedUuid)) {
                                       found = true;
                                       break;
                                   }
