@@ -385,14 +385,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
         // Options are locked exactly while the detail pager is shown.
         onFlipperChildChanged(mDisplayedIndex == flipper.getChildCount() - 1);
         fragment.setOptionsLocked(mDisplayedIndex == flipper.getChildCount() - 1);
-        JSONObject filters = new JSONObject();
-        List<Listing.Detailed.CheckBoxesFacet.Choice> c = new ArrayList<>();
-        for (Listing.Detailed.Facet facet:mListing.getFacets()) {
-            facet.writeValue(filters);
-            if (facet instanceof Listing.Detailed.CheckBoxesFacet)
-                c.addAll(((Listing.Detailed.CheckBoxesFacet)facet).getChoices());
-        }
-        setFilterBar(filters, c);
+        setFilterBar(mListing);
     }
 
     protected void initialSelect(@NotNull MapViewV2<Map.Entry<String, Locations.Coordinates>> map) {
@@ -509,14 +502,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
             // On failure the facets go back to their previous values, and the filter bar shows
             // them again.
             listing.revertFacets();
-            JSONObject filters = new JSONObject();
-            List<Listing.Detailed.CheckBoxesFacet.Choice> c = new ArrayList<>();
-            for (Listing.Detailed.Facet facet:listing.getFacets()) {
-                facet.writeValue(filters);
-                if (facet instanceof Listing.Detailed.CheckBoxesFacet)
-                    c.addAll(((Listing.Detailed.CheckBoxesFacet)facet).getChoices());
-            }
-            setFilterBar(filters, c);
+            setFilterBar(listing);
             if (event.callback != null) {
                 event.callback.run();
             }
@@ -550,6 +536,20 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
                 event.callback.run();
             }
         }
+    }
+
+    /**
+     * Shows the filter bar for the current values of the listing's facets.
+     */
+    private void setFilterBar(@NotNull Listing.Detailed listing) {
+        JSONObject filters = new JSONObject();
+        List<Listing.Detailed.CheckBoxesFacet.Choice> c = new ArrayList<>();
+        for (Listing.Detailed.Facet facet:listing.getFacets()) {
+            facet.writeValue(filters);
+            if (facet instanceof Listing.Detailed.CheckBoxesFacet)
+                c.addAll(((Listing.Detailed.CheckBoxesFacet)facet).getChoices());
+        }
+        setFilterBar(filters, c);
     }
 
     private void setFilterBar(JSONObject backendFacets, List<Listing.Detailed.CheckBoxesFacet.Choice> allChoices) {
