@@ -368,18 +368,6 @@ public enum Thumbnails {
     public final ThumbnailCallback callback;
     public final VideoProvider owner;
 
-    private ThumbnailEvent(@NotNull String url, @NotNull ThumbnailCallback callback) {
-      this.url = url;
-      this.callback = callback;
-      this.owner = null;
-    }
-
-    private ThumbnailEvent() {
-      this.url = null;
-      this.callback = null;
-      this.owner = null;
-    }
-
     private ThumbnailEvent(@NotNull VideoProvider owner, @NotNull String url, @NotNull ThumbnailCallback callback) {
       this.url = url;
       this.callback = callback;
