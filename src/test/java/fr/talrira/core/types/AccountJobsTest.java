@@ -145,13 +145,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void avatarChosenInTheGalleryIsUploaded() throws IOException {
-        openProfile();
-        final ImageView avatar = activity.findViewById(R.id.account_avatar);
-        waitUntil("the avatar", () -> avatar.getDrawable() != null);
-        avatar.performClick();
-        // Marie has an avatar: the dialog offers to edit or remove it.
-        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Edit").performClick();
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Intent started = editAvatar();
         assertEquals(SelectPictureActivity.class.getName(), started.getComponent().getClassName());
         final SelectPictureActivity picker = Robolectric.buildActivity(SelectPictureActivity.class, started).setup().get();
         waitForDialog(picker, "SELECT_PICTURE_DIALOG").getView().findViewById(R.id.picture_from_gallery).performClick();
@@ -166,18 +160,23 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void picturePickerRotatedKeepsItsDialog() {
-        openProfile();
-        final ImageView avatar = activity.findViewById(R.id.account_avatar);
-        waitUntil("the avatar", () -> avatar.getDrawable() != null);
-        avatar.performClick();
-        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Edit").performClick();
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final ActivityController<SelectPictureActivity> picker = Robolectric.buildActivity(SelectPictureActivity.class, started).setup();
+        final ActivityController<SelectPictureActivity> picker = Robolectric.buildActivity(SelectPictureActivity.class, editAvatar()).setup();
         waitForDialog(picker.get(), "SELECT_PICTURE_DIALOG");
         // The device is rotated: the picker is recreated with its dialog.
         picker.recreate();
         assertFalse(picker.get().isFinishing());
         assertNotNull(waitForDialog(picker.get(), "SELECT_PICTURE_DIALOG").getView().findViewById(R.id.picture_from_gallery));
+    }
+
+    /** Opens the profile and taps Edit on Marie's avatar; returns the picker's intent. */
+    private Intent editAvatar() {
+        openProfile();
+        final ImageView avatar = activity.findViewById(R.id.account_avatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        avatar.performClick();
+        // Marie has an avatar: the dialog offers to edit or remove it.
+        findText(waitForDialog(activity, DeleteAvatarFragment.TAG).getView(), "Edit").performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
