@@ -876,7 +876,7 @@ public enum Offline implements JSONRequests {
 			
 			if (!downloadFile(client, url, size, e.progressCallback))
 			{
-				//Clean up.
+				// Cleans up the archives of this batch; those of other sources stay.
 				File[] files2 = datadir.listFiles();
 				if (files2 != null)
 				{
@@ -895,8 +895,11 @@ public enum Offline implements JSONRequests {
 						name = url.substring(lastSlash+1, (index == -1 ? url.length() : index));
 					}
 					for (File file : files2) {
+						boolean inBatch = false;
+						for (String batchUrl : e.urls)
+							inBatch |= batchUrl.split("\\?")[0].endsWith("/" + file.getName());
 						if (file != null && (name == null || !file.getName().equals(name)) &&
-								file.getName().endsWith(".zip"))
+								file.getName().endsWith(".zip") && inBatch)
 							file.delete();
 					}
 				}

@@ -230,6 +230,18 @@ public class OfflineJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedDownloadLeavesTheArchivesOfOtherBatches() {
+        installThroughStartupOffer();
+        final String[] installed = new File(offlineDir(), "data").list();
+        final Updates updates = new Updates();
+        Events.MAIN.post(new Offline.DownloadEvent(new String[]{FILES + "demo_" + Locales.toCode() + "_9.zip"}, new long[]{100}, null));
+        waitUntil("the failure", () -> updates.failed);
+        for (String name : installed) {
+            assertTrue(name, new File(offlineDir(), "data/" + name).exists());
+        }
+    }
+
+    @Test
     public void withoutAConnectionContentMediaAndTilesComeFromTheDownload() {
         installThroughStartupOffer();
         server.setFailure("prod.server.example", 500);
