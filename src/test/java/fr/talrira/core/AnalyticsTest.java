@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -19,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import replacement.Exchange;
 
@@ -77,15 +80,56 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals(2, batches().size());
     }
 
+    @Test
+    public void anEventAddedWhileABatchIsOnItsWayStaysQueued() {
+        // The account API holds the batch until the next event is added.
+        final CountDownLatch added = new CountDownLatch(1);
+        server.register("api.example", e -> {
+            if (e.path().equals("/myaccount/bulks/events")) {
+                added.await(20, TimeUnit.SECONDS);
+            }
+            server.account().handle(e);
+        });
+        try {
+            launch();
+            App.Analytics.Tracker.postEvent("demo:/allsheets/detail/102", "Hôtel Le Phare Bleu", App.Analytics.Action.WEB);
+            tick();
+            waitUntil("the batch on its way", () -> batches().size() == 1);
+            App.Analytics.Tracker.postEvent("demo:/allsheets/detail/103", "Camping Les Oyats", App.Analytics.Action.EMAIL);
+            final long before = prefs().getLong("LAST_UPDATE", 0);
+            added.countDown();
+            waitUntil("the batch", () -> prefs().getLong("LAST_UPDATE", 0) != before);
+            assertEquals(1, pending());
+        } finally {
+            server.register("api.example", server.account());
+        }
+    }
+
+    @Test
+    public void moreThanTwentyEventsWhileTheAppIsPausedWaitForItsReturn() {
+        launch();
+        controller.pause();
+        for (int i = 0; i < 21; i++) {
+            App.Analytics.Tracker.postEvent("demo:/allsheets/detail/103", "Camping Les Oyats", App.Analytics.Action.CALL);
+        }
+        controller.resume();
+        tick();
+        waitUntil("the batch", () -> events("CONTACT").size() == 21);
+    }
+
     /** The next run of the queue's 60 s check. */
     private static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }
 
+    private static SharedPreferences prefs() {
+        return App.get().getSharedPreferences("events_analytics", 0);
+    }
+
     /** Events waiting in the queue. */
     private static int pending() {
         int n = 0;
-        for (Object value : App.get().getSharedPreferences("events_analytics", 0).getAll().values()) {
+        for (Object value : prefs().getAll().values()) {
             n += value instanceof String ? 1 : 0;
         }
         return n;

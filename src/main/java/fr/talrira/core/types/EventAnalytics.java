@@ -156,8 +156,9 @@ public interface EventAnalytics
             }
 
             // More than 20 pending actions runs the check now instead of at the next tick, and the
-            // same count forces the sync inside it.
-            if(addCpt > 20)
+            // same count forces the sync inside it. While the loop is stopped, startLooper's first
+            // tick does it.
+            if(addCpt > 20 && mHandler != null)
             {
                 mHandler.removeCallbacks(mRunnable);
                 mHandler.post(mRunnable);
@@ -174,6 +175,7 @@ public interface EventAnalytics
             if(ConnectivityReceiver.Connectivity.MANAGER.isConnected())
             {
                 final List<AnalyticAction> analyticActions = new ArrayList<AnalyticAction>();
+                final List<String> keys = new ArrayList<String>();
                 mLock.lock();
                 try
                 {
@@ -187,6 +189,7 @@ public interface EventAnalytics
                                 Object dataObject = analyticEntry.getValue();
                                 if (dataObject instanceof String)
                                 {
+                                    keys.add(analyticEntry.getKey());
                                     String data = (String) dataObject;
                                     if (data.length() > 0)
                                     {
@@ -227,7 +230,7 @@ public interface EventAnalytics
                 }
                 if(analyticActions.size() > 0)
                 {
-                    commit(analyticActions);
+                    commit(analyticActions, keys);
                 }
             }
         }
@@ -238,7 +241,7 @@ public interface EventAnalytics
          * in. The request uses Basic auth built from the API login and password for SOURCE, not
          * the user's token.
          */
-        public <T extends AnalyticAction> void commit(final @NotNull List<T> actions)
+        public <T extends AnalyticAction> void commit(final @NotNull List<T> actions, final @NotNull List<String> keys)
         {
             final Account.User user = Account.Connection.MANAGER.getUser();
             try
@@ -318,8 +321,8 @@ public interface EventAnalytics
                     }
                 }, new Requests.EventCreator<String[]>()
                 {
-                    // Success clears every stored entry, records LAST_UPDATE and resets the
-                    // counter. On failure nothing is removed, and since LAST_UPDATE is unchanged
+                    // Success removes the stored entries that were read for this upload, records
+                    // LAST_UPDATE and resets the counter. On failure nothing is removed, and since LAST_UPDATE is unchanged
                     // the next tick retries.
                     @NotNull
                     public DummyEvent success(int requestId, @NotNull String[] ret)
@@ -329,7 +332,12 @@ public interface EventAnalytics
                         try
                         {
                             mLock.lock();
-                            mPrefs.edit().clear().putLong("LAST_UPDATE", new Date().getTime()).apply();
+                            final SharedPreferences.Editor editor = mPrefs.edit();
+                            for(String key : keys)
+                            {
+                                editor.remove(key);
+                            }
+                            editor.putLong("LAST_UPDATE", new Date().getTime()).apply();
                         }
                         finally
                         {
