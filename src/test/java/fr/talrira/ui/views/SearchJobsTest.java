@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.uncopt.android.widget.listadapterview.ListAdapterView;
 
 import fr.talrira.AppTestBase;
+import fr.talrira.core.Version;
+import fr.talrira.core.types.Listing;
 import fr.talrira.ui.R;
 
 import org.json.JSONException;
@@ -105,5 +107,21 @@ public class SearchJobsTest extends AppTestBase {
         final Exchange.Record filtered = searched("Rechercher (1)");
         assertEquals("phare", filtered.b64Field("search"));
         assertEquals("{\"bordereau\":{\"values\":[\"PCU\"]}}", new JSONObject(filtered.b64Field("facets")).toString());
+    }
+
+    @Test
+    public void aFurtherPageWithoutALocationKeepsTheQuery() {
+        launch();
+        final TextView box = menuBox();
+        box.setText("phare");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searched("Rechercher (14)");
+
+        final Listing.Detailed listing = find(activity.getWindow().getDecorView(), ListingView.class).mListing;
+        Version.CURRENT.requestSearchPage(listing.getSource(), listing.getParentId(), listing.getFullId(), "phare", 20, new JSONObject(), null, null);
+        waitUntil("the page", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/search") && r.status != 0));
+        final Exchange.Record page = server.requests().stream().filter(r -> r.path.endsWith("/search")).findFirst().get();
+        assertEquals("20", page.field("start"));
+        assertEquals("phare", page.b64Field("search"));
     }
 }

@@ -641,12 +641,12 @@ public enum Online implements JSONRequests {
                 outStream.write(("--" + boundary).getBytes());
                 outStream.write(("\nContent-Disposition: form-data;name=\"lng\"\n\n" + lng + "\n").getBytes());
                 outStream.write(("--" + boundary).getBytes());
-
-                String sEncQuery = B64.URL_SAFE.encode(query);
-                outStream.write(("\nContent-Disposition: form-data;name=\"search\"\n\n" + sEncQuery + "\n").getBytes());
-
-                outStream.write(("--" + boundary).getBytes());
             }
+
+            String sEncQuery = B64.URL_SAFE.encode(query);
+            outStream.write(("\nContent-Disposition: form-data;name=\"search\"\n\n" + sEncQuery + "\n").getBytes());
+
+            outStream.write(("--" + boundary).getBytes());
 
             if (facets.length() > 0) {
                 String sFacets = facets.toString();
