@@ -275,7 +275,7 @@ public interface Web extends Item {
                             if (!isCurrentSource) {
                                 SideMenu.Zone sourceZones[] = App.Sources.ZONES.get();
                                 for (SideMenu.Zone zone : sourceZones)
-                                    if (zone.label.equals(currentSource)) {
+                                    if (zone.label.equals(source)) {
                                         isCurrentSource = true;
                                         break;
                                     }

@@ -35,6 +35,15 @@ public class WebViewTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkToAZoneOpensInTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        launch();
+        tap("Webcam du port");
+        waitUntil("the web view", () -> activity.findViewById(R.id.web) != null);
+        assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "port:/"));
+    }
+
+    @Test
     public void pageForAccountsCarriesTheUserCookieAndItsParameters() throws Exception {
         putDocument("/webcam", new JSONObject().put("type", "web").put("name", "Webcam du port").put("url", WEBCAM)
                 .put("needs_account", true).put("url_params", new JSONObject().put("version", "v")));
