@@ -19,8 +19,11 @@ public class ReversingRotationYAnimation extends RotationYAnimation {
 
 	@Override
 	public void reset() {
+		// A start resets the animation, and its first frame resets it again while initialising.
+		// Only the reset of a run that was initialised flips the sign, so every restart turns the
+		// opposite way to the run before.
+		if (isInitialized())
+			mSign *= -1;
 		super.reset();
-		// Each reset flips the sign, so every restart turns the opposite way to the run before.
-		mSign *= -1;
 	}
 }
