@@ -142,16 +142,22 @@ public class SubmitPictureFragment extends DialogFragment {
 
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    ImageView pictureImg = (ImageView) view.findViewById(R.id.picture_preview);
+                                    final ImageView pictureImg = (ImageView) view.findViewById(R.id.picture_preview);
 
                                     if (uri == null) {
                                         Log.e("TALRIRA", "Failed to get image data from mediaScannerConnection");
                                     } else {
                                         // This thumbnail exists only after the scan has indexed
                                         // mFilePath, which is why the lookup waits for
-                                        // onScanCompleted.
-                                        Bitmap bitmap = getThumbnail(getActivity().getContentResolver(), mFilePath);
-                                        pictureImg.setImageBitmap(bitmap);
+                                        // onScanCompleted. The scanner calls back on its own
+                                        // thread, so the view is updated on its thread.
+                                        final Bitmap bitmap = getThumbnail(getActivity().getContentResolver(), mFilePath);
+                                        pictureImg.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                pictureImg.setImageBitmap(bitmap);
+                                            }
+                                        });
                                     }
                                 }
                             });
