@@ -24,15 +24,15 @@ class ListingItemClickListener implements ListAdapterView.OnItemClickListener
 
 	public boolean onItemClick(@NotNull ListAdapterView parent, @NotNull View view, int position, long id)
 	{
-		// Hidden on every click; the back handler restores it.
-		if (textView != null)
-			textView.setVisibility(View.GONE);
-
 		final Object item = parent.getAdapter().getItem(position);
 		if (item instanceof Item.Overview)
 		{
 			if (item instanceof WithDetailedView)
 			{
+				// Hidden while the detail pager shows; the back handler restores it.
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+
 				// The displayed child is saved in mPrevious and also passed to the back handler,
 				// which returns to it.
 				final int previous = listingView.mPrevious = flipper.getDisplayedChild();
