@@ -322,8 +322,8 @@ public interface EventAnalytics
                 }, new Requests.EventCreator<String[]>()
                 {
                     // Success removes the stored entries that were read for this upload, records
-                    // LAST_UPDATE and resets the counter. On failure nothing is removed, and since LAST_UPDATE is unchanged
-                    // the next tick retries.
+                    // LAST_UPDATE and resets the counter. On failure nothing is removed, and since
+                    // LAST_UPDATE is unchanged the next tick retries.
                     @NotNull
                     public DummyEvent success(int requestId, @NotNull String[] ret)
                     {
