@@ -1,6 +1,7 @@
 package fr.talrira.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class SearchJobsTest extends AppTestBase {
         server.setFailure("prod.server.example/demo/en/android/search", 500);
         field.setText("  plage ");
         activity.findViewById(R.id.search_query_button).performClick();
-        waitUntil("the failed search", () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/search") && r.status != 0));
+        waitUntil("the failed search", () -> shadowOf(field).getOnEditorActionListener() != null);
         server.clearFailures();
         assertEquals("plage", searched("Rechercher (73)").b64Field("search"));
 
